@@ -199,7 +199,7 @@ public class AmapActivity extends AppBaseActivity implements AMap.OnMyLocationCh
     public void onMyLocationChange(Location aMapLocation) {
 
         if(! Utils.isLocationValid(aMapLocation)
-                || mAmap.isMyLocationEnabled()){
+                || !mAmap.isMyLocationEnabled()){
             return;
         }
         LatLng latLng=new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());

@@ -930,6 +930,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 		isPhoneAlarmOn =mPrefsManager.getPhoneAlertCfg(mBluetoothDeviceAddress);
 		isDevAlarmOn = mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress)==1;
 		isSafeWifiOff = !mPrefsManager.isCurrentInSafeArea();
+		isOutsideSleepAlarmPeriod = !mPrefsManager.isCurrentInSleepTime();
 
 		/*在非睡眠时段且手机告警打开，同时不在安全WiFi区域或设备断线告警打开时，显示告警打开*/
 		if(isOutsideSleepAlarmPeriod&&isPhoneAlarmOn&&isSafeWifiOff

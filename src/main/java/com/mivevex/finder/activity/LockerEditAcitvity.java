@@ -80,11 +80,11 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
     private static final int GET_ICON_FROM_TAKE = 2;
     private static final int SCAN_UUID_REQUEST  = 3;
     
-    private ImageView mImageView;
+    protected ImageView mImageView;
     private EditText mTrackRName;
-    private TrackR  mTrack;
+    protected TrackR  mTrack;
     private PrefsManager mPrefs;
-    private boolean mNewTrack;
+    protected boolean mNewTrack;
     private AlertDialog mImageSourceDialog;
     private Resources mResource;
     /**
@@ -97,7 +97,7 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
     /** 蓝牙设备 MAC 地址 */
     private String  mBluetoothDeviceAddress = null;
     /** Blueeooth Low Engery 通讯服务 */
-    private BluetoothLeService mBluetoothLeService = null;
+    protected BluetoothLeService mBluetoothLeService = null;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
@@ -131,7 +131,7 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
             finish();
         }
         else{
-            setContentView(R.layout.activity_locker_edit_acitvity);
+            setContentView(getEditLayoutId());
 
             findViewById(R.id.changeLockImage).setOnClickListener(this);
             mTrackRName = (EditText) findViewById(R.id.lock_type_name);
@@ -140,7 +140,7 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
             // with the address and password, and it is not stored until save succeeds.
             mTrack = mPrefs.getTrack(mBluetoothDeviceAddress);
             if ( mTrack == null){
-                mTrack = new TrackR(TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE);
+                mTrack = new TrackR(getNewDeviceType());
                 mTrack.setMacAddress(mBluetoothDeviceAddress);
                 mTrack.setTrackPassword(mTrackPassword);
             }
@@ -184,6 +184,19 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
             TrackLog.i(LOG_TAG, this.mBluetoothDeviceAddress + ":onCreate complete");
         }
     }
+    /** The points where the tag editor (TrackREditActivity) differs. */
+    protected int getEditLayoutId() {
+        return R.layout.activity_locker_edit_acitvity;
+    }
+
+    protected TrackR.TrackRDeviceType getNewDeviceType() {
+        return TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE;
+    }
+
+    protected void setTrackTypeBeforeSave() {
+        mTrack.setTrackType(20);
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
@@ -491,9 +504,9 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
         if (TextUtils.isEmpty(name)) {
             Utils.toastShow(this, getString(R.string.Bind_iTrack_err_name_is_nil));
         } else {
-            // The track type is set to 20 before saving. The same value later reaches BindCommand
-            // as the string "20".
-            mTrack.setTrackType(20);
+            // The track type is set before saving (20 for a lock). The same value later reaches
+            // BindCommand as a string, e.g. "20".
+            setTrackTypeBeforeSave();
             if ( !mNewTrack){
                 // For an existing track, keeping its own unchanged name is allowed. Any other name
                 // already stored counts as a duplicate. A new track may not reuse any stored name.

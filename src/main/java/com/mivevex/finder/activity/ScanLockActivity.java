@@ -67,7 +67,7 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
     public static final int MAX_STOP_AND_START_PERIOD   = 5000; //ms
     
     private BluetoothAdapter mBluetoothAdapter;
-    private boolean mDeviceScanSuccess;
+    protected boolean mDeviceScanSuccess;
     private RelativeLayout mFirstPage;
     private RelativeLayout mConnectingPage;
     private RelativeLayout mFailedPage;
@@ -99,7 +99,7 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
         TrackLog.d(LOG_TAG, info);
     }
     
-    private void startTrackEdit() {
+    protected void startTrackEdit() {
         // Set before startActivity so that onPause sees it and leaves the pairing in place.
         mDeviceScanSuccess = true;
         Intent intent = new Intent(ScanLockActivity.this,
@@ -317,7 +317,7 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
 
     private void scanLeDevice() {
          checkBluetoothPermitDialog();
-        mBluetoothLeService.startBleScanForAdd(BluetoothLeService.DeviceType.DEVICE_LOCKER,
+        mBluetoothLeService.startBleScanForAdd(getScanDeviceType(),
                 new BluetoothLeService.ScanResultListener() {
 
                     @Override
@@ -374,7 +374,12 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
         mHandler.sendEmptyMessageDelayed(MSG_SHOW_SCAN_FAILED_PAGE, SCAN_TIMEOUT);
     }
 
-    private BluetoothLeService mBluetoothLeService;
+    protected BluetoothLeService mBluetoothLeService;
+
+    /** ScanTrackActivity scans for tags instead. */
+    protected BluetoothLeService.DeviceType getScanDeviceType() {
+        return BluetoothLeService.DeviceType.DEVICE_LOCKER;
+    }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 

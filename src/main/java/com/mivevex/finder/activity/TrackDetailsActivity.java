@@ -25,6 +25,7 @@ import com.mivevex.finder.R;
 import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.prefs.PrefsManager;
 import com.mivevex.finder.service.BluetoothLeService;
+import com.mivevex.finder.service.TIBLEPerperal;
 import com.mivevex.finder.util.CsstSHImageData;
 import com.mivevex.finder.util.TrackLog;
 import com.mivevex.finder.util.Utils;
@@ -336,7 +337,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 					}else
 					{
 						mChkBoxMovingRecord.setChecked(isChecked?false:true);
-						if(nErrRet==0)
+						if(nErrRet==TIBLEPerperal.ERR_MOVING_NOT_SUPPORT)
 						{
 							Utils.toastShow(this, R.string.DEVICE_NOT_SUPPORT_ACC);
 						}else if(nErrRet==3)

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 
@@ -117,11 +118,17 @@ public class HttpsRequest {
         }
         URL url = new URL(strReqURL);
         HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-        https.setUseCaches(false);
         HostnameVerifier hv2 = new CerHostnameVerifier();
         https.setHostnameVerifier(hv2);
         SSLSocketFactory sslSocketFactory = sslCtx.getSocketFactory();
         https.setSSLSocketFactory(sslSocketFactory);
+        return post(https, strReq, nReqTimeout);
+    }
+
+    // Writes the request on the opened connection and reads the whole answer; HttpRequest uses it too.
+    static StringBuilder post(HttpURLConnection https, String strReq, int nReqTimeout) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        https.setUseCaches(false);
         https.setRequestProperty("accept", "*/*");
         https.setRequestProperty("connection", "Keep-Alive");
         String strUserAgent = "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)";

@@ -524,7 +524,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setLockStatusSW(lockStatus);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 19, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_LOCK_STATUS_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackAutoLockCfg success.");
                 } else {

@@ -609,7 +609,8 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	    return !strDevName.toLowerCase().equals("ilck");
 	}
 	
-    public boolean startTurnOffTrackR() {
+    @Override
+    public boolean startTurnOffTrackR(int nTurnOffFlag) {
     	TrackLog.i(LOG_TAG, mMacAddress +  ":start close track");
         if (isConnected() && mBluetoothGatt != null && isAllowedTurnoff()) {
         	if (mConnectionState == 1) {
@@ -645,7 +646,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	    TrackLog.i(LOG_TAG, mMacAddress +  ":start unpair track");
 	    if (isConnected()) {
 	    	if (isAllowedTurnoff()) {
-	    		startTurnOffTrackR();
+	    		startTurnOffTrackR(3);
 	    	} else {
 	    		closeConnection();
 	    	}
