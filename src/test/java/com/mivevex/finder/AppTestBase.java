@@ -1,0 +1,81 @@
+package com.mivevex.finder;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.mivevex.finder.dao.TrackRTable;
+import com.mivevex.finder.host.ServerStandIn;
+import com.mivevex.finder.host.ServiceHost;
+import com.mivevex.finder.network.Command;
+import com.mivevex.finder.network.LoginCommand;
+import com.mivevex.finder.network.RegisterCommand;
+import com.mivevex.finder.prefs.PrefsManager;
+import com.mivevex.finder.service.AlertPlayer;
+import com.mivevex.finder.service.TrackLocationMgr;
+import com.mivevex.finder.util.CsstSHImageData;
+import com.mivevex.finder.util.wheelview.AppBackgroundRecord;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** Each test gets a fresh app with the server stand-in behind it and the host's service part. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ServerStandIn server;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        // The app's singletons outlive Robolectric's per-test application; start each test clean.
+        for (Class<?> cls : new Class<?>[] {PrefsManager.class, TrackRTable.class, AlertPlayer.class,
+                TrackLocationMgr.class, CsstSHImageData.class, AppBackgroundRecord.class}) {
+            for (Field field : cls.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == cls) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        ServiceHost.reset();
+        server = ServerStandIn.start();
+        Command.SERVER_API_URL = server.apiUrl();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+    }
+
+    /** Creates the account on the server and signs in as LoginActivity does. */
+    protected void signIn(String email, String password) {
+        RegisterCommand reg = new RegisterCommand(app, email, password, "1", "1.0");
+        reg.execTask();
+        PrefsManager prefs = PrefsManager.singleInstance(app);
+        prefs.savePassword(password);
+        LoginCommand login = new LoginCommand(app, email, "1.0", "", null);
+        login.execTask();
+        assertTrue("login", login.success());
+        prefs.saveEmail(email);
+        prefs.loginUser(login.getUid());
+    }
+
+    /** Lets the main looper and the app's worker threads run until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
