@@ -16,6 +16,7 @@ import com.mivevex.finder.prefs.PrefsManager;
 import com.mivevex.finder.service.AlertPlayer;
 import com.mivevex.finder.service.TrackLocationMgr;
 import com.mivevex.finder.util.CsstSHImageData;
+import com.mivevex.finder.util.WiFiManager;
 import com.mivevex.finder.util.wheelview.AppBackgroundRecord;
 
 import org.junit.After;
@@ -37,7 +38,7 @@ public abstract class AppTestBase {
     public void startHost() throws Exception {
         // The app's singletons outlive Robolectric's per-test application; start each test clean.
         for (Class<?> cls : new Class<?>[] {PrefsManager.class, TrackRTable.class, AlertPlayer.class,
-                TrackLocationMgr.class, CsstSHImageData.class, AppBackgroundRecord.class}) {
+                TrackLocationMgr.class, CsstSHImageData.class, AppBackgroundRecord.class, WiFiManager.class}) {
             for (Field field : cls.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == cls) {
                     field.setAccessible(true);

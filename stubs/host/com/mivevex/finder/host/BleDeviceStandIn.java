@@ -16,12 +16,14 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.mivevex.finder.service.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -87,7 +89,16 @@ public abstract class BleDeviceStandIn {
             adv.write(macBytes(), 0, 6);
             mScanResult = new ScanResult(mDevice, ScanRecord.parseFromBytes(adv.toByteArray()), RSSI, 0);
         }
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(mScanResult);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(mScanResult);
+        // The shadow reports results only when a scan starts; a scan already running hears the
+        // advertisement a moment later, as over the air.
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            if (scan.scanCallback() != null && (scan.scanFilters().isEmpty()
+                    || scan.scanFilters().stream().anyMatch(filter -> filter.matches(mScanResult)))) {
+                mHandler.post(() -> scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, mScanResult));
+            }
+        }
     }
 
     public void pressButton() {

@@ -1,6 +1,7 @@
 // Stand-in for a BLE lock device: advertises as "ilck2", gives its device info with a fresh
 // challenge on each connection, checks the app's MD5 answer against its own password, and takes
-// lock/unlock, auto-lock, connection and keypad password changes and turn-off.
+// lock/unlock, auto-lock, connection and keypad password changes and turn-off; a lock or unlock
+// can be made to fail with the low-battery or unlock-timeout answer.
 package com.mivevex.finder.host;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -22,6 +23,9 @@ public class LockStandIn extends BleDeviceStandIn {
     private static final int LOCKED = 0x01;
     private static final int PASSWORD_CHANGED = 0x10;
     private static final int KEYPAD_PASSWORD_CHANGED = 0x12;
+    /** Answers to a lock or unlock that fails: the battery is too low, the unlock timed out. */
+    public static final int LOW_BATTERY = 0x21;
+    public static final int UNLOCK_TIMEOUT = 0x23;
 
     private final BluetoothGattCharacteristic mDevInfo;
     private final BluetoothGattCharacteristic mAuth;
@@ -33,6 +37,7 @@ public class LockStandIn extends BleDeviceStandIn {
     private boolean mLocked = true;
     private boolean mAutoLock;
     private boolean mAuthed;
+    private int mActionFailure;
 
     /** password: the lock's 6-character connection password. */
     public LockStandIn(String address, String password) {
@@ -66,7 +71,10 @@ public class LockStandIn extends BleDeviceStandIn {
             mAuthed = Arrays.equals(value, authAnswer());
             notifyApp(mLockNoty, mAuthed ? AUTH_OK : AUTH_WRONG);
         } else if (characteristic == mCfg && mAuthed) {
-            if (value[0] == 0x11 && (value[1] == 0x01 || value[1] == 0x02)) {
+            if (value[0] == 0x11 && (value[1] == 0x01 || value[1] == 0x02) && mActionFailure != 0) {
+                notifyApp(mLockNoty, mActionFailure);
+                mActionFailure = 0;
+            } else if (value[0] == 0x11 && (value[1] == 0x01 || value[1] == 0x02)) {
                 mLocked = value[1] == 0x01;
                 notifyApp(mLockNoty, mLocked ? LOCKED : UNLOCKED);
             } else if (value[0] == 0x11) {
@@ -96,6 +104,11 @@ public class LockStandIn extends BleDeviceStandIn {
             mLocked = true;
         }
         super.goOutOfRange();
+    }
+
+    /** The next lock or unlock fails with this answer (LOW_BATTERY or UNLOCK_TIMEOUT). */
+    public void failNextAction(int answer) {
+        mActionFailure = answer;
     }
 
     public boolean isLocked() {

@@ -36,13 +36,14 @@ public class ServerStandIn {
     private static final int NOT_FOUND_DEVICE = 19;
 
     private static final String AUTH_PREFIX = "YOUR_AUTH_PREFIX,"; // as Command.getMd5AuthValue builds it
-    private static final String MIN_VERSION = "1.0";
+    private String mMinVersion = "1.0";
     private static final int MAX_DEVICES = 5;
 
     private static class Account {
         int uid;
         String password;
         long seq;
+        String pushChannel;   // the push channel id the app sent with its last keep-alive
     }
 
     private static class Device {
@@ -69,6 +70,7 @@ public class ServerStandIn {
     private final Map<Integer, Account> mAccountsByUid = new HashMap<>();
     private final Map<String, Device> mDevices = new HashMap<>();       // by MAC
     private final Map<String, Sighting> mSightings = new HashMap<>();   // newest per MAC
+    private final Map<String, Integer> mReceived = new HashMap<>();   // requests by cmd
     private int mNextUid = 1001;
 
     private ServerStandIn() throws IOException {
@@ -94,6 +96,36 @@ public class ServerStandIn {
         mServer.stop(0);
     }
 
+    /** How many requests with this cmd arrived. */
+    public synchronized int received(String cmd) {
+        return mReceived.getOrDefault(cmd, 0);
+    }
+
+    /**
+     * What is kept for a bound device (owner, name, type, picid, pic in Base64, lost, and the
+     * newest sighting's log, lat, foundtime when there is one), or null when it is not bound.
+     */
+    public synchronized JSONObject device(String mac) throws JSONException {
+        Device d = mDevices.get(mac);
+        if (d == null) return null;
+        JSONObject rec = new JSONObject().put("owner", d.owner).put("name", d.name).put("type", d.type)
+                .put("picid", d.picId).put("lost", d.declaredLost)
+                .put("pic", d.picture == null ? "" : Base64.getEncoder().encodeToString(d.picture));
+        Sighting s = mSightings.get(mac);
+        return s == null ? rec : rec.put("log", s.log).put("lat", s.lat).put("foundtime", s.foundTime);
+    }
+
+    /** The push channel id the account's app sent with its last keep-alive, or null. */
+    public synchronized String pushChannel(String email) {
+        Account account = mAccounts.get(email.toLowerCase());
+        return account == null ? null : account.pushChannel;
+    }
+
+    /** Older app versions get status 4 (version too low) from login and alive. */
+    public synchronized void requireVersion(String version) {
+        mMinVersion = version;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         JSONObject rsp;
         try {
@@ -112,6 +144,7 @@ public class ServerStandIn {
 
     private synchronized JSONObject handle(JSONObject req) throws JSONException {
         String cmd = req.optString("cmd");
+        mReceived.merge(cmd, 1, Integer::sum);
         JSONObject auth = req.getJSONObject("auth");
         String user = req.optString("user").toLowerCase();
         switch (cmd) {
@@ -155,6 +188,7 @@ public class ServerStandIn {
         boolean owned = device != null && device.owner == uid;
         switch (cmd) {
             case "alive":
+                account.pushChannel = req.optString("devid", null);
                 if (versionTooLow(req.optString("version"))) return rsp.put("status", VER_TOO_LOW);
                 return rsp.put("suberr", OK);
             case "chgpasswd": {
@@ -253,10 +287,10 @@ public class ServerStandIn {
         }
     }
 
-    private static boolean versionTooLow(String version) {
+    private boolean versionTooLow(String version) {
         if (version.isEmpty()) return false;
         String[] have = version.split("\\.");
-        String[] need = MIN_VERSION.split("\\.");
+        String[] need = mMinVersion.split("\\.");
         for (int i = 0; i < Math.max(have.length, need.length); i++) {
             int h = i < have.length ? parseOr0(have[i]) : 0;
             int n = i < need.length ? parseOr0(need[i]) : 0;

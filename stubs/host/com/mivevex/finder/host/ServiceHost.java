@@ -31,6 +31,11 @@ public final class ServiceHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName name = intent.getComponent();
             Service service = sRunning.get(name.getClassName());
+            if (service != null && shadowOf(service).isStoppedBySelf()) {
+                // A service that stopped itself is gone; the next start creates it anew.
+                service.onDestroy();
+                service = null;
+            }
             if (service == null) {
                 try {
                     @SuppressWarnings("unchecked")

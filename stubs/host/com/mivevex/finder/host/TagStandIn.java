@@ -26,6 +26,11 @@ public class TagStandIn extends BleDeviceStandIn {
     private final List<Long> mMoves = new ArrayList<>();
 
     public TagStandIn(String address) {
+        this(address, true);
+    }
+
+    /** A tag without the moving sensor offers no moving service. */
+    public TagStandIn(String address, boolean movingSensor) {
         super(address, "iTrack");
         BluetoothGattService custom = addService(UUID.CUSTOM_SERVICE);
         addCharacteristic(custom, UUID.CHARACTERISTIC_PRESSED_FOR_ADD, BluetoothGattCharacteristic.PROPERTY_READ, 1);
@@ -35,7 +40,8 @@ public class TagStandIn extends BleDeviceStandIn {
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         mKey = addCharacteristic(addService(UUID.CHARACTERISTIC_KEY_PRESS_SRV_UUID), UUID.CHARACTERISTIC_KEY_PRESS_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        BluetoothGattService moving = addService(UUID.MOVING_SERVICE_UUID);
+        BluetoothGattService moving = movingSensor ? addService(UUID.MOVING_SERVICE_UUID)
+                : new BluetoothGattService(UUID.MOVING_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         // bit 0x01 records movements, bit 0x02 is the moving alert
         mMovingEnable = addCharacteristic(moving, UUID.CHARACTERISTIC_MOVING_ENABLE_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0x01);

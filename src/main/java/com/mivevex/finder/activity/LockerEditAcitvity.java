@@ -88,10 +88,11 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
     private AlertDialog mImageSourceDialog;
     private Resources mResource;
     /**
-     * This stays true until an image is picked or taken. In saveTrackRSetting, together with
-     * mNewTrack, it selects the default-icon path when no crop file exists.
+     * Set when the user resets the picture to the default (or the tag editor's type changes it),
+     * cleared when an image is picked or taken. In saveTrackRSetting, together with mNewTrack, it
+     * selects the default-icon path when no crop file exists.
      */
-    private boolean mUseDefaultLockPic = true;
+    protected boolean mUseDefaultLockPic = false;
     private String mTrackPassword = "";
     
     /** 蓝牙设备 MAC 地址 */
@@ -126,7 +127,7 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
         // The password may be null if the extra is absent, and it is stored on a new track as
         // given.
         mTrackPassword = getIntent().getStringExtra(BLUETOOTH_PASSWORD_BUNDLE);
-        mUseDefaultLockPic = true;
+        mUseDefaultLockPic = false;
         if ( TextUtils.isEmpty(mBluetoothDeviceAddress)){
             finish();
         }
@@ -322,6 +323,7 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
             CsstSHImageData.shareInstance().deleteCropTempFile();
             int drawableId = mTrack.getDefaultTrackDrawID();
             mImageView.setImageResource(drawableId);
+            mUseDefaultLockPic = true;
             dismissImageSourceDialog();
             break;
         }

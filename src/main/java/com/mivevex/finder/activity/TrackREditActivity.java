@@ -64,6 +64,9 @@ public class TrackREditActivity extends LockerEditAcitvity implements AdapterVie
             TrackR typeTrack = new TrackR(TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
             typeTrack.setTrackType(position);
             mImageView.setImageResource(typeTrack.getDefaultTrackDrawID());
+            if (position != mTrack.getTrackType()) {
+                mUseDefaultLockPic = true;
+            }
         }
     }
 
