@@ -93,15 +93,15 @@ public class DeviceSyncTest extends AppTestBase {
         // A binds a tag and declares it lost.
         BluetoothLeService phoneA = signInWithBoundTag();
         assertTrue(phoneA.startDeclareLost(true, MAC, Robolectric.buildActivity(Activity.class).setup().get()));
-        waitFor(() -> server.device(MAC).getBoolean("lost"));
-        long seenAt = PrefsManager.singleInstance(app).getLastLostTime(MAC) + 60000;
+        waitFor(() -> server.device(MAC).getBoolean("lost") && phoneA.getTrackStatus(MAC) == 2);
 
-        // B's phone reports where it saw the tag, a minute after A lost it: the command B's service
-        // sends once a scan saw the tag and a fix came (that path: BluetoothServiceTest).
+        // B's phone reports where it saw the tag: the command B's service sends once a scan saw
+        // the tag and a fix came (that path: BluetoothServiceTest).
         switchUser("b@example.com", "secretB");
         Location place = new Location(LocationManager.GPS_PROVIDER);
         place.setLatitude(48.8566);
         place.setLongitude(2.3522);
+        long seenAt = System.currentTimeMillis();
         Command report = new ReportUnkownTrackLocationCommand(app, new ArrayList<>(Arrays.asList(MAC)), place, seenAt);
         report.execTask();
         assertTrue(report.success());
