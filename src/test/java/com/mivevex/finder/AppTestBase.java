@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.mivevex.finder.dao.TrackRTable;
@@ -14,6 +15,7 @@ import com.mivevex.finder.network.LoginCommand;
 import com.mivevex.finder.network.RegisterCommand;
 import com.mivevex.finder.prefs.PrefsManager;
 import com.mivevex.finder.service.AlertPlayer;
+import com.mivevex.finder.service.BluetoothLeService;
 import com.mivevex.finder.service.TrackLocationMgr;
 import com.mivevex.finder.util.CsstSHImageData;
 import com.mivevex.finder.util.WiFiManager;
@@ -68,6 +70,16 @@ public abstract class AppTestBase {
         assertTrue("login", login.success());
         prefs.saveEmail(email);
         prefs.loginUser(login.getUid());
+    }
+
+    /**
+     * Starts BluetoothLeService as the device list (or Receiver at boot) does, and has the host
+     * create it; the app's screens then bind it (Robolectric binds only a service that runs).
+     */
+    protected BluetoothLeService startBluetoothService() {
+        app.startService(new Intent(app, BluetoothLeService.class));
+        ServiceHost.serveStartedServices();
+        return ServiceHost.running(BluetoothLeService.class);
     }
 
     /** Lets the main looper and the app's worker threads run until the condition holds. */

@@ -63,7 +63,7 @@ public class BluetoothServiceTest extends AppTestBase {
         LockStandIn lock = new LockStandIn(LOCK_MAC, "123456");
         own(TAG_MAC, TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE, "Keys", null);
         own(LOCK_MAC, TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE, "Bike", "123456");
-        BluetoothLeService service = startService();
+        BluetoothLeService service = startBluetoothService();
         advertise(tag, lock);
         passUntil(() -> service.getTrackStatus(TAG_MAC) == 6 && service.getTrackStatus(LOCK_MAC) == 6, 60);
 
@@ -123,7 +123,7 @@ public class BluetoothServiceTest extends AppTestBase {
     public void wrongLockPasswordShowsPasswordError() throws Exception {
         LockStandIn lock = new LockStandIn(LOCK_MAC, "654321");
         own(LOCK_MAC, TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE, "Bike", "123456");
-        BluetoothLeService service = startService();
+        BluetoothLeService service = startBluetoothService();
         advertise(lock);
         passUntil(() -> service.getTrackStatus(LOCK_MAC) == 9, 30);
     }
@@ -166,7 +166,7 @@ public class BluetoothServiceTest extends AppTestBase {
     @Test
     public void sightingOfSomeoneElsesTagIsReported() throws Exception {
         TagStandIn stranger = new TagStandIn(TAG_MAC);
-        startService();
+        startBluetoothService();
         advertise(stranger);
         pass(6);
         gpsFixesUntil(() -> server.received("report") > 0);
@@ -176,7 +176,7 @@ public class BluetoothServiceTest extends AppTestBase {
         TagStandIn tag = new TagStandIn(TAG_MAC);
         own(TAG_MAC, TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE, "Keys", null);
         prefs.savePhoneAlert(TAG_MAC, true);
-        BluetoothLeService service = startService();
+        BluetoothLeService service = startBluetoothService();
         advertise(tag);
         passUntil(() -> service.getTrackStatus(TAG_MAC) == 6, 30);
         return tag;
@@ -190,13 +190,6 @@ public class BluetoothServiceTest extends AppTestBase {
             track.setTrackPassword(password);
         }
         assertTrue(prefs.saveNewTrack(track));
-    }
-
-    /** Starts the service as the device list does. */
-    private BluetoothLeService startService() {
-        app.startService(new Intent(app, BluetoothLeService.class));
-        ServiceHost.serveStartedServices();
-        return ServiceHost.running(BluetoothLeService.class);
     }
 
     /** The devices come into range once the service scans (the host reports results as they are added). */

@@ -190,10 +190,9 @@ public class DeviceSyncTest extends AppTestBase {
     /** Starts the phone's BLE service as the home screen does, and the services it starts. */
     private BluetoothLeService startPhone() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app.startService(new Intent(app, BluetoothLeService.class));
+        BluetoothLeService service = startBluetoothService();
         ServiceHost.serveStartedServices();
-        ServiceHost.serveStartedServices();
-        return ServiceHost.running(BluetoothLeService.class);
+        return service;
     }
 
     /** Signs out as the settings button does, then signs in. */

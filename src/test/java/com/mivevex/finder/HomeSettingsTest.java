@@ -264,10 +264,7 @@ public class HomeSettingsTest extends AppTestBase {
     }
 
     private ActivityController<MainActivity> openHome() {
-        // The host binds only a service that already runs (see ServiceHost), so it is started first,
-        // as the app's Receiver does at boot.
-        app.startService(new Intent(app, BluetoothLeService.class));
-        ServiceHost.serveStartedServices();
+        startBluetoothService();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         ServiceHost.serveStartedServices();
         // An empty list opens the pairing screen at once; that screen is not what these tests follow.

@@ -68,14 +68,7 @@ public class LockScreensTest extends AppTestBase {
         bind.execTask();
         assertTrue(bind.success());
         lock = new LockStandIn(MAC, "123456");
-        service = startService();
-    }
-
-    /** The host creates the service that the app starts and its screens bind. */
-    private BluetoothLeService startService() {
-        app.startService(new Intent(app, BluetoothLeService.class));
-        ServiceHost.serveStartedServices();
-        return ServiceHost.running(BluetoothLeService.class);
+        service = startBluetoothService();
     }
 
     /** The service scans two seconds after it starts; the lock advertises while it does. */
@@ -181,7 +174,7 @@ public class LockScreensTest extends AppTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         ServiceHost.reset();
-        service = startService();
+        service = startBluetoothService();
         assertEquals(R.drawable.unlocked, picture(openLockScreen(), R.id.lock_r_photo));
     }
 

@@ -28,7 +28,6 @@ import com.mivevex.finder.activity.AmapActivity;
 import com.mivevex.finder.activity.MainActivity;
 import com.mivevex.finder.activity.ManualMarkActivity;
 import com.mivevex.finder.activity.TrackRMainActivity;
-import com.mivevex.finder.host.ServiceHost;
 import com.mivevex.finder.host.TagStandIn;
 import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.prefs.PrefsManager;
@@ -67,12 +66,6 @@ public class MapsTest extends AppTestBase {
         assertTrue(prefs.saveNewTrack(tag));
     }
 
-    private BluetoothLeService startService() {
-        app.startService(new Intent(app, BluetoothLeService.class));
-        ServiceHost.serveStartedServices();
-        return ServiceHost.running(BluetoothLeService.class);
-    }
-
     /** Time passes (a second a step) until the condition holds; the phone gets a GPS fix each step. */
     private void fixesUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; !condition.call(); i++) {
@@ -97,7 +90,7 @@ public class MapsTest extends AppTestBase {
     private TagStandIn connectedTag() throws Exception {
         TagStandIn tag = new TagStandIn(TAG_MAC);
         addTag(TAG_MAC, "Keys");
-        BluetoothLeService service = startService();
+        BluetoothLeService service = startBluetoothService();
         fixesUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()
                 .isEmpty());
         tag.advertise();
@@ -133,7 +126,7 @@ public class MapsTest extends AppTestBase {
         addTag(TAG_MAC, "Keys");
         addTag("C0:11:22:33:44:66", "Bag");   // no stored place: no marker
         prefs.saveLastLostInfo(TAG_MAC, 1000, PLACE_LON, PLACE_LAT, null);
-        startService();
+        startBluetoothService();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((AHBottomNavigation) main.findViewById(R.id.bottom_nav)).setCurrentItem(1);
         AMap map = mapOf(main);
@@ -200,7 +193,7 @@ public class MapsTest extends AppTestBase {
     @Test
     public void markerTitleTellsFoundByOthersOrLostTime() {
         addTag(TAG_MAC, "Keys");
-        startService();
+        startBluetoothService();
         String found = app.getString(R.string.found_by_others_at_format);
         // {lost time, found-by-others time} -> title
         long[][] times = {{-1, -1}, {1000, 1500}, {1500, 1500}, {2000, 1500}, {-1, 1500}};

@@ -35,7 +35,6 @@ import com.mivevex.finder.host.ServiceHost;
 import com.mivevex.finder.host.TagStandIn;
 import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.prefs.PrefsManager;
-import com.mivevex.finder.service.BluetoothLeService;
 import com.mivevex.finder.util.CsstSHImageData;
 
 import org.json.JSONObject;
@@ -65,9 +64,7 @@ public class PairingTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         signIn("pair@example.com", "secret1");
-        // The host runs the service that the home screen starts and the pairing screens bind.
-        app.startService(new Intent(app, BluetoothLeService.class));
-        ServiceHost.serveStartedServices();
+        startBluetoothService();
     }
 
     @Test

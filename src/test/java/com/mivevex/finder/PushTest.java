@@ -66,11 +66,6 @@ public class PushTest extends AppTestBase {
         prefs.saveDeclareLost(TAG_MAC, true);
     }
 
-    private void startService() {
-        app.startService(new Intent(app, BluetoothLeService.class));
-        ServiceHost.serveStartedServices();
-    }
-
     /** A push message: one broadcast, delivered to the receiver the manifest declares. */
     private void push(String json) {
         app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_MESSAGE)
@@ -106,7 +101,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void foundMessageNotifiesAndShowsThePlace() throws Exception {
-        startService();
+        startBluetoothService();
         push("{\"msgtype\":\"found\",\"M\":\"" + TAG_MAC + "\",\"T\":\"" + WHEN + "\",\"L\":\"" + LON
                 + "\",\"A\":\"" + LAT + "\"}");
         Marker marker = openFoundNotificationOnTheMap(WHEN);
@@ -125,7 +120,7 @@ public class PushTest extends AppTestBase {
         long foundTick = Utils.convertTimeStrToLongTime(WHEN);
         new ReportUnkownTrackLocationCommand(app, new ArrayList<>(Collections.singletonList(TAG_MAC)), seen,
                 foundTick).execTask();
-        startService();
+        startBluetoothService();
         Marker marker = openFoundNotificationOnTheMap(WHEN);
         assertEquals(LAT, marker.getPosition().latitude, 1e-6);
         assertEquals(foundTick, prefs.getLastTimeFoundByOthers(TAG_MAC));
@@ -134,7 +129,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void scanMessageLetsTheNextSightingBeReportedAtOnce() throws Exception {
         String other = "C0:11:22:33:44:77";
-        startService();
+        startBluetoothService();
         prefs.saveFoundTrackLastRptTick(other, System.currentTimeMillis());
         push("{\"msgtype\":\"scan\",\"M\":\"" + other + "\"}");
         waitFor(() -> prefs.getFoundTrackLastRptTick(other) == 0);
@@ -143,7 +138,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void logoutMessageChecksWithTheServerAtOnceSendingTheChannelId() throws Exception {
         prefs.saveLastSrvReportTime();   // a keep-alive was just sent
-        startService();
+        startBluetoothService();
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> prefs.getPushUserChannID() != null);
         assertEquals(0, server.received("alive"));
@@ -160,7 +155,7 @@ public class PushTest extends AppTestBase {
         other.setMacAddress("C0:11:22:33:44:66");
         other.setTrackName("Bag");
         assertTrue(prefs.saveNewTrack(other));   // owned but not declared lost
-        startService();
+        startBluetoothService();
         push("{not json");
         push("{\"M\":\"" + TAG_MAC + "\"}");
         push("{\"msgtype\":\"found\",\"M\":\"" + TAG_MAC + "\",\"L\":\"" + LON + "\",\"A\":\"" + LAT + "\"}");

@@ -70,10 +70,7 @@ public class TagScreensTest extends AppTestBase {
         bind.execTask();
         assertTrue(bind.success());
         tag = new TagStandIn(MAC, movingSensor);
-        // The host creates the service that the screens bind (BIND_AUTO_CREATE).
-        app.startService(new Intent(app, BluetoothLeService.class));
-        ServiceHost.serveStartedServices();
-        service = ServiceHost.running(BluetoothLeService.class);
+        service = startBluetoothService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServiceHost.serveStartedServices();
         return main;
