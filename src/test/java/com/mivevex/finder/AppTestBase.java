@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Each test gets a fresh app with the server stand-in behind it and the host's service part. */
@@ -80,6 +81,20 @@ public abstract class AppTestBase {
         app.startService(new Intent(app, BluetoothLeService.class));
         ServiceHost.serveStartedServices();
         return ServiceHost.running(BluetoothLeService.class);
+    }
+
+    /** Lets the app's and the devices' time pass. */
+    protected static void pass(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Lets time pass a second at a time, with a moment for worker threads, until the condition holds. */
+    protected static void passUntil(Callable<Boolean> condition, int maxSeconds) throws Exception {
+        for (int i = 0; i < maxSeconds && !condition.call(); i++) {
+            pass(1);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
     }
 
     /** Lets the main looper and the app's worker threads run until the condition holds. */

@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.mivevex.finder.host.BleDeviceStandIn;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,16 +219,5 @@ public class BluetoothServiceTest extends AppTestBase {
         return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
 
-    private static void pass(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
 
-    /** Lets time pass a second at a time until the condition holds. */
-    private static void passUntil(java.util.concurrent.Callable<Boolean> condition, int maxSeconds) throws Exception {
-        for (int i = 0; i < maxSeconds && !condition.call(); i++) {
-            pass(1);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
-    }
 }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,8 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 public class LockScreensTest extends AppTestBase {
     private static final String MAC = "A4:C1:38:00:00:01";
@@ -75,7 +72,7 @@ public class LockScreensTest extends AppTestBase {
     private void connect() throws Exception {
         pass(3);
         lock.advertise();
-        passUntil(() -> service.isTrackConnected(MAC));
+        passUntil(() -> service.isTrackConnected(MAC), 30);
     }
 
     /** Opens the lock screen as a tap on its row in the device list does. */
@@ -101,17 +98,7 @@ public class LockScreensTest extends AppTestBase {
         return screen;
     }
 
-    private static void pass(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
 
-    /** Lets the device's and the app's time pass, a second at a time, until the condition holds. */
-    private static void passUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 30 && !condition.call(); i++) {
-            pass(1);
-        }
-        assertTrue("timed out", condition.call());
-    }
 
     private static Button button(LockMainActivity screen, int which) {
         LockFirstFragment page = (LockFirstFragment) screen.getSupportFragmentManager().getFragments().get(0);
@@ -161,7 +148,7 @@ public class LockScreensTest extends AppTestBase {
 
         assertEquals(screen.getString(R.string.Unlock_button), button(screen, 1).getText().toString());
         button(screen, 1).performClick();
-        passUntil(() -> screen.getString(R.string.Lock_button).equals(button(screen, 1).getText().toString()));
+        passUntil(() -> screen.getString(R.string.Lock_button).equals(button(screen, 1).getText().toString()), 30);
         assertFalse(lock.isLocked());
         assertEquals(R.drawable.unlocked, picture(screen, R.id.lock_r_photo));
 
@@ -184,15 +171,15 @@ public class LockScreensTest extends AppTestBase {
         connect();
         LockMainActivity screen = openLockScreen();
         button(screen, 2).performClick();
-        passUntil(() -> screen.getString(R.string.ringstop).equals(button(screen, 2).getText().toString()));
+        passUntil(() -> screen.getString(R.string.ringstop).equals(button(screen, 2).getText().toString()), 30);
         assertEquals(2, lock.getAlertLevel());
         button(screen, 2).performClick();
-        passUntil(() -> lock.getAlertLevel() == 0);
+        passUntil(() -> lock.getAlertLevel() == 0, 30);
         assertEquals(screen.getString(R.string.Ring_button), button(screen, 2).getText().toString());
 
         // Away from the lock: no lock or unlock, no auto-lock change; locate and declare lost instead.
         lock.goOutOfRange();
-        passUntil(() -> screen.getString(R.string.Locate_button).equals(button(screen, 1).getText().toString()));
+        passUntil(() -> screen.getString(R.string.Locate_button).equals(button(screen, 1).getText().toString()), 30);
         tap(screen, R.id.lock_auto_checkbox);
         assertEquals(screen.getString(R.string.disconnect_not_allowed_action), ShadowToast.getTextOfLatestToast());
         assertFalse(((CheckBox) screen.findViewById(R.id.lock_auto_checkbox)).isChecked());
@@ -228,7 +215,7 @@ public class LockScreensTest extends AppTestBase {
         assertEquals(off, text(screen, R.id.lock_alarmStatus));
 
         tap(screen, R.id.lock_auto_checkbox);
-        passUntil(() -> lock.isAutoLock());
+        passUntil(() -> lock.isAutoLock(), 30);
         assertEquals(1, prefs.getDeviceAutoLockCfg(MAC));
 
         screen.findViewById(R.id.separation_alm_rly).performClick();
@@ -272,14 +259,14 @@ public class LockScreensTest extends AppTestBase {
         type(modify, R.id.locknewPwdFirst, "654321");
         type(modify, R.id.locknewPwdDouble, "654321");
         modify.findViewById(R.id.changePassButton).performClick();
-        passUntil(() -> "654321".equals(lock.getPassword()) && "654321".equals(prefs.getDevicePassword(MAC)));
+        passUntil(() -> "654321".equals(lock.getPassword()) && "654321".equals(prefs.getDevicePassword(MAC)), 30);
         assertEquals(modify.getString(R.string.modify_lock_password), dialogTitle());
 
         lock.goOutOfRange();
-        passUntil(() -> !service.isTrackConnected(MAC));
+        passUntil(() -> !service.isTrackConnected(MAC), 30);
         lock.comeBack();
         lock.advertise();
-        passUntil(() -> service.isTrackConnected(MAC));
+        passUntil(() -> service.isTrackConnected(MAC), 30);
     }
 
     @Test
@@ -302,11 +289,11 @@ public class LockScreensTest extends AppTestBase {
 
         type(keypad, R.id.lockMosPassword, "3243");
         keypad.findViewById(R.id.changeMosPassButton).performClick();
-        passUntil(() -> "3243".equals(lock.getKeypadPassword()));
-        passUntil(() -> keypad.getString(R.string.modify_password_succ_title).equals(dialogTitle()));
+        passUntil(() -> "3243".equals(lock.getKeypadPassword()), 30);
+        passUntil(() -> keypad.getString(R.string.modify_password_succ_title).equals(dialogTitle()), 30);
         type(keypad, R.id.lockMosPassword, "0000");
         keypad.findViewById(R.id.changeMosPassButton).performClick();
-        passUntil(() -> "0000".equals(lock.getKeypadPassword()));
+        passUntil(() -> "0000".equals(lock.getKeypadPassword()), 30);
     }
 
     @Test
@@ -326,14 +313,14 @@ public class LockScreensTest extends AppTestBase {
 
         details.findViewById(R.id.rly_turnoff_ilock).performClick();
         confirm();
-        passUntil(() -> lock.isTurnedOff() && prefs.isClosedTrack(MAC));
+        passUntil(() -> lock.isTurnedOff() && prefs.isClosedTrack(MAC), 30);
 
         details.findViewById(R.id.lock_unbind).performClick();
         confirm();
         assertNull(prefs.getTrack(MAC));
         assertEquals(LockDetailActivity.COMMAND_RMV_TRACK, shadowOf(details).getResultCode());
         waitFor(() -> server.device(MAC) == null);
-        passUntil(screen::isFinishing);
+        passUntil(screen::isFinishing, 30);
     }
 
     @Test
@@ -343,10 +330,10 @@ public class LockScreensTest extends AppTestBase {
         LockMainActivity screen = openLockScreen();
         lock.failNextAction(LockStandIn.LOW_BATTERY);
         button(screen, 1).performClick();
-        passUntil(() -> screen.getString(R.string.action_fail_low_battery_title).equals(dialogTitle()));
+        passUntil(() -> screen.getString(R.string.action_fail_low_battery_title).equals(dialogTitle()), 30);
         lock.failNextAction(LockStandIn.UNLOCK_TIMEOUT);
         button(screen, 1).performClick();
-        passUntil(() -> screen.getString(R.string.UNLOCK_TIMEOUT_TITLE).equals(dialogTitle()));
+        passUntil(() -> screen.getString(R.string.UNLOCK_TIMEOUT_TITLE).equals(dialogTitle()), 30);
         assertTrue(lock.isLocked());
         assertEquals(R.drawable.locked, picture(screen, R.id.lock_r_photo));
     }

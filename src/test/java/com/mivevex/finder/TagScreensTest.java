@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 
 public class TagScreensTest extends AppTestBase {
     private static final String MAC = "C0:11:22:33:44:55";
@@ -85,9 +83,6 @@ public class TagScreensTest extends AppTestBase {
         });
     }
 
-    private static void pass(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
 
     /** Opens the tag screen from the device list, as a tap on the row does. */
     private TrackRMainActivity openFromList(MainActivity main) throws Exception {

@@ -53,10 +53,6 @@ public class ServerStandIn {
         int picId = -1;
         byte[] picture;
         boolean declaredLost;
-        String channelId;
-        double lostLog;
-        double lostLat;
-        String lostTime;
     }
 
     private static class Sighting {
@@ -228,12 +224,6 @@ public class ServerStandIn {
             case "declare":
                 if (!owned) return rsp.put("status", DEV_NOT_EXIST);
                 device.declaredLost = req.optInt("declare", 0) == 1;
-                if (device.declaredLost) {
-                    device.channelId = req.optString("channelid", null);
-                    device.lostLog = req.optDouble("log", 0.0);
-                    device.lostLat = req.optDouble("lat", 0.0);
-                    device.lostTime = req.optString("losttime", null);
-                }
                 return rsp;
             case "fetchlost": {
                 if (!owned) return rsp.put("status", DEV_NOT_EXIST);
