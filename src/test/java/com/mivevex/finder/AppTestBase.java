@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.mivevex.finder.dao.TrackRTable;
+import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.host.ServerStandIn;
 import com.mivevex.finder.host.ServiceHost;
 import com.mivevex.finder.network.Command;
@@ -71,6 +72,15 @@ public abstract class AppTestBase {
         assertTrue("login", login.success());
         prefs.saveEmail(email);
         prefs.loginUser(login.getUid());
+    }
+
+    /** A device saved as the editor saves a newly paired one. */
+    protected TrackR saveDevice(String mac, String name, TrackR.TrackRDeviceType type) {
+        TrackR track = new TrackR(type);
+        track.setMacAddress(mac);
+        track.setTrackName(name);
+        assertTrue(PrefsManager.singleInstance(app).saveNewTrack(track));
+        return track;
     }
 
     /**

@@ -101,8 +101,8 @@ public class HomeSettingsTest extends AppTestBase {
 
     @Test
     public void deviceListShowsEachDeviceAndOpensItsScreen() throws Exception {
-        addDevice("00:11:22:33:44:01", "Keys", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
-        addDevice("00:11:22:33:44:02", "Door", TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE);
+        saveDevice("00:11:22:33:44:01", "Keys", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
+        saveDevice("00:11:22:33:44:02", "Door", TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE);
         MainActivity activity = openHome().get();
         ListView list = (ListView) activity.findViewById(R.id.listview);
         assertEquals(2, list.getCount());
@@ -301,13 +301,6 @@ public class HomeSettingsTest extends AppTestBase {
         int old = picker.getValue();
         picker.setValue(index);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, index);
-    }
-
-    private void addDevice(String mac, String name, TrackR.TrackRDeviceType type) {
-        TrackR device = new TrackR(type);
-        device.setMacAddress(mac);
-        device.setTrackName(name);
-        assertTrue(prefs.saveNewTrack(device));
     }
 
     private void connectWifi(String ssid) {

@@ -59,13 +59,6 @@ public class MapsTest extends AppTestBase {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    private void addTag(String mac, String name) {
-        TrackR tag = new TrackR(TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
-        tag.setMacAddress(mac);
-        tag.setTrackName(name);
-        assertTrue(prefs.saveNewTrack(tag));
-    }
-
     /** Time passes (a second a step) until the condition holds; the phone gets a GPS fix each step. */
     private void fixesUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; !condition.call(); i++) {
@@ -89,7 +82,7 @@ public class MapsTest extends AppTestBase {
     /** A connected tag "Keys" under the running service. */
     private TagStandIn connectedTag() throws Exception {
         TagStandIn tag = new TagStandIn(TAG_MAC);
-        addTag(TAG_MAC, "Keys");
+        saveDevice(TAG_MAC, "Keys", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
         BluetoothLeService service = startBluetoothService();
         fixesUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()
                 .isEmpty());
@@ -123,8 +116,8 @@ public class MapsTest extends AppTestBase {
 
     @Test
     public void mapTabShowsStoredPlacesAndThePhone() throws Exception {
-        addTag(TAG_MAC, "Keys");
-        addTag("C0:11:22:33:44:66", "Bag");   // no stored place: no marker
+        saveDevice(TAG_MAC, "Keys", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
+        saveDevice("C0:11:22:33:44:66", "Bag", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);   // no stored place: no marker
         prefs.saveLastLostInfo(TAG_MAC, 1000, PLACE_LON, PLACE_LAT, null);
         startBluetoothService();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -192,7 +185,7 @@ public class MapsTest extends AppTestBase {
 
     @Test
     public void markerTitleTellsFoundByOthersOrLostTime() {
-        addTag(TAG_MAC, "Keys");
+        saveDevice(TAG_MAC, "Keys", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
         startBluetoothService();
         String found = app.getString(R.string.found_by_others_at_format);
         // {lost time, found-by-others time} -> title

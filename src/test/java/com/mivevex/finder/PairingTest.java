@@ -166,7 +166,7 @@ public class PairingTest extends AppTestBase {
     @Test
     public void noMoreThanFiveDevices() {
         for (int i = 0; i < 5; i++) {
-            storeDevice("C0:11:22:33:55:0" + i, "Device " + i);
+            saveDevice("C0:11:22:33:55:0" + i, "Device " + i, TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
         }
         ScanLockActivity scan = Robolectric.buildActivity(ScanTrackActivity.class).create().get();
         assertTrue(scan.isFinishing());
@@ -175,7 +175,7 @@ public class PairingTest extends AppTestBase {
 
     @Test
     public void nameMustBeGivenAndUnused() {
-        storeDevice(TAG_MAC, "Keys");
+        saveDevice(TAG_MAC, "Keys", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
         Intent intent = new Intent(app, LockerEditAcitvity.class)
                 .putExtra("bluetooth_address_key", LOCK_MAC).putExtra("bluetooth_edit_new", true)
                 .putExtra("bluetooth_passowrd", "123456");
@@ -192,7 +192,7 @@ public class PairingTest extends AppTestBase {
     /** Renaming a device without touching its picture keeps the stored picture. */
     @Test
     public void renameKeepsPicture() throws Exception {
-        TrackR tag = storeDevice(TAG_MAC, "Keys");
+        TrackR tag = saveDevice(TAG_MAC, "Keys", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
         File picture = new File(app.getFilesDir(), tag.getPicFileName());
         writePicture(picture);
         Intent intent = new Intent(app, TrackREditActivity.class).putExtra("bluetooth_address_key", TAG_MAC);
@@ -213,14 +213,6 @@ public class PairingTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-    }
-
-    private TrackR storeDevice(String mac, String name) {
-        TrackR track = new TrackR(TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
-        track.setMacAddress(mac);
-        track.setTrackName(name);
-        assertTrue(PrefsManager.singleInstance(app).saveNewTrack(track));
-        return track;
     }
 
     /** Waits for the scan screen's password dialog, types the password and taps OK. */
