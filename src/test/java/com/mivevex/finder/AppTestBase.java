@@ -74,6 +74,14 @@ public abstract class AppTestBase {
         prefs.loginUser(login.getUid());
     }
 
+    /** The app's settings and devices as a restarted app reads them from its files. */
+    protected PrefsManager reopenPrefs() throws Exception {
+        Field instance = PrefsManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return PrefsManager.singleInstance(app);
+    }
+
     /** A device saved as the editor saves a newly paired one. */
     protected TrackR saveDevice(String mac, String name, TrackR.TrackRDeviceType type) {
         TrackR track = new TrackR(type);

@@ -41,7 +41,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 public class LockScreensTest extends AppTestBase {
     private static final String MAC = "A4:C1:38:00:00:01";
@@ -157,9 +156,7 @@ public class LockScreensTest extends AppTestBase {
         pass(1);
         screen.finish();
         service.onDestroy();
-        Field instance = PrefsManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reopenPrefs();
         ServiceHost.reset();
         service = startBluetoothService();
         assertEquals(R.drawable.unlocked, picture(openLockScreen(), R.id.lock_r_photo));

@@ -191,7 +191,7 @@ public class PairingTest extends AppTestBase {
 
     /** Renaming a device without touching its picture keeps the stored picture. */
     @Test
-    public void renameKeepsPicture() throws Exception {
+    public void renameAndTypeChangeKeepPicture() throws Exception {
         TrackR tag = saveDevice(TAG_MAC, "Keys", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
         File picture = new File(app.getFilesDir(), tag.getPicFileName());
         writePicture(picture);
@@ -199,9 +199,13 @@ public class PairingTest extends AppTestBase {
         Activity edit = Robolectric.buildActivity(TrackREditActivity.class, intent).setup().get();
         ServiceHost.idle();
         ((EditText) edit.findViewById(R.id.lock_type_name)).setText("House keys");
+        ((Spinner) edit.findViewById(R.id.device_type_spinner)).setSelection(3);
+        ServiceHost.idle();
         edit.findViewById(R.id.btnOK).performClick();
         assertTrue(edit.isFinishing());
-        assertEquals("House keys", PrefsManager.singleInstance(app).getTrack(TAG_MAC).getTrackName());
+        TrackR saved = reopenPrefs().getTrack(TAG_MAC);
+        assertEquals("House keys", saved.getTrackName());
+        assertEquals(3, saved.getTrackType());
         assertTrue(picture.exists());
     }
 

@@ -8,6 +8,7 @@ import android.widget.Spinner;
 
 import com.mivevex.finder.R;
 import com.mivevex.finder.model.TrackR;
+import com.mivevex.finder.prefs.PrefsManager;
 import com.mivevex.finder.util.CsstSHImageData;
 
 /**
@@ -46,6 +47,10 @@ public class TrackREditActivity extends LockerEditAcitvity implements AdapterVie
 
     @Override
     protected void setTrackTypeBeforeSave() {
+        // An existing tag keeps its picture: the new type is stored with the same picture ID.
+        if (!mNewTrack && mSelectedType != mTrack.getTrackType()) {
+            PrefsManager.singleInstance(this).saveTrackPicChg(mTrack.getMacAddress(), mTrack.getPicID(), mSelectedType);
+        }
         mTrack.setTrackType(mSelectedType);
         // A new tag keeps the moving settings read from it while pairing.
         if (mNewTrack && mBluetoothLeService != null) {
@@ -64,9 +69,6 @@ public class TrackREditActivity extends LockerEditAcitvity implements AdapterVie
             TrackR typeTrack = new TrackR(TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
             typeTrack.setTrackType(position);
             mImageView.setImageResource(typeTrack.getDefaultTrackDrawID());
-            if (position != mTrack.getTrackType()) {
-                mUseDefaultLockPic = true;
-            }
         }
     }
 
