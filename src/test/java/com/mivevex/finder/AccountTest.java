@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-7: start, sign in, register, forgotten password, change password, sign out, keep-alive. */
@@ -204,29 +201,6 @@ public class AccountTest extends AppTestBase {
         ((AHBottomNavigation) main.findViewById(R.id.bottom_nav)).setCurrentItem(2);
         waitFor(() -> main.findViewById(R.id.mbtnuserexit) != null);
         return main;
-    }
-
-    private static boolean dialogShowing(String message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing()
-                && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
-    }
-
-    private static void clickOk(String message) throws Exception {
-        waitFor(() -> dialogShowing(message));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServiceHost.idle();
-    }
-
-    /** The next start of an activity of this class among those the app asked for. */
-    private Intent started(Class<? extends Activity> cls) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (cls.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     /** The keep-alive waits 10 s for a fix before it reports; an interrupt lets that time pass. */

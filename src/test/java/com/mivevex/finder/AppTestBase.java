@@ -3,7 +3,10 @@ package com.mivevex.finder;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -123,5 +127,28 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    protected static boolean dialogShowing(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+    }
+
+    protected static void clickOk(String message) throws Exception {
+        waitFor(() -> dialogShowing(message));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServiceHost.idle();
+    }
+
+    /** The next start of an activity of this class among those the app asked for. */
+    protected Intent started(Class<? extends Activity> cls) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (cls.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 }

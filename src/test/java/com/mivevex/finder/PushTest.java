@@ -2,6 +2,7 @@ package com.mivevex.finder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.amap.api.maps2d.model.Marker;
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.mivevex.finder.activity.AmapActivity;
 import com.mivevex.finder.activity.FoundByOthersActivity;
+import com.mivevex.finder.activity.LoginActivity;
 import com.mivevex.finder.activity.MainActivity;
 import com.mivevex.finder.host.ServiceHost;
 import com.mivevex.finder.model.TrackR;
@@ -136,17 +138,24 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void logoutMessageChecksWithTheServerAtOnceSendingTheChannelId() throws Exception {
+    public void logoutMessageChecksWithTheServerAtOnceAndLogsOffASessionEndedElsewhere() throws Exception {
         prefs.saveLastSrvReportTime();   // a keep-alive was just sent
         startBluetoothService();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> prefs.getPushUserChannID() != null);
         assertEquals(0, server.received("alive"));
         push("{\"msgtype\":\"logout\"}");
         waitFor(() -> server.received("alive") == 1);
         assertEquals(prefs.getPushUserChannID(), server.pushChannel(EMAIL));
         assertFalse(TrackPushMsgRcvr.msRcvLogoutPushMsg);
-        assertTrue(prefs.validUserLog());   // the server still knows the account
+        assertTrue(prefs.validUserLog());   // the server still knows the session
+
+        server.signInElsewhere(EMAIL);
+        push("{\"msgtype\":\"logout\"}");
+        clickOk(app.getString(R.string.warm_prompt_repeat_logoff));
+        assertFalse(prefs.validUserLog());
+        assertTrue(main.isFinishing());
+        assertNotNull(started(LoginActivity.class));
     }
 
     @Test

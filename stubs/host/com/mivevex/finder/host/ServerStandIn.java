@@ -1,5 +1,6 @@
 // Stand-in for the app's server (Command.SERVER_API_URL): the app's JSON commands over plain HTTP
-// on 127.0.0.1, answered from in-memory accounts, devices and sightings.
+// on 127.0.0.1, answered from in-memory accounts, devices and sightings. One session per account:
+// a sign-in ends the earlier one, whose next request gets status 8 (need relogin).
 package com.mivevex.finder.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,11 +39,15 @@ public class ServerStandIn {
     private static final String AUTH_PREFIX = "YOUR_AUTH_PREFIX,"; // as Command.getMd5AuthValue builds it
     private String mMinVersion = "1.0";
     private static final int MAX_DEVICES = 5;
+    // A login's seq lies this far above the account's last one: above any seq that an earlier
+    // session's phone holds (it counts up with each request it sends and each answer it reads).
+    private static final long SESSION_GAP = 1000;
 
     private static class Account {
         int uid;
         String password;
         long seq;
+        long sessionSeq;      // the seq the latest login answered: a request below it is from an ended session
         String pushChannel;   // the push channel id the app sent with its last keep-alive
     }
 
@@ -122,6 +127,11 @@ public class ServerStandIn {
         mMinVersion = version;
     }
 
+    /** Does on the server what a login from another phone does: starts a new session, ending the earlier one. */
+    public synchronized void signInElsewhere(String email) {
+        newSession(mAccounts.get(email.toLowerCase()), 0);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         JSONObject rsp;
         try {
@@ -167,7 +177,7 @@ public class ServerStandIn {
                 if (account == null) return status(ACCOUNT_NOT_EXIST);
                 if (!authOk(auth, account.password)) return status(PWD_ERROR);
                 if (versionTooLow(req.optString("version"))) return status(VER_TOO_LOW);
-                return status(OK).put("uid", account.uid).put("seq", nextSeq(account, auth));
+                return status(OK).put("uid", account.uid).put("seq", newSession(account, auth.optLong("seq", 0)));
             }
             default:
                 break;
@@ -177,6 +187,7 @@ public class ServerStandIn {
         Account account = mAccountsByUid.get(auth.optInt("uid", 0));
         if (account == null) return status(NEED_RELOGIN);
         if (!authOk(auth, account.password)) return status(PWD_ERROR);
+        if (auth.optLong("seq", 0) < account.sessionSeq) return status(NEED_RELOGIN);
         int uid = account.uid;
         JSONObject rsp = status(OK).put("seq", nextSeq(account, auth));
         String mac = req.optString("losserid");
@@ -263,6 +274,11 @@ public class ServerStandIn {
     // The answered seq is always above both the account's last one and the one just used.
     private static long nextSeq(Account account, JSONObject auth) {
         account.seq = Math.max(account.seq, auth.optLong("seq", 0)) + 1;
+        return account.seq;
+    }
+
+    private static long newSession(Account account, long seq) {
+        account.seq = account.sessionSeq = Math.max(account.seq, seq) + SESSION_GAP;
         return account.seq;
     }
 
