@@ -251,8 +251,8 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
         long lostTime = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
         if (nStatus == 2 && foundTime != -1
                 && Utils.isLocationValid(mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress))) {
-            strHint = getString(R.string.found_by_others_at_format, Utils.convertTimeStampToLiteral(foundTime))
-                    + getString(R.string.other_found_position_hint);
+            strHint = getString(R.string.your_track_is_found_by_others_at, mTrack.getTrackName(),
+                    Utils.convertTimeStampToLiteral(foundTime)) + getString(R.string.other_found_position_hint);
         } else if (nStatus != 6 && nStatus != 4 && lostTime != -1) {
             strHint = getString(nStatus == 1 ? R.string.turnoff_itrack_at_format : R.string.lost_at,
                     Utils.convertTimeStampToLiteral(lostTime));
