@@ -1,5 +1,7 @@
 package com.mivevex.finder;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.mivevex.finder.dao.TrackRTable;
 import com.mivevex.finder.model.TrackR;
@@ -28,6 +31,7 @@ import com.mivevex.finder.util.wheelview.AppBackgroundRecord;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -137,8 +141,31 @@ public abstract class AppTestBase {
 
     protected static void clickOk(String message) throws Exception {
         waitFor(() -> dialogShowing(message));
+        confirm();
+    }
+
+    /** Taps OK on the dialog shown last. */
+    protected static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ServiceHost.idle();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Builds the activity for this intent, as the system would. */
+    protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        assertNotNull(cls.getSimpleName() + " not started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(cls, intent).setup().get();
+        ServiceHost.idle();
+        return screen;
+    }
+
+    /** Builds the activity that the app started next. */
+    protected <T extends Activity> T next(Class<T> cls) {
+        return open(cls, shadowOf(app).getNextStartedActivity());
     }
 
     /** The next start of an activity of this class among those the app asked for. */

@@ -322,10 +322,6 @@ public class HomeSettingsTest extends AppTestBase {
         return (long) (n * 3600 * 1000);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mivevex.finder.activity.AmapActivity;
 import com.mivevex.finder.activity.ChangeMosPasswordActivity;
@@ -40,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
 
 public class LockScreensTest extends AppTestBase {
     private static final String MAC = "A4:C1:38:00:00:01";
@@ -82,22 +79,13 @@ public class LockScreensTest extends AppTestBase {
         ListView list = (ListView) main.findViewById(R.id.listview);
         shadowOf(list).populateItems();
         assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
-        return open(LockMainActivity.class, shadowOf(app).getNextStartedActivity());
+        return next(LockMainActivity.class);
     }
 
     /** The intent the device list sends for the lock's row. */
     private LockMainActivity openLockScreen() {
         return open(LockMainActivity.class, new Intent(app, LockMainActivity.class).putExtra("bluetooth_address_key", MAC));
     }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(cls, intent).setup().get();
-        ServiceHost.idle();
-        return screen;
-    }
-
-
 
     private static Button button(LockMainActivity screen, int which) {
         LockFirstFragment page = (LockFirstFragment) screen.getSupportFragmentManager().getFragments().get(0);
@@ -108,21 +96,11 @@ public class LockScreensTest extends AppTestBase {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** A tap on a check box (the screens act only on pressed boxes). */
     private static void tap(Activity screen, int id) {
         CheckBox box = (CheckBox) screen.findViewById(id);
         box.setPressed(true);
         box.performClick();
-    }
-
-    private static void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServiceHost.idle();
     }
 
     private static String dialogTitle() {
@@ -216,7 +194,7 @@ public class LockScreensTest extends AppTestBase {
         assertEquals(1, prefs.getDeviceAutoLockCfg(MAC));
 
         screen.findViewById(R.id.separation_alm_rly).performClick();
-        SeperationAlertActivity alarm = open(SeperationAlertActivity.class, shadowOf(app).getNextStartedActivity());
+        SeperationAlertActivity alarm = next(SeperationAlertActivity.class);
         tap(alarm, R.id.lock_phone_alert_checkbox);
         assertTrue(prefs.getPhoneAlertCfg(MAC));
         controller.pause().resume();
@@ -236,7 +214,7 @@ public class LockScreensTest extends AppTestBase {
         connect();
         LockMainActivity screen = openLockScreen();
         screen.findViewById(R.id.lock_modify_pwd).performClick();
-        LockModifyPwdActivity modify = open(LockModifyPwdActivity.class, shadowOf(app).getNextStartedActivity());
+        LockModifyPwdActivity modify = next(LockModifyPwdActivity.class);
         type(modify, R.id.lockoldPassword, "111111");
         type(modify, R.id.locknewPwdFirst, "654321");
         type(modify, R.id.locknewPwdDouble, "654321");
@@ -274,7 +252,7 @@ public class LockScreensTest extends AppTestBase {
         screen.findViewById(R.id.lockMoreDetails).performClick();
         LockDetailActivity details = open(LockDetailActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent);
         details.findViewById(R.id.rly_mdy_mos_pwd).performClick();
-        ChangeMosPasswordActivity keypad = open(ChangeMosPasswordActivity.class, shadowOf(app).getNextStartedActivity());
+        ChangeMosPasswordActivity keypad = next(ChangeMosPasswordActivity.class);
         type(keypad, R.id.lockMosPassword, "324");
         keypad.findViewById(R.id.changeMosPassButton).performClick();
         assertEquals(keypad.getString(R.string.mos_password_require_4_error), ShadowToast.getTextOfLatestToast());

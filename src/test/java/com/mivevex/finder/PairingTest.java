@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -225,19 +224,8 @@ public class PairingTest extends AppTestBase {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServiceHost.idle();
+        confirm();
         return dialog;
-    }
-
-    /** Builds the activity that the app started last, as the system would. */
-    private Activity next(Class<? extends Activity> cls) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(cls.getSimpleName() + " not started", intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        ServiceHost.idle();
-        return activity;
     }
 
     private Activity waitForNext(final Class<? extends Activity> cls) throws Exception {

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -87,8 +86,7 @@ public class PushTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.found_by_other_desc, "Keys", when),
                 shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServiceHost.idle();
+        confirm();
         Intent map = shadowOf(found).getNextStartedActivity();
         assertEquals(AmapActivity.class.getName(), map.getComponent().getClassName());
         Activity amap = Robolectric.buildActivity(AmapActivity.class, map).setup().get();

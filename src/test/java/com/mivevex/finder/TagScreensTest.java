@@ -11,14 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mivevex.finder.activity.AmapActivity;
 import com.mivevex.finder.activity.MainActivity;
@@ -89,7 +87,7 @@ public class TagScreensTest extends AppTestBase {
         ListView list = (ListView) main.findViewById(R.id.listview);
         shadowOf(list).populateItems();
         assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
-        return startNext(TrackRMainActivity.class);
+        return next(TrackRMainActivity.class);
     }
 
     private Intent nextStarted(Class<? extends Activity> cls) {
@@ -98,20 +96,10 @@ public class TagScreensTest extends AppTestBase {
         return intent;
     }
 
-    /** Builds the screen that the app started next. */
-    private <T extends Activity> T startNext(Class<T> cls) {
-        T screen = Robolectric.buildActivity(cls, nextStarted(cls)).setup().get();
-        ServiceHost.idle();
-        return screen;
-    }
 
     private TrackDetailsActivity openDetails(TrackRMainActivity screen) {
         screen.findViewById(R.id.moreDetails).performClick();
-        return startNext(TrackDetailsActivity.class);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return next(TrackDetailsActivity.class);
     }
 
     /** A touch on a switch (the screens act only on pressed ones). */
@@ -121,11 +109,6 @@ public class TagScreensTest extends AppTestBase {
         box.setPressed(false);
     }
 
-    private static void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServiceHost.idle();
-    }
 
     @Test
     public void tagScreenShowsStateRingsLocatesAndRefusesDeclareWhileConnected() throws Exception {
@@ -248,7 +231,7 @@ public class TagScreensTest extends AppTestBase {
         ServiceHost.idle();
         TrackDetailsActivity details = openDetails(openFromList(main));
         details.findViewById(R.id.rly_moveing_history).performClick();
-        ViewMovingRecordActivity history = startNext(ViewMovingRecordActivity.class);
+        ViewMovingRecordActivity history = next(ViewMovingRecordActivity.class);
         ListView list = (ListView) history.findViewById(R.id.lstMovingRcd);
         // Pages 0-2 first: the device's clock, then 11 of the 13 movements, newest first, 10 s apart.
         waitFor(() -> list.getAdapter().getCount() - 1 == 11);
@@ -285,7 +268,7 @@ public class TagScreensTest extends AppTestBase {
         TrackRMainActivity screen = openFromList(main);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         screen.findViewById(R.id.track_main_camera).performClick();
-        CameraActivity camera = startNext(CameraActivity.class);
+        CameraActivity camera = next(CameraActivity.class);
         File dir = camera.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         tag.pressButton();
         waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].getName().endsWith(".jpg"));
