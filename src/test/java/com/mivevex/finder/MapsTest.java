@@ -37,6 +37,7 @@ import com.mivevex.finder.util.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -181,6 +182,14 @@ public class MapsTest extends AppTestBase {
                     new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).create().get();
             assertTrue(uri, mark.isFinishing());
         }
+    }
+
+    @Test
+    public void locateBeforeTheServiceRunsClosesTheMapScreen() {
+        ActivityController<AmapActivity> amap = Robolectric.buildActivity(AmapActivity.class,
+                new Intent(app, AmapActivity.class).putExtra("device_address", TAG_MAC)).create();
+        assertTrue(amap.get().isFinishing());
+        amap.destroy();
     }
 
     @Test

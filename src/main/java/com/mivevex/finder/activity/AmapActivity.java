@@ -138,6 +138,10 @@ public class AmapActivity extends AppBaseActivity implements AMap.OnMyLocationCh
     @Override
     protected  void onDestroy(){
         super.onDestroy();
+        // No map to release when onCreate closed the screen for want of the service.
+        if(null==mAmap){
+            return;
+        }
         mAmap.setMyLocationEnabled(false);
         mAmap.setLocationSource(null);
         mAmapView.onDestroy();

@@ -116,6 +116,10 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
+        // The map arrives asynchronously; before onMapReady there is nothing to switch.
+        if(mGoogleMap == null) {
+            return;
+        }
         switch(checkedId) {
             case R.id.buttonStandard:
                 mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -206,7 +210,8 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
     @Override
     public void onLocationChanged(Location location) {
         // Updates are ignored while paused; mHasStoped is set in onPause and cleared in onResume.
-        if(Utils.isLocationValid(location) && !mHasStoped) {
+        // They are also ignored until the map has arrived; onMapReady then asks for the last fix.
+        if(Utils.isLocationValid(location) && !mHasStoped && mGoogleMap != null) {
             LatLng llSelf = new LatLng(location.getLatitude(), location.getLongitude());
             // When connected, the track is with the phone, so the phone's position becomes the
             // track's.
@@ -273,7 +278,13 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
                 centerMapOnItrack();
                 break;
             case R.id.map_button_phone:
-                centerMapOnItrack();
+                Location myLocation = (mGoogleMap != null) ? mGoogleMap.getMyLocation() : null;
+                if(Utils.isLocationValid(myLocation)) {
+                    mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
+                            new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), MAP_SCALE_FACTOR));
+                } else {
+                    Toast.makeText(this, getString(R.string.no_location_data), Toast.LENGTH_SHORT).show();
+                }
                 break;
             case R.id.mBtnCancel:
                 finish();

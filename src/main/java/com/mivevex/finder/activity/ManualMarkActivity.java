@@ -128,7 +128,10 @@ public class ManualMarkActivity extends FragmentActivity implements RadioGroup.O
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // Registered only on the Google map path, so it acts only on mGoogleMap.
+        // Registered only on the Google map path, so it acts only on mGoogleMap, once it has arrived.
+        if (mGoogleMap == null) {
+            return;
+        }
         switch (checkedId) {
             case R.id.buttonStandard:
                 mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);

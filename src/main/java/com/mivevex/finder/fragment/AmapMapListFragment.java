@@ -69,6 +69,7 @@ public class AmapMapListFragment extends Fragment implements  AMap.OnMyLocationC
 
     private BluetoothLeService mBluetoothLeService ;
 
+    private boolean mTabSelected = false ;
 
 
     private LocationSource.OnLocationChangedListener mListener;
@@ -93,7 +94,7 @@ public class AmapMapListFragment extends Fragment implements  AMap.OnMyLocationC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.activity_amap_mark, container, false);
 
         mPrefsMgr = PrefsManager.singleInstance(getContext()) ;
@@ -147,6 +148,7 @@ public class AmapMapListFragment extends Fragment implements  AMap.OnMyLocationC
     public void OnPageTabSelected(boolean bSelected) {
         // Marks are rebuilt from prefs each time the tab is shown, so data saved while it was
         // hidden appears.
+        mTabSelected = bSelected ;
         if(bSelected)
         {
             reloadAmapMarks();
@@ -174,8 +176,9 @@ public class AmapMapListFragment extends Fragment implements  AMap.OnMyLocationC
     public void onResume() {
         super.onResume();
 
-        mAmap.setMyLocationEnabled(true);// 设置为true表示启动显示定位蓝点，false表示隐藏定位蓝点并不进行定位，默认是false。
-        TrackLog.i(LOG_TAG, "onResume setMyLocationEnabled true") ;
+        // Location runs again only when this tab is the one shown.
+        mAmap.setMyLocationEnabled(mTabSelected);// 设置为true表示启动显示定位蓝点，false表示隐藏定位蓝点并不进行定位，默认是false。
+        TrackLog.i(LOG_TAG, "onResume setMyLocationEnabled " + mTabSelected) ;
 
         mAmapView.onResume();
     }

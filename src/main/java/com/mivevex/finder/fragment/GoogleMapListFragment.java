@@ -110,7 +110,7 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.activity_google_map, container, false);
 
         mPrefsMgr = PrefsManager.singleInstance(getContext());
@@ -151,7 +151,10 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // Ids other than the two map-type buttons are ignored.
+        // Ids other than the two map-type buttons are ignored, and so is a switch before the map
+        // has arrived.
+        if ( mGoogleMap == null)
+            return;
         switch (checkedId)
         {
             case R.id.buttonStandard:
@@ -177,14 +180,18 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
     @Override
     public void OnPageTabSelected(boolean bSelected)
     {
+        // Before the map has arrived only the updates start; onMapReady then adds the marks and
+        // the location layer.
         if ( bSelected )
         {
-            reloadGoogleMarks();
+            if ( mGoogleMap != null)
+                reloadGoogleMarks();
             if ( !mLocationStarted )
             {
                 startLocationUpdate();
                 mLocationStarted = true;
-                mGoogleMap.setMyLocationEnabled(true);
+                if ( mGoogleMap != null)
+                    mGoogleMap.setMyLocationEnabled(true);
             }
         }
         else
@@ -193,7 +200,8 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
             {
                 stopLocationUpdate();
                 mLocationStarted = false;
-                mGoogleMap.setMyLocationEnabled(false);
+                if ( mGoogleMap != null)
+                    mGoogleMap.setMyLocationEnabled(false);
             }
         }
     }
@@ -211,7 +219,8 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
         {
             stopLocationUpdate();
             mLocationStarted = false;
-            mGoogleMap.setMyLocationEnabled(false);
+            if ( mGoogleMap != null)
+                mGoogleMap.setMyLocationEnabled(false);
         }
     }
 
@@ -234,8 +243,11 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
             mLocationStarted = false;
         }
 
-        mGoogleMap.setMyLocationEnabled(false);
-        mGoogleMap.setLocationSource(null);
+        if ( mGoogleMap != null)
+        {
+            mGoogleMap.setMyLocationEnabled(false);
+            mGoogleMap.setLocationSource(null);
+        }
     }
 
     /**
@@ -302,6 +314,12 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
         mGoogleMap = googlemap;
         mGoogleMap.setBuildingsEnabled(false);
         mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        // The tab may have been selected before the map arrived.
+        if ( mLocationStarted )
+        {
+            reloadGoogleMarks();
+            mGoogleMap.setMyLocationEnabled(true);
+        }
     }
 
     // where location service start ...
