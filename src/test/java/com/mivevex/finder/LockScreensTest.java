@@ -140,6 +140,20 @@ public class LockScreensTest extends AppTestBase {
         assertEquals(R.drawable.unlocked, picture(openLockScreen(), R.id.lock_r_photo));
     }
 
+    /** The lock screen handed another lock's address (a new intent) shows that lock. */
+    @Test
+    public void lockScreenTakesAnotherLocksIntent() {
+        startWithLock();
+        saveDevice("A4:C1:38:00:00:02", "Shed", TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE);
+        ActivityController<LockMainActivity> controller = Robolectric.buildActivity(LockMainActivity.class,
+                new Intent(app, LockMainActivity.class).putExtra("bluetooth_address_key", MAC)).setup();
+        assertEquals("Door", controller.get().getTitle().toString());
+        // As the system does, the screen pauses for the new intent and then resumes.
+        controller.pause().newIntent(new Intent(app, LockMainActivity.class)
+                .putExtra("bluetooth_address_key", "A4:C1:38:00:00:02")).resume();
+        assertEquals("Shed", controller.get().getTitle().toString());
+    }
+
     @Test
     public void ringLocateDeclareLostAndRevoke() throws Exception {
         startWithLock();

@@ -12,10 +12,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -146,6 +148,24 @@ public class PairingTest extends AppTestBase {
         assertNull(PrefsManager.singleInstance(app).getTrack(LOCK_MAC));
     }
 
+    /** On a first run the system's location dialog pauses the scan screen; once allowed, the scan runs. */
+    @Test
+    public void scanRunsOnceLocationIsAllowed() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<ScanLockActivity> scan = Robolectric.buildActivity(ScanLockActivity.class).setup();
+        ServiceHost.idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(scan.get()).getLastRequestedPermission();
+        assertNotNull(shadowOf(app).getNextStartedActivity()); // the system's permission screen
+        scan.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        scan.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        scan.resume();
+        new LockStandIn(LOCK_MAC, "123456").advertise();
+        enterLockPassword("123456");
+        waitForNext(LockerEditAcitvity.class);
+    }
+
     @Test
     public void scanTimesOutWhenNothingAdvertisesThenTriesAgain() throws Exception {
         ScanTrackActivity scan = Robolectric.buildActivity(ScanTrackActivity.class).setup().get();
@@ -185,6 +205,19 @@ public class PairingTest extends AppTestBase {
         edit.findViewById(R.id.btnOK).performClick();
         assertEquals(app.getString(R.string.Bind_iTrack_err_name_is_dump), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+        assertNull(PrefsManager.singleInstance(app).getTrack(LOCK_MAC));
+    }
+
+    /** Back leaves the editor with the cancel result and saves nothing. */
+    @Test
+    public void backLeavesTheEditorWithoutSaving() {
+        Intent intent = new Intent(app, LockerEditAcitvity.class)
+                .putExtra("bluetooth_address_key", LOCK_MAC).putExtra("bluetooth_edit_new", true);
+        Activity edit = Robolectric.buildActivity(LockerEditAcitvity.class, intent).setup().get();
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(edit.isFinishing());
+        assertEquals(LockerEditAcitvity.COMMAND_CANCEL_CHG_NAME_PHOTO, shadowOf(edit).getResultCode());
         assertNull(PrefsManager.singleInstance(app).getTrack(LOCK_MAC));
     }
 

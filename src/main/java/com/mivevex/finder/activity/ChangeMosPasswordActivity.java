@@ -87,6 +87,12 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
         this.bindService(srvIntent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        this.unbindService(mServiceConnection);
+    }
+
     private IntentFilter makeBroadcastReceiverIntentFilter(){
         final IntentFilter intentFilter=new IntentFilter("com.mivevex.bluetooth.le.ACTION_RSSI_READ");
         intentFilter.addAction("ACTION_LOCK_CAUSE_ACK_CHG");

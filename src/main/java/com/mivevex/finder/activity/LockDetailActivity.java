@@ -224,13 +224,13 @@ public class LockDetailActivity extends AppBaseActivity implements
 	 @Override
  public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		 // Returns true for every key, so all key presses are consumed here, not only Back.
+		 // Back is handled here; every other key gets the default handling.
 		 if (keyCode == KeyEvent.KEYCODE_BACK) {
 			 setResult(RESULT_CANCELED);
 			 LockDetailActivity.this.finish();
 			 }
 
-		 return true;
+		 return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		 }
 
 	 @Override
@@ -258,15 +258,13 @@ public class LockDetailActivity extends AppBaseActivity implements
 	 protected void onDestroy() {
 		 super.onDestroy();
 
-		 // Pairing is cancelled only when the service connection was established. Unbinding is
-		 // likewise skipped if it never connected.
+		 // Pairing is cancelled only when the service connection was established. The binding
+		 // made in onCreate is released whether or not it connected.
 		 if (mBluetoothLeService != null) {
 			 
 			 mBluetoothLeService.cancelPairingAction();
 		 }
-		 if (mBluetoothLeService != null) {
-			 unbindService(mServiceConnection);
-			 }
+		 unbindService(mServiceConnection);
 		 
 		 TrackLog.i(LOG_TAG,mBluetoothDeviceAddress+":onDestroy complete");
 		 }

@@ -1046,6 +1046,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		setIntent(intent);
 		mBluetoothDeviceAddress = getIntent().getStringExtra(BLUETOOTH_ADDRESS_BUNDLE_KEY);
 		if(TextUtils.isEmpty(mBluetoothDeviceAddress))
 		{
@@ -1300,7 +1301,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
 	@Override
 	public boolean onAutoLockSwitch(boolean checked) {
-		if( false == mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)){
+		if( null == mBluetoothLeService || false == mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)){
 			Utils.toastShow(this,getString(R.string.disconnect_not_allowed_action));
 		}
 		else

@@ -22,7 +22,7 @@ import com.mivevex.finder.util.TrackLog;
 import com.mivevex.finder.util.Utils;
 
 public class LockModifyPwdActivity extends AppBaseActivity implements View.OnClickListener {
-    public static String LOG_TAG = LockModifyPwdActivity.class.getSimpleName();
+    public String LOG_TAG = LockModifyPwdActivity.class.getSimpleName();
     private PrefsManager mPrefMgr;
 
     private BluetoothLeService mBluetoothLeService;
@@ -110,22 +110,20 @@ public class LockModifyPwdActivity extends AppBaseActivity implements View.OnCli
     }
 
     /**
-     * Returning true consumes every key, so keys other than Back do nothing on this screen.
+     * Back finishes here; every other key gets the default handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding happens only once onServiceConnected has set the service.
-        if (mBluetoothLeService != null) {
-            unbindService(mServiceConnection);
-        }
+        // The binding made in onCreate is released whether or not it connected.
+        unbindService(mServiceConnection);
         TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + ":onDestroy complete");
     }
 

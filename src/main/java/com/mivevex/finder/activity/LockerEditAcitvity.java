@@ -206,9 +206,8 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returning true consumes every key, including back, so the default back handling that
-        // would finish the activity does not run here. Only the temp crop cleanup, the pairing
-        // cancel and the cancel result happen.
+        // Back drops the temp crop, cancels the pairing and sets the cancel result; the default
+        // handling then finishes the activity, and handles every other key.
         if (KeyEvent.KEYCODE_BACK == keyCode){
 
             //取消配对动作
@@ -217,7 +216,7 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
             setResult(COMMAND_CANCEL_CHG_NAME_PHOTO);
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

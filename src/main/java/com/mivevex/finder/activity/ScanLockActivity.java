@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -300,8 +301,8 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
     
     private void checkBluetoothPermitDialog() {
         if (!Utils.isLocationBluePermission(this)) {
-            // Request code 23 is not read back; the rationale toast appears only when the system
-            // says an explanation should be shown.
+            // Request code 23 is read back in onRequestPermissionsResult; the rationale toast
+            // appears only when the system says an explanation should be shown.
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 23);           
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 Utils.toastShowLong(this, R.string.location_permit_needed_for_ble);
@@ -313,6 +314,14 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A scan started before the grant finds nothing (and the request's dialog paused and so
+        // cancelled it), so it starts again, with a new timeout, once location is allowed.
+        if (requestCode == 23 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && mBluetoothLeService != null) {
+            mBluetoothLeService.cancelPairingAction();
+            mHandler.removeMessages(MSG_SHOW_SCAN_FAILED_PAGE);
+            scanLeDevice();
+        }
     }
 
     private void scanLeDevice() {
@@ -475,8 +484,8 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
             finish();
         }
 
-        // Every key event is reported as handled, not only back.
-        return true;
+        // Back is handled here; every other key gets the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
