@@ -42,6 +42,7 @@ import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.network.Command;
 import com.mivevex.finder.prefs.PrefsManager;
 import com.mivevex.finder.service.BluetoothLeService;
+import com.mivevex.finder.util.TrackLog;
 import com.mivevex.finder.util.wheelview.WheelView;
 
 import org.junit.Before;
@@ -51,6 +52,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -254,6 +258,27 @@ public class HomeSettingsTest extends AppTestBase {
         assertEquals("mailto", mail.getData().getScheme());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body.startsWith("The map is slow") && body.length() > "The map is slow".length() + 10);
+    }
+
+    @Test
+    public void feedbackCarriesThePreviousSessionsLogBeforeThisSessionHasWrittenOne() throws Exception {
+        Activity screen = openRow(openSettings(), R.id.rluser_backtip, FeedBackActivity.class);
+        // The app starts afresh, once the writes of its earlier start are done, after two sessions that left their logs.
+        Field log = TrackLog.class.getDeclaredField("mTrackLog");
+        log.setAccessible(true);
+        log.set(null, null);
+        Thread.sleep(200);
+        File dir = new File(app.getFilesDir(), "Log");
+        dir.mkdir();
+        for (File old : dir.listFiles()) {
+            old.delete();
+        }
+        Files.write(new File(dir, "2024&05&01 10&00&00.log").toPath(), "two sessions ago\r\n".getBytes());
+        Files.write(new File(dir, "2024&05&02 10&00&00.log").toPath(), "the previous session\r\n".getBytes());
+        ((EditText) screen.findViewById(R.id.feedbackText)).setText("The map is slow");
+        screen.findViewById(R.id.feedbackSendButton).performClick();
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("the previous session"));
     }
 
     @Test

@@ -170,6 +170,7 @@ public class PushTest extends AppTestBase {
         push("{\"msgtype\":\"found\",\"M\":\"" + TAG_MAC + "\",\"T\":\"yesterday\",\"L\":\"" + LON + "\",\"A\":\""
                 + LAT + "\"}");
         push("{\"msgtype\":\"found\",\"M\":\"" + TAG_MAC + "\",\"T\":\"" + WHEN + "\",\"L\":\"0\",\"A\":\"0\"}");
+        push("{\"msgtype\":\"found\",\"M\":\"" + TAG_MAC + "\",\"T\":\"" + WHEN + "\",\"L\":\"\",\"A\":\"" + LAT + "\"}");
         push("{\"msgtype\":\"found\",\"M\":\"C0:11:22:33:44:66\",\"T\":\"" + WHEN + "\",\"L\":\"" + LON
                 + "\",\"A\":\"" + LAT + "\"}");
         push("{\"msgtype\":\"scan\"}");

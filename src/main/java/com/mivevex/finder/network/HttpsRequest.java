@@ -102,10 +102,10 @@ public class HttpsRequest {
         }
     }
 
-    // Accepts any host name; the peer certificate is still checked against the bundled trust store.
+    // Checks the host name as the platform does; the peer certificate is checked against the bundled trust store.
     private class CerHostnameVerifier implements HostnameVerifier {
         public boolean verify(String hostname, SSLSession session) {
-            return  true;
+            return  HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 

@@ -48,7 +48,7 @@ public class TrackJasonObject {
     public static double getDouble(JSONObject jsonObj, String strName, double dbDefaultValue){
         double dbRet = dbDefaultValue;
         if(jsonObj == null){
-            return 0.0;
+            return dbRet;
         } else {
             try{
                 dbRet = jsonObj.getDouble(strName);

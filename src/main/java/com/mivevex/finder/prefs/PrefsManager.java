@@ -298,7 +298,7 @@ public class PrefsManager {
         boolean bRet = false;
 
         float fLog = mPrefs.getFloat(PREFS_LAST_USR_LOCATION_LOG, 0);
-        float fLag = mPrefs.getLong(PREFS_LAST_USR_LOCATION_LAT, 0);
+        float fLag = mPrefs.getFloat(PREFS_LAST_USR_LOCATION_LAT, 0);
         if (fLog != 0 || fLag != 0) {
             location.setLongitude(fLog);
             location.setLatitude(fLag);

@@ -101,7 +101,7 @@ public class TrackPushMsgRcvr extends PushMessageReceiver {
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             TrackLog.e(LOG_TAG, "Parse error");
         }
     }
@@ -113,6 +113,7 @@ public class TrackPushMsgRcvr extends PushMessageReceiver {
      */
     private void sendTrackFound2BlueSrv(Context ctx, String strMac, String strLog, String strLat, String strFoundTime) {
         Intent intFound = new Intent("com.mivevex.app.ACTION_RCV_OTH_FOUND_NTF");
+        intFound.setPackage(ctx.getPackageName());
         // Both values are parsed before the time check, so they must be numeric strings even when
         // nothing ends up broadcast.
         float fLog = Float.parseFloat(strLog);

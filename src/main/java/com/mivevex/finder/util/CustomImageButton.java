@@ -18,14 +18,17 @@ public class CustomImageButton extends ImageButton {
 
     public void setText(String text) {
         this._text = text;
+        invalidate();
     }
 
     public void setColor(int color) {
         this._color = color;
+        invalidate();
     }
 
     public void setTextSize(float textSize) {
     	this._textsize = textSize;
+    	invalidate();
     }
     
     @Override
@@ -47,7 +50,9 @@ public class CustomImageButton extends ImageButton {
          		 0.0f,
          		 false);
         
+        canvas.save();
         canvas.translate(40, 100);
         layout.draw(canvas);        
+        canvas.restore();
     }
 }

@@ -41,8 +41,7 @@ public class KeepAliveWithSrv {
 		} else {
 			long currTime = System.currentTimeMillis();
 			if ((currTime - mPrefsManager.getLastSrvReportTime()) > 30*60*1000) {  // 30 min push user info to server once
-                // Asks for a fresh fix and delays the report 10 s. The location sent is still the
-                // one read before that delay starts.
+                // Asks for a fresh fix and delays the report 10 s; the location is read after that delay.
                 TrackLocationMgr.shareMgr(mAppContext).startLocation(null, 10000, 2);
 				startUpdateUsrInfo2Srv(10000);
 			}
@@ -50,7 +49,6 @@ public class KeepAliveWithSrv {
 	}
 	
 	private void startUpdateUsrInfo2Srv(int nMaxDelayTime) {
-        final Location location = TrackLocationMgr.shareMgr(mAppContext).getLastLocation();
         final String currentVersion = mPrefsManager.getCurrentVersion(mAppContext);
         final String strPasswd = String.valueOf(mPrefsManager.getUid());
         final String strPassword = mPrefsManager.getPassword();
@@ -68,6 +66,7 @@ public class KeepAliveWithSrv {
 			   } catch(InterruptedException e) {
 				   e.printStackTrace();
 			   }
+			   Location location = TrackLocationMgr.shareMgr(mAppContext).getLastLocation();
 			   KeepAliveCommand command = new KeepAliveCommand(
 					   mAppContext, 
 					   strPassword,

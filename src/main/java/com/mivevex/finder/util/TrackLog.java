@@ -41,7 +41,7 @@ public class TrackLog {
 	/**
 	 * Created on first use. If initLog fails, logging still works but stays in memory.
 	 */
-	static TrackLog getTrackInstance() {
+	static synchronized TrackLog getTrackInstance() {
 		if (mTrackLog == null) {
 			mTrackLog = new TrackLog();
 			mTrackLog.initLog();
@@ -171,7 +171,7 @@ public class TrackLog {
 		return nReadLength;
 	}
 	
-	private long getLatestLogInfo(long nMaxLogSize, StringBuilder strExportLogInfo) {
+	private synchronized long getLatestLogInfo(long nMaxLogSize, StringBuilder strExportLogInfo) {
 		
 		long nReadLength = 0;
 		String strLastFilePath = null;
@@ -179,12 +179,12 @@ public class TrackLog {
 		String[] sortLogFile = Utils.getPathSortedFiles(mLogFilePath,
 				LOG_FILE_EXTENSION);
 
-		// Files are taken as sorted oldest first, so the last entry is the current session's file
-		// and the one before it is the previous session's.
+		// Files are taken as sorted oldest first. Once the current session's file is written it is
+		// the last entry and the previous session's is the one before; until then that is the last.
 		if (null != sortLogFile && sortLogFile.length > 1) //at least 2 log files exist
 		{
 			strLastFilePath = mLogFilePath
-					+ sortLogFile[sortLogFile.length - 2];
+					+ sortLogFile[sortLogFile.length - (new File(mSdCardLogFileName).exists() ? 2 : 1)];
 		}
 
 		try {
@@ -196,11 +196,11 @@ public class TrackLog {
 			long nLastSize = nMaxLogSize - getFileSizes(currLogfile);
 			
 			if ( (nLastSize > 0) && (null != strLastFilePath)){
-				getFileLog(nLastSize,strLastFilePath,strExportLogInfo);
-				getFileLog(nMaxLogSize,mSdCardLogFileName,strExportLogInfo);
+				nReadLength += getFileLog(nLastSize,strLastFilePath,strExportLogInfo);
+				nReadLength += getFileLog(nMaxLogSize,mSdCardLogFileName,strExportLogInfo);
 			}
 			else {
-				getFileLog(nMaxLogSize,mSdCardLogFileName,strExportLogInfo);
+				nReadLength += getFileLog(nMaxLogSize,mSdCardLogFileName,strExportLogInfo);
 			}
 		}
 		catch(Exception excp) {

@@ -197,7 +197,7 @@ public class Utils {
 			if (elapsedDays == 1) {
 				return String.format("%d %s", 1 , context.getString(R.string.Date_hint_1day));
 			} else {
-				return String.format("%d %s", (int) elapsedDays, context.getString(R.string.Date_hint_1day));
+				return String.format("%d %s", (int) elapsedDays, context.getString(R.string.Date_hint_1days));
 			}
 		} else {
 			// Anything under two minutes reads as "1 minute". From 2 to 59 minutes the whole
@@ -226,10 +226,8 @@ public class Utils {
 			return isGrantPermission;
 		}
 
-		for(int index = 0 ; index < LOCATION_PERMISSIONS.length ; index++){
-			if(context.checkSelfPermission(LOCATION_PERMISSIONS[index]) != PackageManager.PERMISSION_GRANTED){
-				isGrantPermission = false;
-			}
+		if(context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+			isGrantPermission = false;
 		}
 		return isGrantPermission;
 	}
