@@ -52,6 +52,12 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void homeOpenedWithoutSignInCloses() {
+        // The system destroys an activity that finishes in onCreate without starting it.
+        assertTrue(Robolectric.buildActivity(MainActivity.class).create().destroy().get().isFinishing());
+    }
+
+    @Test
     public void signsInAndOpensHome() throws Exception {
         register("secret1", R.string.account_register_success);
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

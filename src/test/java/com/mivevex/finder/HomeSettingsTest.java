@@ -100,6 +100,22 @@ public class HomeSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void homeRecreatedSwitchesTabsAndAddsOnTheListTab() throws Exception {
+        saveDevice("00:11:22:33:44:01", "Keys", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
+        ActivityController<MainActivity> home = openHome();
+        home.recreate();
+        ServiceHost.idle();
+        AHBottomNavigation bar = (AHBottomNavigation) home.get().findViewById(R.id.bottom_nav);
+        bar.setCurrentItem(1);
+        ServiceHost.idle();
+        bar.setCurrentItem(0);
+        ServiceHost.idle();
+        shadowOf(home.get()).clickMenuItem(R.id.menu_add);
+        assertEquals(DeviceSelPairAcitivty.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void deviceListShowsEachDeviceAndOpensItsScreen() throws Exception {
         saveDevice("00:11:22:33:44:01", "Keys", TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
         saveDevice("00:11:22:33:44:02", "Door", TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE);

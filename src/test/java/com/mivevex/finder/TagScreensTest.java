@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -36,6 +37,7 @@ import com.mivevex.finder.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +175,11 @@ public class TagScreensTest extends AppTestBase {
         assertEquals(!phoneAlert, prefs.getPhoneAlertCfg(MAC));
 
         assertFalse(alerts.mDevAlertChkBox.isChecked());
+        // Dismissed with back, the confirmation leaves the alert off.
+        tap(alerts.mDevAlertChkBox);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ServiceHost.idle();
+        assertFalse(alerts.mDevAlertChkBox.isChecked());
         tap(alerts.mDevAlertChkBox);
         confirm();
         assertEquals(1, prefs.getDeviceDisconnAlertCfg(MAC));
@@ -251,14 +258,30 @@ public class TagScreensTest extends AppTestBase {
         // (the list is back to three pages).
         pass(10);
         tag.move();
+        pullDown(history);
+        waitFor(() -> list.getAdapter().getCount() - 1 == 11);
+        assertEquals(10000, format.parse((String) list.getAdapter().getItem(0)).getTime()
+                - format.parse((String) list.getAdapter().getItem(1)).getTime());
+    }
+
+    @Test
+    public void movingHistoryPulledDownBeforeTheServiceIsBoundWaitsForIt() throws Exception {
+        signIn("tag@example.com", "secret1");
+        // The binding has not come through yet.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        ViewMovingRecordActivity history = open(ViewMovingRecordActivity.class,
+                new Intent(app, ViewMovingRecordActivity.class).putExtra("bluetooth_address_key", MAC));
+        pullDown(history);
+        assertFalse(history.mIsLoading);
+    }
+
+    /** Pulls the list down as the user does to read it again. */
+    private static void pullDown(ViewMovingRecordActivity history) throws Exception {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) history.findViewById(R.id.swipe_container);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         pass(1);
-        waitFor(() -> list.getAdapter().getCount() - 1 == 11);
-        assertEquals(10000, format.parse((String) list.getAdapter().getItem(0)).getTime()
-                - format.parse((String) list.getAdapter().getItem(1)).getTime());
     }
 
     @Test
@@ -272,6 +295,20 @@ public class TagScreensTest extends AppTestBase {
         File dir = camera.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         tag.pressButton();
         waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].getName().endsWith(".jpg"));
+    }
+
+    @Test
+    public void cameraStillTakesPicturesAfterRotation() throws Exception {
+        MainActivity main = startWithTag(true);
+        connect();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        openFromList(main).findViewById(R.id.track_main_camera).performClick();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
+                nextStarted(CameraActivity.class)).setup();
+        camera.recreate();
+        File dir = camera.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        tag.pressButton();
+        waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1);
     }
 
     @Test

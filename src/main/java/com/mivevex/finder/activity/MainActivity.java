@@ -55,6 +55,7 @@ public class MainActivity extends AppBaseActivity
         // Without a valid login the activity finishes before any layout or listener is set up.
         if (!prefMgr.validUserLog()){
             TrackLog.e(LOG_TAG, "User not login in, now quit.");
+            super.onCreate(savedInstanceState);
             finish();
         }else {
 
@@ -171,7 +172,7 @@ public class MainActivity extends AppBaseActivity
                 ((MainEvtListener) mLastSelectedFragement).OnPageTabSelected(false);
             }
 
-            final Fragment newSelectedFrg = getItem(nPosition);
+            final Fragment newSelectedFrg = (Fragment) instantiateItem(mViewPager, nPosition);
             if (newSelectedFrg != null && (newSelectedFrg instanceof MainEvtListener)) {
                 ((MainEvtListener) newSelectedFrg).OnPageTabSelected(true);
             }
@@ -327,11 +328,11 @@ public class MainActivity extends AppBaseActivity
         boolean ret = false;
         int id = item.getItemId();
 
-        // The fragment for the current page comes from the adapter's cache and is created there if
-        // needed.
+        // The fragment for the current page is the one the pager shows, also after the activity was
+        // recreated and the fragment manager restored it.
         if (id == R.id.menu_add) {
             // Get the fragment of the current page
-            Fragment currentFragment = mSectionsPagerAdapter.getItem(mViewPager.getCurrentItem());
+            Fragment currentFragment = (Fragment) mSectionsPagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
             if (currentFragment instanceof TrackRListFragment) {
                 ((TrackRListFragment) currentFragment).onAddClick();
             }

@@ -88,14 +88,15 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 	}
     
 	/**
-	 * Returns true for every key, so all key presses are consumed here, not just back.
+	 * Back finishes the screen; every other key gets the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
     		
     		finish();
+    		return true;
         }
-    	return true;
+    	return super.onKeyDown(keyCode, event);
     }
 	
 	@Override
@@ -103,12 +104,8 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 	{
 		super.onDestroy();
 		
-		// mBluetoothLeService is set only by onServiceConnected, so this unbinds only after a
-		// connection was made.
-		if( mBluetoothLeService != null)
-		{
-			unbindService(mServiceConnection);
-		}
+		// onCreate always binds, so the binding is released even if it never connected.
+		unbindService(mServiceConnection);
 		
 		TrackLog.i(LOG_TAG,  mBluetoothDeviceAddress 
 				+":onDestroy complete");
@@ -127,7 +124,7 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
   
         @Override  
         public void onServiceDisconnected(ComponentName componentName) {  
-        	mBluetoothDeviceAddress = null;
+        	mBluetoothLeService = null;
         }  
     }; 
     
@@ -160,7 +157,8 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 	            	mPrefMgr.savePhoneAlert(mBluetoothDeviceAddress, isChecked);
 	        		break;
 	            case R.id.lock_disconn_alert_checkbox:
-	            	// The device setting is saved only once the service is bound.
+	            	// The device setting is saved only once the service is bound; a tap before that
+	            	// is undone.
 	            	if( mBluetoothLeService!= null )
 	            	{
 	            		if( !mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress))
@@ -199,6 +197,10 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 		            			}
 		            		}
 		            	} 
+	            	}
+	            	else
+	            	{
+	            		mChkDevAlert.setChecked( isChecked? false:true);
 	            	}
 	        		break;
 	            default:

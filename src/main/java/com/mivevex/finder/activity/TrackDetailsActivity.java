@@ -79,7 +79,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mBluetoothDeviceAddress = null;
+			mBluetoothLeService = null;
 		}
 	};
 	
@@ -239,12 +239,13 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed because this returns true. Back leaves with COMMAND_NORMAL.
+		// Back leaves with COMMAND_NORMAL; every other key gets the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(COMMAND_NORMAL);
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -266,16 +267,13 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cleanup runs only once the service has connected. Before that there is no service to
-		// call and nothing is unbound.
+		// The service is called only once it has connected. The binding made in onCreate is
+		// released either way.
 		if(mBluetoothLeService!=null)
 		{
 			mBluetoothLeService.cancelPairingAction();
 		}
-		if(mBluetoothLeService!=null)
-		{
-			unbindService(mServiceConnection);
-		}
+		unbindService(mServiceConnection);
 		TrackLog.i(LOG_TAG,mBluetoothDeviceAddress+":onDestroy complete");
 	}
 
@@ -374,6 +372,11 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 			startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
 			break;
 		case R.id.track_unbind:
+			if(mBluetoothLeService==null)
+			{
+				TrackLog.w(LOG_TAG, "mBluetoothLeService is null");
+				break;
+			}
 			confireNotice(BT_RMV_TRACK);
 			break;
 		case R.id.rly_turnoff_itrack:

@@ -131,7 +131,10 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
                         mHandler.removeMessages(MSG_READ_DATA_TIMEOUT);
                         //更新首页面
                         mRecordAdapter.updateView(mMovingRecordList);
-                        startReadNextRecordPage(0,2);
+                        // Before the service is bound, onServiceConnected starts the read.
+                        if (mBluetoothLeService != null) {
+                            startReadNextRecordPage(0,2);
+                        }
                        }
                 }, 500);
             }
@@ -197,7 +200,7 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
     }
 
     /*
-     * 拦截所有按键，包括返回键
+     * Back is consumed here; every other key gets the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -206,7 +209,7 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
             return true;
 
         } else {
-                return true;
+                return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -230,10 +233,8 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
         super.onDestroy();
         if(mBluetoothLeService != null)
             mBluetoothLeService.cancelPairingAction();
-        // Unbinds only after onServiceConnected has set the service reference.
-        if(mBluetoothLeService != null){
-            unbindService(mServiceConnection);
-        }
+        // The binding made in onCreate is released even if it never connected.
+        unbindService(mServiceConnection);
 
         TrackLog.i(LOG_TAG,mBluetoothDeviceAddress+":onDestroy complete");
     }
@@ -384,7 +385,7 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mBluetoothDeviceAddress = null;
+            mBluetoothLeService = null;
         }
     };
 

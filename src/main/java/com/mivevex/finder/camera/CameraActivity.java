@@ -47,12 +47,14 @@ public class CameraActivity extends Activity {
         }
         setContentView(R.layout.activity_camera_21);
         // On recreation the fragment manager restores the fragment itself, so a new one is added
-        // only on first creation.
+        // only on first creation; otherwise the restored one is taken.
         if (savedInstanceState == null) {
             mFragementView = Camera2BasicFragment.newInstance();
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, mFragementView)
                     .commit();
+        } else {
+            mFragementView = (Camera2BasicFragment) getFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -132,10 +132,12 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
         getContext().startService(gattServiceIntent);
 
         //添加广播机制
-        mGattUpdateReceiver = new MainTrackListReceiver();
-        // The receiver is registered here and unregistered in onDestroy. Its callbacks use views
-        // and fields that are set above.
-        getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // The receiver is registered with the first view only and unregistered in onDestroy. Its
+        // callbacks use the views and fields that the latest onCreateView set above.
+        if (mGattUpdateReceiver == null) {
+            mGattUpdateReceiver = new MainTrackListReceiver();
+            getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        }
 
         Context appContext = TrackRApplication.getAppContext();
         if (appContext != null) {
@@ -449,8 +451,12 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.noLocationProviderAlertLayout:
                 Integer viewTag = (Integer) mHintTextView.getTag();
-                // The tag is always one of the HINT_*_TAG values written by updateHintInformation,
-                // and each value maps to exactly one dialog.
+                // The tag is one of the HINT_*_TAG values written by updateHintInformation, and
+                // each value maps to exactly one dialog. It is still null when the bar shows for a
+                // track error whose address is no stored track.
+                if (viewTag == null) {
+                    break;
+                }
                 if (viewTag == HINT_LOCATION_CLOSE_TAG) {
                     showPromptOpenLocationServiceDialog();
                 } else if (viewTag == HINT_BLUETOOTH_CLOSE_TAG) {

@@ -179,8 +179,8 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
         }
     }
     /**
-     * Confirmation for the disconnect alert. Cancel undoes the checkbox change. OK applies it, and
-     * undoes it if the host refuses.
+     * Confirmation for the disconnect alert. Cancel, back or a touch outside undoes the checkbox
+     * change. OK applies it, and undoes it if the host refuses.
      */
     public void makeShureAlertSwitch(final boolean isChecked) {
        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -200,6 +200,13 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
             if(!mListener.onDeviceAlertSwitch(isChecked)) {
                 mDevAlertChkBox.setChecked(isChecked ? false : true);
             }
+        }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+        @Override
+        public void onCancel(DialogInterface dialogInterface) {
+            mDevAlertChkBox.setChecked(isChecked ? false : true);
         }
         });
         builder.show();
