@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import com.mivevex.finder.service.BluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -168,6 +170,55 @@ public class BluetoothServiceTest extends AppTestBase {
         advertise(stranger);
         pass(6);
         gpsFixesUntil(() -> server.received("report") > 0);
+    }
+
+    /**
+     * A second start soon after the service's timer ran leaves the timer going: a lost tag's
+     * sightings are still asked for. The service reads the host's clock here, set to today.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.mivevex.finder.service")
+    public void startCommandSoonAfterATickKeepsTheTimer() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        own(TAG_MAC, TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE, "Keys", null);
+        prefs.saveDeclareLost(TAG_MAC, true);
+        startBluetoothService();
+        waitFor(() -> server.received("fetchlost") == 1);
+        pass(5);
+        app.startService(new Intent(app, BluetoothLeService.class));
+        ServiceHost.serveStartedServices();
+        pass(50 * 60);
+        waitFor(() -> server.received("fetchlost") > 1);
+    }
+
+    /** A destroyed service starts no more scans, on the host's clock as above. */
+    @Test
+    @Config(instrumentedPackages = "com.mivevex.finder.service")
+    public void destroyedServiceScansNoMore() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        own(TAG_MAC, TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE, "Keys", null);
+        BluetoothLeService service = startBluetoothService();
+        advertise();
+        service.onDestroy();
+        pass(30 * 60);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+    }
+
+    /** Two alerts in a row, the second while the first is still preparing: one sound, and the music volume comes back. */
+    @Test
+    public void secondAlertWhileTheFirstPreparesPlaysOneSound() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        TagStandIn tag = connectedTag();
+        tag.longPressButton();
+        tag.longPressButton();
+        passUntil(() -> players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED), 5);
+        tag.pressButton();
+        passUntil(() -> players.stream().noneMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED), 5);
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private TagStandIn connectedTag() throws Exception {

@@ -298,6 +298,16 @@ public class LockScreensTest extends AppTestBase {
         passUntil(screen::isFinishing, 30);
     }
 
+    /** A lock whose name the phone has not cached turns off all the same. */
+    @Test
+    public void lockWithoutACachedNameTurnsOff() throws Exception {
+        startWithLock();
+        connect();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setName(null);
+        assertTrue(service.startTurnOffTrackR(MAC));
+        passUntil(() -> lock.isTurnedOff(), 30);
+    }
+
     @Test
     public void lockAnswersLowBatteryAndUnlockTimeout() throws Exception {
         startWithLock();

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** Jobs 17 and 18: pairing a tag and a lock, and the rules they rest on. */
@@ -186,6 +188,29 @@ public class PairingTest extends AppTestBase {
         assertEquals(app.getString(R.string.Bind_iTrack_err_name_is_dump), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
         assertNull(PrefsManager.singleInstance(app).getTrack(LOCK_MAC));
+    }
+
+    /** A scan failure that reaches the service after the user left the scan screen is dropped. */
+    @Test
+    public void scanFailureAfterLeavingTheScanScreen() throws Exception {
+        ActivityController<ScanTrackActivity> scan = Robolectric.buildActivity(ScanTrackActivity.class).setup();
+        ServiceHost.idle();
+        Set<ScanCallback> scans = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+        assertEquals(1, scans.size());
+        scans.iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        scan.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Leaving the scan screen right after a lock came into range connects to nothing. */
+    @Test
+    public void leavingTheScanScreenRightAfterALockIsFound() throws Exception {
+        ActivityController<ScanLockActivity> scan = Robolectric.buildActivity(ScanLockActivity.class).setup();
+        new LockStandIn(LOCK_MAC, "123456").advertise();
+        ServiceHost.idle();
+        scan.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC)).getBluetoothGatts().isEmpty());
     }
 
     /** Renaming a device without touching its picture keeps the stored picture. */

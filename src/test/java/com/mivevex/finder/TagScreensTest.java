@@ -161,6 +161,16 @@ public class TagScreensTest extends AppTestBase {
                 && text(screen, R.id.track_main_lost).equals(screen.getString(R.string.declare_lost)));
     }
 
+    /** The service declares and revokes with no screen given to show the wait on. */
+    @Test
+    public void declareLostAndRevokeWithoutAScreen() throws Exception {
+        startWithTag(true);
+        assertTrue(service.startDeclareLost(true, MAC, null));
+        waitFor(() -> server.device(MAC).getBoolean("lost") && prefs.isDeclaredLost(MAC));
+        assertTrue(service.startDeclareLost(false, MAC, null));
+        waitFor(() -> !server.device(MAC).getBoolean("lost") && !prefs.isDeclaredLost(MAC));
+    }
+
     @Test
     public void alertSwitchesReachTheTagAndPrefs() throws Exception {
         MainActivity main = startWithTag(true);

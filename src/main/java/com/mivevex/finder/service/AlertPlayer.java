@@ -123,8 +123,8 @@ public class AlertPlayer{
 		 * limit. Input: nAlertTime: time to play in milliseconds Return: void
 		 *********************************/
 		private void startPlaying(int nAlertTime) {
-			// A new start is ignored while a sound is still playing.
-			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+			// A new start is ignored while a sound is still preparing or playing, until its stop.
+			if (mMediaPlayer != null) {
 				TrackLog.i(LOG_TAG, "playe alert detected last is not complete, return");
 				return;
 			}
@@ -141,6 +141,7 @@ public class AlertPlayer{
 				mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(),
 						fileDescriptor.getLength());
+				fileDescriptor.close();
 				mMediaPlayer.setLooping(true);
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 

@@ -196,6 +196,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     public static final String ACTION_USER_LOG_DIRECT_DONE = "com.mivevex.app.ACTION_USER_LOG_DIRECT_DONE";        
     public static final String ACTION_RCV_OTH_FOUND_NTF = "com.mivevex.app.ACTION_RCV_OTH_FOUND_NTF";
     public static final String ACTION_RCV_SCAN_OTH_TRACK_NTF = "com.mivevex.app.ACTION_RCV_SCAN_OTH_TRACK_NTF";
+    /** Signature permission (in the manifest) that senders to the receivers need before API 33. */
+    static final String BROADCAST_PERMISSION = "com.mivevex.finder.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     public final static String ACTION_DEVICE_READ_MOVE_RECORD = "com.mivevex.bluetooth.le.ACTION_DEVICE_READ_MOVE_RECORD"; 
     
     public final static String ACTION_BATTERY_LEVEL_READ = "com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ";
@@ -1894,21 +1896,19 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      */
     private void repeatTimerCallback(boolean bCalledByTimer)
     {
-        // Cleared first so that a call from onStartCommand does not leave a second timer message
-        // queued beside the one posted below.
-        mHandler.removeMessages(MSG_BKG_CALL_TIMER);
-        
         // A uid of -1 ends the service and frees all track resources.
         if ( mPrefsManager.getUid() == -1 )
         {
             TrackLog.v("Srv.BlueSrv", "User has logout, exit.");        
+            mHandler.removeMessages(MSG_BKG_CALL_TIMER);
             clearUserTracksInfo();            
             stopSelf();
             return ;
         }
         
         final long currSystemTick = System.currentTimeMillis();
-        // Calls within MIN_REPEAT_CALL_TIMER (10 s) of the last accepted call return here.
+        // Calls within MIN_REPEAT_CALL_TIMER (10 s) of the last accepted call return here and
+        // leave the queued timer message in place.
         if ((currSystemTick - mLastRepeatTimerCallback) < MIN_REPEAT_CALL_TIMER)
         {
             return ;
@@ -1938,6 +1938,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         {
             startRepeatCallbackTimer(FAST_SRV_TIMER_PERIOD, true);            
         }
+        // Cleared first so that a call from onStartCommand does not leave a second timer message
+        // queued beside the one posted here.
         mHandler.removeMessages(MSG_BKG_CALL_TIMER);
         // The next tick comes one second after the period, e.g. 45000 + 1000 = 46 s in foreground.
         mHandler.sendEmptyMessageDelayed(MSG_BKG_CALL_TIMER, mRepeatTimerPeriod + 1 * 1000);    
@@ -2311,6 +2313,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     mCentralConnStatus.toString()));
         	
             mPairingScanCallback.stopBleScan();      
+            mBindingWaitConnMacList.clear();
             updateCentralState(ECentralBlueState.ECentral_Dev_Idle);            
         }
         else if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Pair_Connecting )
@@ -2389,7 +2392,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      void handlePairingScanningFailed(int nErrorCode) {        
         
         clear4PairingResource();
-		mScanResultListener.onFailed(ScanResultListener.DEVICE_SCAN_ERROR);        
+        if ( mScanResultListener != null )
+        {
+            mScanResultListener.onFailed(ScanResultListener.DEVICE_SCAN_ERROR);
+        }
      }
 
      /**
@@ -3365,15 +3371,16 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         mIntentFilter.addAction("com.mivevex.bluetooth.le.START_CAMERA_EVT");
         mIntentFilter.addAction("com.mivevex.le.AppBackgroundRecord.ACTION_ENTER_FORE_GROUND");
         mIntentFilter.addAction("com.mivevex.le.AppBackgroundRecord.ACTION_ON_USER_INTERACTION");
-        // On API 33 and up the receiver is not exported: other apps' broadcasts do not reach it,
-        // but system broadcasts still do.
+        // Other apps' broadcasts do not reach the receiver, system broadcasts still do: on API 33
+        // and up it is not exported, before that only senders holding the app's signature
+        // permission (the app itself, its alarms, the system) get through.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
-            registerReceiver(mReceiver, mIntentFilter);
+            registerReceiver(mReceiver, mIntentFilter, BROADCAST_PERMISSION, null);
         }
 
         Intent intent1 = new Intent(ACTION_BLUE_SRV_CREATE_CMP_STATUS);
@@ -3460,6 +3467,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             mIntentFilter = null;            
         }
         clearUserTracksInfo();
+        mHandler.removeCallbacksAndMessages(null);
         TrackRApplication app = (TrackRApplication) getApplication();
         app.setBluetootLeService(null);
         stopForeground(true);

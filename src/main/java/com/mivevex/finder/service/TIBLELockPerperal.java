@@ -429,8 +429,8 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                         characteristic.setValue(newPwd);
                         if (mBluetoothGatt.writeCharacteristic(characteristic)) {
                             Log.e("LockPerperal", "modified password success");
+                            return true;
                         }
-                        return true;
                     }
                 }
             }
@@ -597,7 +597,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
         } catch (RuntimeException excpt) {
             TrackLog.e(LOG_TAG, mMacAddress + "startCfgDisconnAlert catch exception: Find gatt failed" + excpt.getMessage());
         }
-	    return true;
+	    return false;
 	}
 	
 	public boolean isDeviceDisableLocked(){
@@ -606,7 +606,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	
 	public boolean isAllowedTurnoff(){
 	    String strDevName = mBluetoothGatt.getDevice().getName();
-	    return !strDevName.toLowerCase().equals("ilck");
+	    return strDevName == null || !strDevName.toLowerCase().equals("ilck");
 	}
 	
     @Override

@@ -2733,7 +2733,7 @@ public class TIBLEPerperal extends Intent {
 			// An earlier found-by-others record is cleared before a new declaration.
 			this.mPrefsManager.saveLastLocFoundByOthers(mMacAddress, -1,0,0);
 			
-			final ProgressDialog httpReqDlg = new ProgressDialog(ctx);
+			final ProgressDialog httpReqDlg = ctx != null ? new ProgressDialog(ctx) : null;
 			if(ctx != null) {
 				httpReqDlg.setTitle(ctx.getString(R.string.wait_a_moment));
 				httpReqDlg.setMessage(ctx.getString(R.string.Http_Requestiong));
@@ -2864,7 +2864,7 @@ public class TIBLEPerperal extends Intent {
 		{
 			TrackLog.i(LOG_TAG, mMacAddress + ":start revoke declare lost by user manual");	
 			bRet = true;
-			final ProgressDialog httpReqDlg = new ProgressDialog(ctx);
+			final ProgressDialog httpReqDlg = ctx != null ? new ProgressDialog(ctx) : null;
 			if(ctx != null) {
 				httpReqDlg.setTitle(ctx.getString(R.string.wait_a_moment));
 				httpReqDlg.setMessage(ctx.getString(R.string.Http_Requestiong));

@@ -144,7 +144,8 @@ public abstract class TrackBleScanCallback {
     public void init() {
         mAlarmManager = (AlarmManager) mParentContext.getSystemService(Context.ALARM_SERVICE);  
         mIntentFilter = new IntentFilter(ACTION_BACK_SCAN_TRACK_TIMEROUT);  
-        mParentContext.registerReceiver(mReceiver, mIntentFilter);  
+        // Only senders holding the app's signature permission (its own alarms) reach the receiver.
+        mParentContext.registerReceiver(mReceiver, mIntentFilter, BluetoothLeService.BROADCAST_PERMISSION, null);
     }
 
     public void clear() {
@@ -237,6 +238,7 @@ public abstract class TrackBleScanCallback {
             TrackLog.v(LOG_TAG, String.format("startBleScan success, scan interval:%d, timeout:%d:, background:%s", 
                 currScanTime-mLastEndScanTick, nMaxScanTime, isBackground.toString()));
             mLastStartScanTick = currScanTime;
+            mPairingScan = bParingScan;
             //send msg to indicate scan finish
             if (isBackground && !bParingScan) {
                 mIsAlarmTimerBackground = true;

@@ -82,8 +82,6 @@ public class TrackLocationMgr {
         }
 
         private void handleGeocoderCmp(GeocoderResult geoRslt) {
-            // Clears every queued geocoder result, not only the one for this device.
-            removeMessages(MSG_GEOCODER_LOCATION_SUCCESS);
             GeogerLstWrap lsnWrap = mGeocoderListenerMap.get(geoRslt.mStrMacID);
             if (lsnWrap != null) {
                 TrackLog.i(TAG, "handleGeocoderCmp finished with success");
@@ -546,9 +544,8 @@ public class TrackLocationMgr {
         }
 
         public Location getLastLocation() {
-            // Returns the listener's own instance, which later fixes overwrite in place through
-            // set().
-            return Utils.isLocationValid(mLastLocation) ? mLastLocation : null;
+            // A copy, since later fixes overwrite the listener's own instance in place through set().
+            return Utils.isLocationValid(mLastLocation) ? new Location(mLastLocation) : null;
         }
 
     }
