@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** Jobs 17 and 18: pairing a tag and a lock, and the rules they rest on. */
@@ -219,6 +221,29 @@ public class PairingTest extends AppTestBase {
         assertTrue(edit.isFinishing());
         assertEquals(LockerEditAcitvity.COMMAND_CANCEL_CHG_NAME_PHOTO, shadowOf(edit).getResultCode());
         assertNull(PrefsManager.singleInstance(app).getTrack(LOCK_MAC));
+    }
+
+    /** A scan failure that reaches the service after the user left the scan screen is dropped. */
+    @Test
+    public void scanFailureAfterLeavingTheScanScreen() throws Exception {
+        ActivityController<ScanTrackActivity> scan = Robolectric.buildActivity(ScanTrackActivity.class).setup();
+        ServiceHost.idle();
+        Set<ScanCallback> scans = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+        assertEquals(1, scans.size());
+        scans.iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        scan.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Leaving the scan screen right after a lock came into range connects to nothing. */
+    @Test
+    public void leavingTheScanScreenRightAfterALockIsFound() throws Exception {
+        ActivityController<ScanLockActivity> scan = Robolectric.buildActivity(ScanLockActivity.class).setup();
+        new LockStandIn(LOCK_MAC, "123456").advertise();
+        ServiceHost.idle();
+        scan.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC)).getBluetoothGatts().isEmpty());
     }
 
     /** Renaming a device without touching its picture keeps the stored picture. */
