@@ -82,6 +82,8 @@ public class TrackLocationMgr {
         }
 
         private void handleGeocoderCmp(GeocoderResult geoRslt) {
+            // Clears queued copies of this result only; other devices' results stay queued.
+            removeMessages(MSG_GEOCODER_LOCATION_SUCCESS, geoRslt);
             GeogerLstWrap lsnWrap = mGeocoderListenerMap.get(geoRslt.mStrMacID);
             if (lsnWrap != null) {
                 TrackLog.i(TAG, "handleGeocoderCmp finished with success");
