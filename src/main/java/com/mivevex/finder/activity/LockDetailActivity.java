@@ -89,7 +89,7 @@ public class LockDetailActivity extends AppBaseActivity implements
 
 		 @Override
 		 public void onServiceDisconnected(ComponentName componentName) {
-			 mBluetoothDeviceAddress = null;
+			 mBluetoothLeService = null;
 		 }};
 	 
 	    private boolean mRegisterBluetoothSrv = false;
