@@ -181,10 +181,11 @@ public class TrackLog {
 
 		// Files are taken as sorted oldest first. Once the current session's file is written it is
 		// the last entry and the previous session's is the one before; until then that is the last.
-		if (null != sortLogFile && sortLogFile.length > 1) //at least 2 log files exist
+		boolean bCurrWritten = new File(mSdCardLogFileName).exists();
+		if (null != sortLogFile && sortLogFile.length > (bCurrWritten ? 1 : 0)) //a previous session's file exists
 		{
 			strLastFilePath = mLogFilePath
-					+ sortLogFile[sortLogFile.length - (new File(mSdCardLogFileName).exists() ? 2 : 1)];
+					+ sortLogFile[sortLogFile.length - (bCurrWritten ? 2 : 1)];
 		}
 
 		try {
