@@ -248,14 +248,14 @@ public abstract class Command {
 								.singleInstance(mContext);
 						long nSeqNumber = pref
 								.getAuthSequence(mSeqKeyPrefex);
-						int nNewSeqNumber = TrackJasonObject.getInt(
+						int nNewSeqNumber = TrackJsonObject.getInt(
 								mResultJason, SEQUENCE, 0);
 						if (nNewSeqNumber > nSeqNumber) {
 							pref.setAuthSequence(mSeqKeyPrefex,
 									nNewSeqNumber);
 						}
 					}
-					mCommandExecResult = TrackJasonObject.getInt(
+					mCommandExecResult = TrackJsonObject.getInt(
 							mResultJason, STATUS, ERR_RSP_UNKNOWN);
 				}
 				if(mCommandExecResult != ERR_RSP_SUCCESS) {
@@ -331,7 +331,7 @@ public abstract class Command {
 
     public int getSubError() {
     	return !success() ? ERR_SRV_NO_RESPONSE :
-    		TrackJasonObject.getInt(mResultJason, "suberr", ERR_RSP_SUCCESS);
+    		TrackJsonObject.getInt(mResultJason, "suberr", ERR_RSP_SUCCESS);
 	}
 
     //抽象方法，需要在子类中定义实现

@@ -15,11 +15,11 @@ public class FetchLostLocationCommand extends Command {
     }
 
     public double getLatitude() {
-        return TrackJasonObject.getDouble(mResultJason, "lat", 0.0);
+        return TrackJsonObject.getDouble(mResultJason, "lat", 0.0);
     }
 
     public double getLongitude() {
-        return TrackJasonObject.getDouble(mResultJason, "log", 0.0);
+        return TrackJsonObject.getDouble(mResultJason, "log", 0.0);
     }
 
     // When another phone last saw the device, in ms; -1 when the answer holds none.

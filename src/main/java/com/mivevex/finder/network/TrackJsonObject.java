@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TrackJasonObject {
+public class TrackJsonObject {
 
     public static JSONObject getJSONObject(JSONObject jsonObj, String str){
         JSONObject obj = null;
