@@ -50,7 +50,7 @@ public abstract class Command {
     // 依据authSeq确定接口执行成功，该值是依据用户账号而定
     private String mSeqKeyPrefex = null;
 
-    protected JSONObject mResultJason;
+    protected JSONObject mResultJson;
     private Context mContext;
     private String mStringNetworkError;
 
@@ -239,7 +239,7 @@ public abstract class Command {
 			}
 			if (bExecSucc) {
 				if (entity != null)
-					parseJasonResponse(entity);
+					parseJsonResponse(entity);
 				if (!isSrvReplay()) {
 					mCommandExecResult = ERR_SRV_NO_RESPONSE;
 				} else {
@@ -249,14 +249,14 @@ public abstract class Command {
 						long nSeqNumber = pref
 								.getAuthSequence(mSeqKeyPrefex);
 						int nNewSeqNumber = TrackJsonObject.getInt(
-								mResultJason, SEQUENCE, 0);
+								mResultJson, SEQUENCE, 0);
 						if (nNewSeqNumber > nSeqNumber) {
 							pref.setAuthSequence(mSeqKeyPrefex,
 									nNewSeqNumber);
 						}
 					}
 					mCommandExecResult = TrackJsonObject.getInt(
-							mResultJason, STATUS, ERR_RSP_UNKNOWN);
+							mResultJson, STATUS, ERR_RSP_UNKNOWN);
 				}
 				if(mCommandExecResult != ERR_RSP_SUCCESS) {
 					TrackLog.e(LOG_TAG, "Command execute failed:" + mCommandExecResult);
@@ -267,10 +267,10 @@ public abstract class Command {
 		return result;
 	}
 
-	public boolean parseJasonResponse(StringBuilder rsp) {
+	public boolean parseJsonResponse(StringBuilder rsp) {
 		boolean bParsed;
 		try {
-			mResultJason = new JSONObject(rsp.toString());
+			mResultJson = new JSONObject(rsp.toString());
 			bParsed = true;
 		} catch (JSONException e) {
 			TrackLog.e(LOG_TAG,
@@ -280,7 +280,7 @@ public abstract class Command {
 		return bParsed;
 	}
     public boolean isSrvReplay() {
-        return null != mResultJason && mResultJason.has(STATUS);
+        return null != mResultJson && mResultJson.has(STATUS);
     }
 
     public boolean success()
@@ -331,7 +331,7 @@ public abstract class Command {
 
     public int getSubError() {
     	return !success() ? ERR_SRV_NO_RESPONSE :
-    		TrackJsonObject.getInt(mResultJason, "suberr", ERR_RSP_SUCCESS);
+    		TrackJsonObject.getInt(mResultJson, "suberr", ERR_RSP_SUCCESS);
 	}
 
     //抽象方法，需要在子类中定义实现

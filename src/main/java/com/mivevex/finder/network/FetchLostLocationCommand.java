@@ -15,16 +15,16 @@ public class FetchLostLocationCommand extends Command {
     }
 
     public double getLatitude() {
-        return TrackJsonObject.getDouble(mResultJason, "lat", 0.0);
+        return TrackJsonObject.getDouble(mResultJson, "lat", 0.0);
     }
 
     public double getLongitude() {
-        return TrackJsonObject.getDouble(mResultJason, "log", 0.0);
+        return TrackJsonObject.getDouble(mResultJson, "log", 0.0);
     }
 
     // When another phone last saw the device, in ms; -1 when the answer holds none.
     public long getLostTime() {
-        return mResultJason == null ? -1 : mResultJason.optLong("foundtime", -1);
+        return mResultJson == null ? -1 : mResultJson.optLong("foundtime", -1);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class LoginCommand extends Command {
     }
 
     public int getUid() {
-        int nUid = TrackJsonObject.getInt(mResultJason, "uid", -1);
+        int nUid = TrackJsonObject.getInt(mResultJson, "uid", -1);
         return nUid;
     }
 
