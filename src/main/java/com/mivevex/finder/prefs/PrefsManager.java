@@ -9,6 +9,7 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.mivevex.finder.TrackRApplication;
 import com.mivevex.finder.dao.TrackRDataBase;
 import com.mivevex.finder.dao.TrackRTable;
 import com.mivevex.finder.model.TrackR;
@@ -174,7 +175,7 @@ public class PrefsManager {
         for(Map.Entry<String, TrackR> entry : tmpTrackMap.entrySet()) {
             TrackR tmpTrackR = entry.getValue();
             // status 2 marks a removed track
-            if(tmpTrackR.getTrackStatus() != 2) {
+            if(tmpTrackR.getTrackStatus() != TrackR.TRACK_STATUS_RMVED) {
                 mTracksMap.put(entry.getKey(), entry.getValue());
                 TrackLog.i(LOG_TAG, String.format("%s %s init from user database",entry.getValue().getTrackName(), entry.getValue().getMacAddress()));
             } else {
@@ -326,7 +327,7 @@ public class PrefsManager {
         if (mTrackRMap != null) {
             for(Map.Entry<String, TrackR> entry : mTrackRMap.entrySet()) {
                 TrackR tmpTrackR = entry.getValue();
-                if(tmpTrackR.getTrackStatus() != 2) {
+                if(tmpTrackR.getTrackStatus() != TrackR.TRACK_STATUS_RMVED) {
                     trackSet.add(entry.getKey());
                 }
             }
@@ -407,7 +408,7 @@ public class PrefsManager {
                 int nIsDisablePhoneFinding = bDisablePhoneCalling?1:0;
                 quyTrackR.setDevDisablePhoneFind(nIsDisablePhoneFinding);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 24, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_DISABLE_PHONE_FIND_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackName success.");
                 } else {
@@ -443,7 +444,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setTrackName(strTrackName);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 1, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_NAME_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackName success.");
                 } else {
@@ -464,7 +465,7 @@ public class PrefsManager {
                 int nLockStatus = lockStatus==TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED? 1:0;
                 quyTrackR.setLockStatus(nLockStatus);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 18, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_LOCK_STATUS_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackPassword success.");
                 } else {
@@ -484,7 +485,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setTrackPassword(strPassword);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 17, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_PASSWORD_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackPassword success.");
                 } else {
@@ -504,7 +505,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setAutoLockCfg(nLockCfgSW);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 19, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_AUTO_LOCK_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackAutoLockCfg success.");
                 } else {
@@ -545,7 +546,7 @@ public class PrefsManager {
                 quyTrackR.setPicID(nPicID);
                 quyTrackR.setTrackType(nPicType);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 9, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_PIC_ID_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "savePicPathChg success.");
                 } else {
@@ -565,7 +566,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setPicID(nPicID);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 9, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_PIC_ID_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "savePicPathChg success.");
                 } else {
@@ -586,7 +587,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setInfoSyncCmp(bSyncCmp);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 12, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_INFO_SYNC_CMP_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackInfoSync2SrvCmp success.");
                 } else {
@@ -610,7 +611,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setPicSyncSrvCmp(bSyncCmp);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 13, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_PIC_SYNC_CMP_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackPicSync2SrvCmp success.");
                 } else {
@@ -720,7 +721,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setTrackStatus(nTrackStatus);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 11,
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_STATUS_FIELD,
                         quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveClosedTrack success.");
@@ -739,7 +740,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setManualClose(cloased);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 11,
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_STATUS_FIELD,
                         quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveClosedTrack success.");
@@ -773,7 +774,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setDisConnAlmSW(enable);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 14,quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_DIS_ALM_SW_FIELD,quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "savePhoneAlert success.");
                 } else {
@@ -848,7 +849,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setKeyEnable(bKeyEnable);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 21, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_DEV_HAS_KEY_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackAutoLockCfg success.");
                 } else {
@@ -910,7 +911,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setMovingRecordCfg(nMoveRecordCfg);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 23, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_DEV_MOVING_RECORD_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackAutoLockCfg success.");
                 } else {
@@ -930,7 +931,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setMovingAlertCfg(nMoveSensorCfg);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 22, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_DEV_MOVING_ALERT_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackAutoLockCfg success.");
                 } else {
@@ -950,7 +951,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setDevDisconnAlertCfg(nDevDisconnAlertCfg);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 20, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_DEV_DISCONN_ALERT_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveTrackAutoLockCfg success.");
                 } else {
@@ -987,7 +988,7 @@ public class PrefsManager {
                 quyTrackR.setLostLocation(log, lat, strAddress);
                 quyTrackR.setLostTime(lostTime);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 3, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_LOST_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, macID + "saveLastLostInfo success.");
                 } else {
@@ -1006,7 +1007,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setLostLocation(log, lat, strAddress);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 5, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_LOST_LOCATION_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, macID + "saveLastLostLocation success.");
                 } else {
@@ -1055,7 +1056,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setLostTime(time);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 4, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_LOST_TIME_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, "saveLastLostTime success.");
                 } else {
@@ -1075,7 +1076,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setTrackVersion(nVersion);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 15, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_VERSION_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, "saveLastLostTime success.");
                 } else {
@@ -1124,7 +1125,7 @@ public class PrefsManager {
                 quyTrackR.setOtherFoundTime(foundTime);
                 quyTrackR.setOtherFoundLocation(log, lat);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 6, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_OTHER_FOUND_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveLastLostLocation success.");
                 } else {
@@ -1159,7 +1160,7 @@ public class PrefsManager {
             if (quyTrackR != null) {
                 quyTrackR.setDeclareStatus(declareLost);
                 TrackRTable trackTbl = TrackRTable.getInstance();
-                boolean bRet = trackTbl.update(mSqlLiteBase, 10, quyTrackR);
+                boolean bRet = trackTbl.update(mSqlLiteBase, TrackRTable.GEN_TRACK_DECLARE_STATUS_FIELD, quyTrackR);
                 if (bRet) {
                     TrackLog.i(LOG_TAG, address + "saveDeclareLost success.");
                 } else {
@@ -1196,7 +1197,7 @@ public class PrefsManager {
                 tmpTrack.setInfoSyncCmp(false);
                 tmpTrack.setPicSyncSrvCmp(false);
                 mTrackRRmvedMap.put(address, tmpTrack);
-                saveTrackStatus(address, 2);
+                saveTrackStatus(address, TrackR.TRACK_STATUS_RMVED);
                 mTrackRMap.remove(address);
             } else {
                 TrackLog.e(LOG_TAG, address + "removeTrackImageAndInfo failed during not found track");
@@ -1413,7 +1414,7 @@ public class PrefsManager {
     }
 
     public int getCustomerID() {
-        return mPrefs.getInt(PREFS_CUSTOMER_ID, 1);
+        return mPrefs.getInt(PREFS_CUSTOMER_ID, TrackRApplication.DEF_CUSTOMER_ID);
     }
 
     public void saveCustomerID(int nCustomerID) {
