@@ -358,7 +358,7 @@ public class TrackRTable
             break;
          case GEN_TRACK_STATUS_FIELD:
             // status 2: sync flags are stored together with the status
-            if (track.getTrackStatus() == 2)
+            if (track.getTrackStatus() == TrackR.TRACK_STATUS_RMVED)
             {
                cv.put(GEN_TRACK_INFO_SYNC_CMP, track.getInfoSyncCmpInt());
                cv.put(GEN_TRACK_PIC_SYNC_CMP, track.getPicSyncSrvCmpInt());
