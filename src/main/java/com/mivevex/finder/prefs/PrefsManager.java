@@ -299,10 +299,10 @@ public class PrefsManager {
         boolean bRet = false;
 
         float fLog = mPrefs.getFloat(PREFS_LAST_USR_LOCATION_LOG, 0);
-        float fLag = mPrefs.getFloat(PREFS_LAST_USR_LOCATION_LAT, 0);
-        if (fLog != 0 || fLag != 0) {
+        float fLat = mPrefs.getFloat(PREFS_LAST_USR_LOCATION_LAT, 0);
+        if (fLog != 0 || fLat != 0) {
             location.setLongitude(fLog);
-            location.setLatitude(fLag);
+            location.setLatitude(fLat);
             bRet = true;
         }
 
@@ -815,31 +815,31 @@ public class PrefsManager {
     }
 
     public int getDeviceAutoLockCfg(String address) {
-        int bRet = 0;
+        int nRet = 0;
         HashMap<String, TrackR> mTrackRMap = getUserTracksMap();
         if (mTrackRMap != null) {
             TrackR quyTrackR = mTrackRMap.get(address);
             if (quyTrackR != null) {
-                bRet = quyTrackR.getAutoLockCfg();
+                nRet = quyTrackR.getAutoLockCfg();
             } else {
                 TrackLog.e(LOG_TAG, address + ":getAutoLockCfgSW failed, track not exist");
             }
         }
-        return bRet;
+        return nRet;
     }
 
     public int getDeviceDisconnAlertCfg(String address) {
-        int bRet = 0;
+        int nRet = 0;
         HashMap<String, TrackR> mTrackRMap = getUserTracksMap();
         if (mTrackRMap != null) {
             TrackR quyTrackR = mTrackRMap.get(address);
             if (quyTrackR != null) {
-                bRet = quyTrackR.getDevDisconnAlertCfg();
+                nRet = quyTrackR.getDevDisconnAlertCfg();
             } else {
                 TrackLog.e(LOG_TAG, address + ":getAutoLockCfgSW failed, track not exist");
             }
         }
-        return bRet;
+        return nRet;
     }
 
     public void setKeyEnable(String address, boolean bKeyEnable) {
@@ -877,31 +877,31 @@ public class PrefsManager {
     }
 
     public int getDevMovingAlertCfg(String address) {
-        int bRet = 0;
+        int nRet = 0;
         HashMap<String, TrackR> mTrackRMap = getUserTracksMap();
         if (mTrackRMap != null) {
             TrackR quyTrackR = mTrackRMap.get(address);
             if (quyTrackR != null) {
-                bRet = quyTrackR.getDevMovingAlertCfg();
+                nRet = quyTrackR.getDevMovingAlertCfg();
             } else {
                 TrackLog.e(LOG_TAG, address + ":getAutoLockCfgSW failed, track not exist");
             }
         }
-        return bRet;
+        return nRet;
     }
 
     public int getDevMovingRecordCfg(String address) {
-        int bRet = 0;
+        int nRet = 0;
         HashMap<String, TrackR> mTrackRMap = getUserTracksMap();
         if (mTrackRMap != null) {
             TrackR quyTrackR = mTrackRMap.get(address);
             if (quyTrackR != null) {
-                bRet = quyTrackR.getDevMovingRecordCfg();
+                nRet = quyTrackR.getDevMovingRecordCfg();
             } else {
                 TrackLog.e(LOG_TAG, address + ":getAutoLockCfgSW failed, track not exist");
             }
         }
-        return bRet;
+        return nRet;
     }
 
     public void saveDevMovingRecordCfg(String address, int nMoveRecordCfg) {
