@@ -61,7 +61,7 @@ public class TrackR {
 
     public class TrackLocation {
         private double mLongtitude;
-        private double mFlatituede;
+        private double mLatitude;
         private String mAddress;
 
         public void setLongtitude(double log)
@@ -70,7 +70,7 @@ public class TrackR {
         }
 
         public void setLatitude(double lat) {
-            mFlatituede = lat;
+            mLatitude = lat;
         }
 
         public void setAddress(String strAddress) {
@@ -84,7 +84,7 @@ public class TrackR {
 
         public double getLatitude()
         {
-            return mFlatituede;
+            return mLatitude;
         }
 
         public String getAddress()
@@ -92,20 +92,20 @@ public class TrackR {
             return mAddress;
         }
 
-        public TrackLocation(double longtitue, double flattude, String strAddress) {
-            this.mLongtitude = longtitue;
-            this.mFlatituede = flattude;
+        public TrackLocation(double longitude, double latitude, String strAddress) {
+            this.mLongtitude = longitude;
+            this.mLatitude = latitude;
             this.mAddress = strAddress;
         }
 
         public boolean equalLoction(TrackLocation otherLocation) {
             return this.mLongtitude == otherLocation.mLongtitude
-                    && this.mFlatituede == otherLocation.mFlatituede;
+                    && this.mLatitude == otherLocation.mLatitude;
         }
 
         public boolean equalLoction(double log, double lat) {
             return this.mLongtitude == log
-                    && this.mFlatituede == lat;
+                    && this.mLatitude == lat;
         }
     }
 
