@@ -32,7 +32,7 @@ public class Receiver extends BroadcastReceiver {
                 }
 
                 TrackLog.e(LOG_TAG, String.format("Application is start Launched by AppReceive(version:%s, action:%s)", strVersion, action));
-                String lastVersion = context.getSharedPreferences("count", 0).getString("lastVersion", "");
+                String lastVersion = context.getSharedPreferences("count", Context.MODE_PRIVATE).getString("lastVersion", "");
                 // If the package info lookup fails, this stays "1.0". The start then depends on
                 // the stored lastVersion being exactly that value.
                 String currentVersion = "1.0";
@@ -41,11 +41,11 @@ public class Receiver extends BroadcastReceiver {
                     PackageManager packageManager = context.getPackageManager();
                     PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 
-                    boolean feature = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+                    boolean hasBluetoothLe = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
                     // Devices without Bluetooth LE never start the monitor from a non-alarm
                     // broadcast.
-                    if (!feature) {
+                    if (!hasBluetoothLe) {
                         return;
                     }
 
