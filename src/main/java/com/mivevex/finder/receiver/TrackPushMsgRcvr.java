@@ -133,14 +133,14 @@ public class TrackPushMsgRcvr extends PushMessageReceiver {
     @Override
     public void onNotificationClicked(Context context, String title,
                                       String description, String customContent) {
-        String sTest = title + description + customContent;
-        TrackLog.e(LOG_TAG, "Version is not found for this app" + sTest);
+        String strNotification = title + description + customContent;
+        TrackLog.e(LOG_TAG, "Version is not found for this app" + strNotification);
     }
 
     @Override
     public void onNotificationArrived(Context context, String title,
                                       String description, String customContent) {
-        String sTest = title + description + customContent;
-        TrackLog.e(LOG_TAG, "Version is not found for this app" + sTest);
+        String strNotification = title + description + customContent;
+        TrackLog.e(LOG_TAG, "Version is not found for this app" + strNotification);
     }
 }
