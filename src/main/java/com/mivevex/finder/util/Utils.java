@@ -553,7 +553,7 @@ public class Utils {
 				// The fourth argument is the transport value handed to the four-argument
 				// connectGatt overload, looked up by reflection. Auto-connect is false on both
 				// paths.
-				bluetoothGatt = (BluetoothGatt)connetGatt.invoke(device,ctx,false,callBack,2);
+				bluetoothGatt = (BluetoothGatt)connetGatt.invoke(device,ctx,false,callBack,BluetoothDevice.TRANSPORT_LE);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {
