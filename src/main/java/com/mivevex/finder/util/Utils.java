@@ -634,10 +634,9 @@ public class Utils {
 
 	public static Bitmap scaleBitmap(Bitmap originBitmap,float scale)
 	{
-		Bitmap originalBitmap = originBitmap;
-		int originalWidth = originalBitmap.getWidth();
-		int originalHeight = originalBitmap.getHeight();
-		return Bitmap.createScaledBitmap(originalBitmap, (int)(originalWidth*scale), (int)(originalHeight*scale), true);
+		int originalWidth = originBitmap.getWidth();
+		int originalHeight = originBitmap.getHeight();
+		return Bitmap.createScaledBitmap(originBitmap, (int)(originalWidth*scale), (int)(originalHeight*scale), true);
 	}
 
 	public static void showShortToast(Context ctx,String msg){
