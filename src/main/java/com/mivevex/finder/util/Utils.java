@@ -52,8 +52,8 @@ public class Utils {
 	public static final String LOG_TAG = "Utils";
 	public static final String NAME_NEED_VERSION = "version";
 
-	public static HashSet<String> mStringMap;
-	public static HashSet<String> mStringLockMap;
+	public static HashSet<String> mTrackNameSet;
+	public static HashSet<String> mLockNameSet;
 
 	/*TiTack accept name for scan
 	disqq, iTrack, Beenode, Beenode2, WIMy
@@ -100,21 +100,21 @@ public class Utils {
 	static {
 		// Names are stored lowercased, so the isTrackNameValid and isLockNameValid lookups ignore
 		// case, e.g. "ITRACK" matches "iTrack".
-		mStringMap = new HashSet<String>(10);
+		mTrackNameSet = new HashSet<String>(10);
 
 		String strTemp =  null;
 
-		for (String mac : DEVICE_NAME_ARRAY) {
-			if (mac == null) continue;
-			strTemp = mac.toLowerCase();
-			mStringMap.add(strTemp);
+		for (String name : DEVICE_NAME_ARRAY) {
+			if (name == null) continue;
+			strTemp = name.toLowerCase();
+			mTrackNameSet.add(strTemp);
 		}
 
-		mStringLockMap = new HashSet<String>(10);
-		for(String mac : LOCK_DEVICE_NAME_ARRAY) {
-			if(mac == null) continue;
-			strTemp = mac.toLowerCase();
-			mStringLockMap.add(strTemp);
+		mLockNameSet = new HashSet<String>(10);
+		for(String name : LOCK_DEVICE_NAME_ARRAY) {
+			if(name == null) continue;
+			strTemp = name.toLowerCase();
+			mLockNameSet.add(strTemp);
 		}
 
 	}
@@ -126,7 +126,7 @@ public class Utils {
 		boolean result = false;
 		if(strName != null) {
 			String strTemp = strName.toLowerCase();
-			if(mStringMap.contains(strTemp)){
+			if(mTrackNameSet.contains(strTemp)){
 				result = true;
 			}
 		}
@@ -140,7 +140,7 @@ public class Utils {
 		boolean result = false;
 		if(strName != null){
 			String strTemp = strName.toLowerCase();
-			if(mStringLockMap.contains(strTemp))
+			if(mLockNameSet.contains(strTemp))
 				result = true;
 		}
 		return result;
@@ -480,13 +480,13 @@ public class Utils {
             // Only the first signing certificate is hashed.
             byte[] cert = info.signatures[0].toByteArray();
             MessageDigest md = MessageDigest.getInstance("SHA1");  
-            byte[] publicKey = md.digest(cert);  
+            byte[] certDigest = md.digest(cert);  
             StringBuffer hexString = new StringBuffer();  
         	// Each byte becomes two uppercase hex digits followed by a colon, so 0x0A gives "0A:"
         	// and the result also ends with a colon. Returns null if the package or algorithm
         	// lookup fails.
-        	for (int i = 0; i < publicKey.length; i++) {  
-            String appendString = Integer.toHexString(0xFF & publicKey[i])  
+        	for (int i = 0; i < certDigest.length; i++) {  
+            String appendString = Integer.toHexString(0xFF & certDigest[i])  
             .toUpperCase(Locale.US);
 			if (appendString.length() == 1)  
                 hexString.append("0");  
