@@ -40,7 +40,7 @@ public class KeepAliveWithSrv {
 			startUpdateUsrInfo2Srv(0);
 		} else {
 			long currTime = System.currentTimeMillis();
-			if ((currTime - mPrefsManager.getLastSrvReportTime()) > 30*60*1000) {  // 30 min push user info to server once
+			if ((currTime - mPrefsManager.getLastSrvReportTime()) > PrefsManager.MAX_REPORT_SRV_INTERVAL) {  // 30 min push user info to server once
                 // Asks for a fresh fix and delays the report 10 s; the location is read after that delay.
                 TrackLocationMgr.shareMgr(mAppContext).startLocation(null, 10000, 2);
 				startUpdateUsrInfo2Srv(10000);
@@ -50,7 +50,7 @@ public class KeepAliveWithSrv {
 	
 	private void startUpdateUsrInfo2Srv(int nMaxDelayTime) {
         final String currentVersion = mPrefsManager.getCurrentVersion(mAppContext);
-        final String strPasswd = String.valueOf(mPrefsManager.getUid());
+        final String strUid = String.valueOf(mPrefsManager.getUid());
         final String strPassword = mPrefsManager.getPassword();
         final String tokenID = mPrefsManager.getPushUserChannID();
 
