@@ -43,10 +43,10 @@ public class HttpsRequest {
                 tsIn = ctx.getResources().getAssets().open(KEY_STORE_TRUST_PATH);
                 try {
                     // each stored value is shifted by its index to form the store password
-                    Byte smsCode[] = {'P','A','S','S','W','O','R','D','_','X'};
-                    char[] pwd = new char[smsCode.length];
+                    Byte pwdCode[] = {'P','A','S','S','W','O','R','D','_','X'};
+                    char[] pwd = new char[pwdCode.length];
                     int n = 0;
-                    for (Byte b : smsCode) {
+                    for (Byte b : pwdCode) {
                         pwd[n] = (char)(b.byteValue() + n);
                         ++n;
                     }
@@ -85,10 +85,10 @@ public class HttpsRequest {
             TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmFactory.init(mTrustStore);
             KeyManagerFactory kmFactory = KeyManagerFactory.getInstance("X509");
-            Byte smsCode[] = {'P','A','S','S','W','O','R','D'};
-            char[] pwd = new char[smsCode.length];
+            Byte pwdCode[] = {'P','A','S','S','W','O','R','D'};
+            char[] pwd = new char[pwdCode.length];
             int n = 0;
-            for (Byte b : smsCode) {
+            for (Byte b : pwdCode) {
                 pwd[n] = (char)(b.byteValue() + n);
                 ++n;
             }
@@ -118,29 +118,28 @@ public class HttpsRequest {
         }
         URL url = new URL(strReqURL);
         HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-        HostnameVerifier hv2 = new CerHostnameVerifier();
-        https.setHostnameVerifier(hv2);
+        https.setHostnameVerifier(new CerHostnameVerifier());
         SSLSocketFactory sslSocketFactory = sslCtx.getSocketFactory();
         https.setSSLSocketFactory(sslSocketFactory);
         return post(https, strReq, nReqTimeout);
     }
 
     // Writes the request on the opened connection and reads the whole answer; HttpRequest uses it too.
-    static StringBuilder post(HttpURLConnection https, String strReq, int nReqTimeout) throws Exception {
+    static StringBuilder post(HttpURLConnection connection, String strReq, int nReqTimeout) throws Exception {
         StringBuilder sb = new StringBuilder();
-        https.setUseCaches(false);
-        https.setRequestProperty("accept", "*/*");
-        https.setRequestProperty("connection", "Keep-Alive");
+        connection.setUseCaches(false);
+        connection.setRequestProperty("accept", "*/*");
+        connection.setRequestProperty("connection", "Keep-Alive");
         String strUserAgent = "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)";
-        https.setRequestProperty("user-agent",strUserAgent);
-        https.setConnectTimeout(nReqTimeout);
-        https.setReadTimeout(nReqTimeout);
-        https.setDoOutput(true);
-        https.setDoInput(true);
-        PrintWriter out = new PrintWriter( https.getOutputStream());
+        connection.setRequestProperty("user-agent",strUserAgent);
+        connection.setConnectTimeout(nReqTimeout);
+        connection.setReadTimeout(nReqTimeout);
+        connection.setDoOutput(true);
+        connection.setDoInput(true);
+        PrintWriter out = new PrintWriter( connection.getOutputStream());
         out.print(strReq);
         out.flush();
-        BufferedReader in=new BufferedReader(new InputStreamReader(https.getInputStream()));
+        BufferedReader in=new BufferedReader(new InputStreamReader(connection.getInputStream()));
         String line = null;
         while((line = in.readLine()) != null) {
             sb.append(line).append("\r\n");
