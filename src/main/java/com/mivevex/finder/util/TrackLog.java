@@ -129,16 +129,16 @@ public class TrackLog {
 	}
 	
 	public long getFileSizes(File f) throws Exception{       
-	    long s=0;      
+	    long size=0;      
 	    if (f.exists()) {         
 	        FileInputStream fis = new FileInputStream(f);         
 	        try {
-	            s= fis.available();  
+	            size= fis.available();  
 	        } finally {
 	            fis.close();
 	        }
 	    } 
-	    return s;    
+	    return size;    
 	}   
 	
 	private long getFileLog(long nMaxLogSize,String strFilePathName,StringBuilder strExportLogInfo) {
@@ -264,12 +264,12 @@ public class TrackLog {
 	private String mSdCardLogFileName = null;
 	private String mLogFilePath = null;
 
-	private synchronized void LogWrite(boolean bForceSave, String mylogtype,
+	private synchronized void LogWrite(boolean bForceSave, String logType,
 			String tag, String text) {
-		if (mylogtype != null) {
+		if (logType != null) {
 			Date currTime = new Date();
 			String needWriteMessage = mLogTimeFmt.format(currTime) + " "
-					+ mylogtype + " " + tag + " " + text + LINE_SPLITTER;
+					+ logType + " " + tag + " " + text + LINE_SPLITTER;
 
 			mLogListArray.add(needWriteMessage);
 		}
