@@ -48,8 +48,7 @@ public class LoginCommand extends Command {
     }
 
     public int getUid() {
-        int nUid = TrackJsonObject.getInt(mResultJson, "uid", -1);
-        return nUid;
+        return TrackJsonObject.getInt(mResultJson, "uid", -1);
     }
 
     @Override
