@@ -224,7 +224,7 @@ public class PrefsManager {
     public void logoutUser() {
         clearUserTrackInfo();
         mPrefs.edit().putInt(PREFS_OLD_UID_KEY, getUid()).apply();
-        saveUid(-1);
+        saveUid(INVALID_UID);
     }
 
     /**
