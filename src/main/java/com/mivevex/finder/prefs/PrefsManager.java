@@ -1332,9 +1332,9 @@ public class PrefsManager {
             long startTime = getSleepTime(true);
             long endTime = getSleepTime(false);
 
-            Calendar  mCalendar = Calendar.getInstance ();
-            int  nHour   = mCalendar.get ( Calendar.HOUR_OF_DAY);
-            int  nMinuts = mCalendar.get ( Calendar.MINUTE );
+            Calendar  calendar = Calendar.getInstance ();
+            int  nHour   = calendar.get ( Calendar.HOUR_OF_DAY);
+            int  nMinuts = calendar.get ( Calendar.MINUTE );
             long nowTime = (nHour*60 + nMinuts)*60*1000;
             if(startTime == endTime) {
                 bCurrentInSleepTime = true; // always in sleep mode
