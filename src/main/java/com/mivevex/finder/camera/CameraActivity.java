@@ -18,14 +18,14 @@ import com.mivevex.finder.service.BluetoothLeService;
 public class CameraActivity extends Activity {
 
     private String mTrackDevAddress = null;
-    private Camera2BasicFragment mFragementView = null;
+    private Camera2BasicFragment mCameraFragment = null;
     private BroadcastReceiver mTrackClickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This action string must match the filter registered in onResume.
             if ("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED".equals(intent.getAction())) {
-                if (mFragementView != null) {
-                    mFragementView.takePicture();
+                if (mCameraFragment != null) {
+                    mCameraFragment.takePicture();
                 }
             }
         }
@@ -40,21 +40,21 @@ public class CameraActivity extends Activity {
                 "EXTRA_KEY_BLUETOOTH_ADDRESS");
         TrackRApplication trackrApp = (TrackRApplication) getApplication();
         if (trackrApp != null) {
-            BluetoothLeService mBluetoothLeService = trackrApp.getBluetootLeService();
-            if (mBluetoothLeService != null) {
-                mBluetoothLeService.setTakePictureMode(mTrackDevAddress, true);
+            BluetoothLeService bluetoothLeService = trackrApp.getBluetootLeService();
+            if (bluetoothLeService != null) {
+                bluetoothLeService.setTakePictureMode(mTrackDevAddress, true);
             }
         }
         setContentView(R.layout.activity_camera_21);
         // On recreation the fragment manager restores the fragment itself, so a new one is added
         // only on first creation; otherwise the restored one is taken.
         if (savedInstanceState == null) {
-            mFragementView = Camera2BasicFragment.newInstance();
+            mCameraFragment = Camera2BasicFragment.newInstance();
             getFragmentManager().beginTransaction()
-                    .replace(R.id.container, mFragementView)
+                    .replace(R.id.container, mCameraFragment)
                     .commit();
         } else {
-            mFragementView = (Camera2BasicFragment) getFragmentManager().findFragmentById(R.id.container);
+            mCameraFragment = (Camera2BasicFragment) getFragmentManager().findFragmentById(R.id.container);
         }
     }
 
@@ -82,11 +82,11 @@ public class CameraActivity extends Activity {
     protected void onDestroy() {
         TrackRApplication trackrApp = (TrackRApplication) getApplication();
         if (trackrApp != null) {
-            BluetoothLeService mBluetoothLeService = trackrApp.getBluetootLeService();
-            if (mBluetoothLeService != null) {
+            BluetoothLeService bluetoothLeService = trackrApp.getBluetootLeService();
+            if (bluetoothLeService != null) {
                 // Turns off the take-picture mode that onCreate turned on for the same device
                 // address.
-                mBluetoothLeService.setTakePictureMode(mTrackDevAddress, false);
+                bluetoothLeService.setTakePictureMode(mTrackDevAddress, false);
             }
         }
         super.onDestroy();
