@@ -53,18 +53,18 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_track_2,container, false);
-        boolean mDeviceAlertStatus;
+        boolean deviceAlertStatus;
         PrefsManager prefsManager = PrefsManager.singleInstance(getContext());
 
-        boolean mPhoneAlertStatus = prefsManager.getPhoneAlertCfg(mDeviceAddress);
+        boolean phoneAlertStatus = prefsManager.getPhoneAlertCfg(mDeviceAddress);
         mPhoneAlertChkBox = (CheckBox) v.findViewById(R.id.phone_alert_checkbox);
-        mPhoneAlertChkBox.setChecked(mPhoneAlertStatus);
+        mPhoneAlertChkBox.setChecked(phoneAlertStatus);
         mPhoneAlertChkBox.setOnCheckedChangeListener(this);
         // The disconnect alert is stored as an int, and only 1 counts as on.
-        mDeviceAlertStatus = (prefsManager.getDeviceDisconnAlertCfg(mDeviceAddress) == 1);
+        deviceAlertStatus = (prefsManager.getDeviceDisconnAlertCfg(mDeviceAddress) == 1);
 
         mDevAlertChkBox = (CheckBox) v.findViewById(R.id.track_disconn_alert_checkbox);
-        mDevAlertChkBox.setChecked(mDeviceAlertStatus);
+        mDevAlertChkBox.setChecked(deviceAlertStatus);
         mDevAlertChkBox.setOnCheckedChangeListener(this);
 
         mMoveAlertView = (RelativeLayout) v.findViewById(R.id.track_move_alert_rly);
