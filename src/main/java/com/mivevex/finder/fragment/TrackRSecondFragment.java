@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
 import com.mivevex.finder.R;
+import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.prefs.PrefsManager;
 import com.mivevex.finder.service.BluetoothLeService;
 import com.mivevex.finder.util.Utils;
@@ -61,7 +62,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
         mPhoneAlertChkBox.setChecked(phoneAlertStatus);
         mPhoneAlertChkBox.setOnCheckedChangeListener(this);
         // The disconnect alert is stored as an int, and only 1 counts as on.
-        deviceAlertStatus = (prefsManager.getDeviceDisconnAlertCfg(mDeviceAddress) == 1);
+        deviceAlertStatus = (prefsManager.getDeviceDisconnAlertCfg(mDeviceAddress) == TrackR.DEV_DISCONN_ALERT_ENABLE);
 
         mDevAlertChkBox = (CheckBox) v.findViewById(R.id.track_disconn_alert_checkbox);
         mDevAlertChkBox.setChecked(deviceAlertStatus);
