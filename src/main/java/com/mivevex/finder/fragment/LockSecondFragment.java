@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
 import com.mivevex.finder.R;
+import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.prefs.PrefsManager;
 
 /**
@@ -51,10 +52,10 @@ public class LockSecondFragment extends Fragment implements View.OnClickListener
         if ( mListener != null)
         {
             // status 2: auto lock not available, 1: on
-            if ( mListener.getAutoLockStatus() == 2)
+            if ( mListener.getAutoLockStatus() == TrackR.AUTO_LOCK_NOT_SUPPORT)
                 autoRly.setVisibility(View.GONE);
             else
-                mAutoLockChkBox.setChecked(mListener.getAutoLockStatus() == 1);
+                mAutoLockChkBox.setChecked(mListener.getAutoLockStatus() == TrackR.AUTO_LOCK_ENABLE);
         }
 
         // Registered after the initial setChecked, so the restored state does not reach
