@@ -15,6 +15,7 @@ import com.mivevex.finder.TrackRApplication;
 import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.prefs.PrefsManager;
 import com.mivevex.finder.service.BluetoothLeService;
+import com.mivevex.finder.service.TIBLEPerperal;
 import com.mivevex.finder.util.CsstSHImageData;
 import com.mivevex.finder.util.Utils;
 
@@ -85,18 +86,18 @@ public class TrackRListAdapter extends BaseAdapter {
         }
 
         // Without the service, status 3 (disconnected) is shown.
-        int nTrackStatus = 3;
+        int nTrackStatus = TIBLEPerperal.EUser_Track_Disconnected;
         BluetoothLeService service = ((TrackRApplication) mContext.getApplicationContext()).getBluetootLeService();
         if (service != null) {
             nTrackStatus = service.getTrackStatus(address);
         }
         statusView.setText(Utils.getTrackStatusText(mContext, nTrackStatus));
-        statusView.setTextColor(nTrackStatus == 6 || nTrackStatus == 4 ? Color.GREEN : Color.RED);
+        statusView.setTextColor(nTrackStatus == TIBLEPerperal.EUser_Track_Connected || nTrackStatus == TIBLEPerperal.EUser_Track_Connecting ? Color.GREEN : Color.RED);
 
         // The last time and place the device was seen, unless it is connected or connecting.
         String strDetail = "";
         long lostTime = mPrefsManager.getLastLostTime(address);
-        if (nTrackStatus != 6 && nTrackStatus != 4 && lostTime != PrefsManager.INVALID_TIME) {
+        if (nTrackStatus != TIBLEPerperal.EUser_Track_Connected && nTrackStatus != TIBLEPerperal.EUser_Track_Connecting && lostTime != PrefsManager.INVALID_TIME) {
             strDetail = mContext.getString(R.string.lost_at, Utils.convertTimeStampToLiteral(lostTime));
             String strAddress = mPrefsManager.getLastLostAddress(address);
             if (strAddress != null && !strAddress.equals("")) {
