@@ -540,18 +540,18 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
                 }
 
                 // 1: track error, 2: track error cleared, 3: central error, 4: central error cleared
-                if (nErrorType == 1) {
+                if (nErrorType == BluetoothLeService.BLUE_RST_TRACK_CONN_ERR) {
                     TrackLog.i(LOG_TAG, "receive bluetooth track fatal error, " +
                             "now update hint info");
                     // For type 1 the address may be null if EXTRA_DATA2 was missing, which then
                     // counts as no track error.
                     mTrackAddrBlueRstar = strMacAddr;
-                } else if (nErrorType == 2) {
+                } else if (nErrorType == BluetoothLeService.BLUE_RST_TRACK_CONN_NORMAL) {
 
                     mTrackAddrBlueRstar = null;
-                } else if (nErrorType == 3) {
+                } else if (nErrorType == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_SCAN) {
                     mCenteralBlueError = true;
-                } else if (nErrorType == 4) {
+                } else if (nErrorType == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_RESTART) {
                     mCenteralBlueError = false;
                 }
                 updateHintInformation();
@@ -576,8 +576,8 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
                 int locationType = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
                 // Only location types 2 and 3 that carry a non-empty address cause a list refresh;
                 // every other location change is ignored here.
-                if (locationType == 2 ||
-                        locationType == 3) {
+                if (locationType == BluetoothLeService.LOCATION_NTF_GET_ADDRESS ||
+                        locationType == BluetoothLeService.LOCATION_NTF_GET_GPS_2_ADDRESS) {
                     String strAddress = intent.getStringExtra("com.mivevex.bluetooth.le.EXTRA_DATA1");
                     if (strAddress != null && !(strAddress.equals(""))) {
                         mListViewAdapter.updateData();
