@@ -340,8 +340,8 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Availability is checked again at click time, so the settings screen opens only
                 // if location is still off.
-                boolean bLocationPermit = mLocationManager.getLocationAvailable();
-                if (!bLocationPermit) {
+                boolean bLocationAvailable = mLocationManager.getLocationAvailable();
+                if (!bLocationAvailable) {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             }
@@ -364,13 +364,13 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent localIntent = new Intent();
+                Intent intent = new Intent();
                 // The app-details settings page is opened for this package, where the user can
                 // grant the location permission by hand.
-                localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                localIntent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
-                startActivity(localIntent);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
+                startActivity(intent);
             }
         });
 
@@ -390,11 +390,11 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
             Utils.toastShow(getContext(), R.string.location_permit_needed_for_ble);
         }
 
-        Intent localIntent = new Intent();
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
-        startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
+        startActivity(intent);
     }
 
     @Override
