@@ -254,16 +254,13 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
             mHintTextView.setText(R.string.no_bluetooth_srv_available);
             // The tag is boxed as Integer because onClick casts getTag() back to Integer and
             // unboxes it for the comparisons.
-            Integer tagID = HINT_BLUETOOTH_CLOSE_TAG;
-            mHintTextView.setTag(tagID);
+            mHintTextView.setTag(HINT_BLUETOOTH_CLOSE_TAG);
         } else if (issLocationPermitClose) {
             mHintTextView.setText(R.string.location_permit_not_available);
-            Integer tagID = HINT_LOCATION_PERMIT_TAG;
-            mHintTextView.setTag(tagID);
+            mHintTextView.setTag(HINT_LOCATION_PERMIT_TAG);
         } else if (isLocationClose) {
             mHintTextView.setText(R.string.no_location_provider_available);
-            Integer tagID = HINT_LOCATION_CLOSE_TAG;
-            mHintTextView.setTag(tagID);
+            mHintTextView.setTag(HINT_LOCATION_CLOSE_TAG);
         } else if(isBluetoothTrackError) {
             // If the flagged address is no longer a stored track, neither the text nor the tag is
             // changed here, yet the layout below is still shown because the flag is set.
@@ -274,13 +271,11 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
                         errTrack.getTrackName(),
                         getString( R.string.bluetooth_sr_err_need_restart2));
                 mHintTextView.setText(strHintInfo);
-                Integer tagID = HINT_BLUETOOTH_ERROR_TAG;
-                mHintTextView.setTag(tagID);
+                mHintTextView.setTag(HINT_BLUETOOTH_ERROR_TAG);
             }
         }  else if( mCenteralBlueError) {
             mHintTextView.setText(R.string.bluetooth_central_sr_err_need_restart);
-            Integer tagID = HINT_BLUETOOTH_ERROR_TAG;
-            mHintTextView.setTag(tagID);
+            mHintTextView.setTag(HINT_BLUETOOTH_ERROR_TAG);
         }
 
         // The alert layout is visible whenever any condition holds, and is hidden only when all
