@@ -279,11 +279,11 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
         {
             // This is the first track that has a usable stored location. If no track qualifies, it
             // is the phone's last location.
-            MarkOption avg_location = mMarksList.get(0);
-            if ( avg_location != null )
+            MarkOption firstMark = mMarksList.get(0);
+            if ( firstMark != null )
             {
-                LatLng newPosition   = new LatLng(avg_location.mMarkLocation.getLatitude(),
-                        avg_location.mMarkLocation.getLongitude())   ;
+                LatLng newPosition   = new LatLng(firstMark.mMarkLocation.getLatitude(),
+                        firstMark.mMarkLocation.getLongitude())   ;
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(newPosition, MAP_SCALE_FACTOR);
                 mGoogleMap.animateCamera(cameraUpdate);
             }
