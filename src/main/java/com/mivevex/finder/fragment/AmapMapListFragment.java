@@ -381,15 +381,15 @@ public class AmapMapListFragment extends Fragment implements  AMap.OnMyLocationC
         else {
             ret = null;
             boolean bAddressSimlar = true;
-            LatLngBounds.Builder b = null;
+            LatLngBounds.Builder builder = null;
             Location lastLoc = null;
             for (int i = 0; i < mMarksList.size(); i++) {
                 LatLng latLng = new LatLng(mMarksList.get(i).mMarkLocation.getLatitude(), mMarksList.get(i).mMarkLocation.getLongitude());
-                if (b == null) {
-                    b = new LatLngBounds.Builder().include(latLng);
+                if (builder == null) {
+                    builder = new LatLngBounds.Builder().include(latLng);
                     lastLoc = mMarksList.get(i).mMarkLocation;
                 } else {
-                    b = b.include(latLng);
+                    builder = builder.include(latLng);
 
                     if (!Utils.isPositionSimlar(lastLoc, mMarksList.get(i).mMarkLocation, 1e-05)) {
                         bAddressSimlar = false;
@@ -401,7 +401,7 @@ public class AmapMapListFragment extends Fragment implements  AMap.OnMyLocationC
 
             if (!bAddressSimlar) {
                 // 不是一个地址，设置地图显示
-                ret = b.build();
+                ret = builder.build();
             }
         }
         return ret ;
@@ -427,8 +427,7 @@ public class AmapMapListFragment extends Fragment implements  AMap.OnMyLocationC
         {
             if(markOption != null) {
                 MarkerOptions markerOptions = createAmapTrackMarker(markOption);
-                Marker marker = mAmap.addMarker(markerOptions);
-                markOption.mAmapMark = marker ;
+                markOption.mAmapMark = mAmap.addMarker(markerOptions);
             }
         }
 
