@@ -484,19 +484,19 @@ public class AmapMapListFragment extends Fragment implements  AMap.OnMyLocationC
 
         // A mark is produced only for a valid stored location where at least one timestamp is set.
         // -1 means the event never happened.
-        if(lastLoc != null && Utils.isLocationValid(lastLoc) && (nLastLostTime!= -1 || nLastFindTime != -1) ) {
+        if(lastLoc != null && Utils.isLocationValid(lastLoc) && (nLastLostTime!= PrefsManager.INVALID_TIME || nLastFindTime != PrefsManager.INVALID_TIME) ) {
             String strDesc = "" ;
 
             String strTrackName = mPrefsMgr.getTrackName(strDevID) ;
 
             // On equal timestamps the found-by-others text wins over the lost text.
-            if(-1 != nLastFindTime && nLastFindTime >= nLastLostTime)
+            if(PrefsManager.INVALID_TIME != nLastFindTime && nLastFindTime >= nLastLostTime)
             {
                 final String strFoundByOther = getString(R.string.found_by_others_at_format) ;
                 String strFindTime = Utils.convertTimeStampToLiteral(nLastFindTime) ;
                 strDesc = strTrackName + " " + strFoundByOther + "\n" + strFindTime ;
             }
-            else if(-1 != nLastLostTime)
+            else if(PrefsManager.INVALID_TIME != nLastLostTime)
             {
                 String strLostTime = Utils.convertTimeStampToLiteral(nLastLostTime) ;
                 strDesc = strTrackName + "\n" + strLostTime ;

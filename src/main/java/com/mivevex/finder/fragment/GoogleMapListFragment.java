@@ -542,17 +542,17 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
         long nLastFindTime = mPrefsMgr.getLastTimeFoundByOthers(strDevID);
         Location location = mPrefsMgr.getLastLostLocation(strDevID);
         String strDesc = null;
-        if (location != null && Utils.isLocationValid(location) && ((lostTime != -1) || (nLastFindTime != -1)))
+        if (location != null && Utils.isLocationValid(location) && ((lostTime != PrefsManager.INVALID_TIME) || (nLastFindTime != PrefsManager.INVALID_TIME)))
         {
             String strTitle = mPrefsMgr.getTrackName(strDevID);
             // The found-by-others time wins when it is set and not older than the lost time. For
             // example, found 1000 and lost 900 gives the found-by-others title.
-            if ( -1 != nLastFindTime && nLastFindTime >= lostTime)
+            if ( PrefsManager.INVALID_TIME != nLastFindTime && nLastFindTime >= lostTime)
             {
                 String strFindTime = Utils.convertTimeStampToLiteral(nLastFindTime);
                 strDesc = (strTitle + " " + this.getString(R.string.found_by_others_at_format) + ":" + strFindTime);
             }
-            else if ( -1 != lostTime)
+            else if ( PrefsManager.INVALID_TIME != lostTime)
             {
                 String strLostTime = Utils.convertTimeStampToLiteral(lostTime);
                 strDesc = strTitle + ":" + strLostTime;
