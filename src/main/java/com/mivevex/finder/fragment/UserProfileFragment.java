@@ -62,7 +62,6 @@ public class UserProfileFragment extends Fragment implements TrackRInitialize, V
     public UserProfileFragment() {
         // Required empty public constructor
     }
-    private String TAG = LOG_TAG;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,7 +86,7 @@ public class UserProfileFragment extends Fragment implements TrackRInitialize, V
         initWidgetListener();
         initDataSource();
 
-        TrackLog.i(TAG, "onCreate complete");
+        TrackLog.i(LOG_TAG, "onCreate complete");
         return v;
     }
     public final String AlartTime = "AlartTime";
