@@ -279,11 +279,11 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
         {
             // This is the first track that has a usable stored location. If no track qualifies, it
             // is the phone's last location.
-            MarkOption avg_location = mMarksList.get(0);
-            if ( avg_location != null )
+            MarkOption firstMark = mMarksList.get(0);
+            if ( firstMark != null )
             {
-                LatLng newPosition   = new LatLng(avg_location.mMarkLocation.getLatitude(),
-                        avg_location.mMarkLocation.getLongitude())   ;
+                LatLng newPosition   = new LatLng(firstMark.mMarkLocation.getLatitude(),
+                        firstMark.mMarkLocation.getLongitude())   ;
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(newPosition, MAP_SCALE_FACTOR);
                 mGoogleMap.animateCamera(cameraUpdate);
             }
@@ -542,17 +542,17 @@ public class GoogleMapListFragment extends Fragment implements RadioGroup.OnChec
         long nLastFindTime = mPrefsMgr.getLastTimeFoundByOthers(strDevID);
         Location location = mPrefsMgr.getLastLostLocation(strDevID);
         String strDesc = null;
-        if (location != null && Utils.isLocationValid(location) && ((lostTime != -1) || (nLastFindTime != -1)))
+        if (location != null && Utils.isLocationValid(location) && ((lostTime != PrefsManager.INVALID_TIME) || (nLastFindTime != PrefsManager.INVALID_TIME)))
         {
             String strTitle = mPrefsMgr.getTrackName(strDevID);
             // The found-by-others time wins when it is set and not older than the lost time. For
             // example, found 1000 and lost 900 gives the found-by-others title.
-            if ( -1 != nLastFindTime && nLastFindTime >= lostTime)
+            if ( PrefsManager.INVALID_TIME != nLastFindTime && nLastFindTime >= lostTime)
             {
                 String strFindTime = Utils.convertTimeStampToLiteral(nLastFindTime);
                 strDesc = (strTitle + " " + this.getString(R.string.found_by_others_at_format) + ":" + strFindTime);
             }
-            else if ( -1 != lostTime)
+            else if ( PrefsManager.INVALID_TIME != lostTime)
             {
                 String strLostTime = Utils.convertTimeStampToLiteral(lostTime);
                 strDesc = strTitle + ":" + strLostTime;

@@ -254,16 +254,13 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
             mHintTextView.setText(R.string.no_bluetooth_srv_available);
             // The tag is boxed as Integer because onClick casts getTag() back to Integer and
             // unboxes it for the comparisons.
-            Integer tagID = HINT_BLUETOOTH_CLOSE_TAG;
-            mHintTextView.setTag(tagID);
+            mHintTextView.setTag(HINT_BLUETOOTH_CLOSE_TAG);
         } else if (issLocationPermitClose) {
             mHintTextView.setText(R.string.location_permit_not_available);
-            Integer tagID = HINT_LOCATION_PERMIT_TAG;
-            mHintTextView.setTag(tagID);
+            mHintTextView.setTag(HINT_LOCATION_PERMIT_TAG);
         } else if (isLocationClose) {
             mHintTextView.setText(R.string.no_location_provider_available);
-            Integer tagID = HINT_LOCATION_CLOSE_TAG;
-            mHintTextView.setTag(tagID);
+            mHintTextView.setTag(HINT_LOCATION_CLOSE_TAG);
         } else if(isBluetoothTrackError) {
             // If the flagged address is no longer a stored track, neither the text nor the tag is
             // changed here, yet the layout below is still shown because the flag is set.
@@ -274,13 +271,11 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
                         errTrack.getTrackName(),
                         getString( R.string.bluetooth_sr_err_need_restart2));
                 mHintTextView.setText(strHintInfo);
-                Integer tagID = HINT_BLUETOOTH_ERROR_TAG;
-                mHintTextView.setTag(tagID);
+                mHintTextView.setTag(HINT_BLUETOOTH_ERROR_TAG);
             }
         }  else if( mCenteralBlueError) {
             mHintTextView.setText(R.string.bluetooth_central_sr_err_need_restart);
-            Integer tagID = HINT_BLUETOOTH_ERROR_TAG;
-            mHintTextView.setTag(tagID);
+            mHintTextView.setTag(HINT_BLUETOOTH_ERROR_TAG);
         }
 
         // The alert layout is visible whenever any condition holds, and is hidden only when all
@@ -340,8 +335,8 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Availability is checked again at click time, so the settings screen opens only
                 // if location is still off.
-                boolean bLocationPermit = mLocationManager.getLocationAvailable();
-                if (!bLocationPermit) {
+                boolean bLocationAvailable = mLocationManager.getLocationAvailable();
+                if (!bLocationAvailable) {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             }
@@ -364,13 +359,13 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent localIntent = new Intent();
+                Intent intent = new Intent();
                 // The app-details settings page is opened for this package, where the user can
                 // grant the location permission by hand.
-                localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                localIntent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
-                startActivity(localIntent);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
+                startActivity(intent);
             }
         });
 
@@ -390,11 +385,11 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
             Utils.toastShow(getContext(), R.string.location_permit_needed_for_ble);
         }
 
-        Intent localIntent = new Intent();
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
-        startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
+        startActivity(intent);
     }
 
     @Override
@@ -540,18 +535,18 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
                 }
 
                 // 1: track error, 2: track error cleared, 3: central error, 4: central error cleared
-                if (nErrorType == 1) {
+                if (nErrorType == BluetoothLeService.BLUE_RST_TRACK_CONN_ERR) {
                     TrackLog.i(LOG_TAG, "receive bluetooth track fatal error, " +
                             "now update hint info");
                     // For type 1 the address may be null if EXTRA_DATA2 was missing, which then
                     // counts as no track error.
                     mTrackAddrBlueRstar = strMacAddr;
-                } else if (nErrorType == 2) {
+                } else if (nErrorType == BluetoothLeService.BLUE_RST_TRACK_CONN_NORMAL) {
 
                     mTrackAddrBlueRstar = null;
-                } else if (nErrorType == 3) {
+                } else if (nErrorType == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_SCAN) {
                     mCenteralBlueError = true;
-                } else if (nErrorType == 4) {
+                } else if (nErrorType == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_RESTART) {
                     mCenteralBlueError = false;
                 }
                 updateHintInformation();
@@ -576,8 +571,8 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
                 int locationType = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
                 // Only location types 2 and 3 that carry a non-empty address cause a list refresh;
                 // every other location change is ignored here.
-                if (locationType == 2 ||
-                        locationType == 3) {
+                if (locationType == BluetoothLeService.LOCATION_NTF_GET_ADDRESS ||
+                        locationType == BluetoothLeService.LOCATION_NTF_GET_GPS_2_ADDRESS) {
                     String strAddress = intent.getStringExtra("com.mivevex.bluetooth.le.EXTRA_DATA1");
                     if (strAddress != null && !(strAddress.equals(""))) {
                         mListViewAdapter.updateData();
