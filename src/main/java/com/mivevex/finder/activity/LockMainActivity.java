@@ -37,6 +37,8 @@ import com.mivevex.finder.fragment.LockSecondFragment;
 import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.prefs.PrefsManager;
 import com.mivevex.finder.service.BluetoothLeService;
+import com.mivevex.finder.service.TIBLELockPerperal;
+import com.mivevex.finder.service.TIBLEPerperal;
 import com.mivevex.finder.util.CsstSHImageData;
 import com.mivevex.finder.util.CustomImageButton;
 import com.mivevex.finder.util.KeepAliveWithSrv;
@@ -234,23 +236,23 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 					updateBatteryIcon();
 				} else if ("com.mivevex.bluetooth.le.ACTION_RSSI_READ".equals(action)) {
 					@SuppressWarnings("unused")
-					final int rssiLevel = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -130);
+					final int rssiLevel = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", TIBLEPerperal.INVALID_RSSI_LEVEL);
 					updateConnStatus();
 
 				} else if ("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG".equals(action)) {
 					final int nTrackState = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
 					// In the foreground, status 6 (the one shown as connected) restarts periodic
 					// RSSI reads. Status 4 passes the check but starts nothing.
-					if(mActiveInForground&&(nTrackState == 6
-						|| nTrackState == 4))
+					if(mActiveInForground&&(nTrackState == TIBLEPerperal.EUser_Track_Connected
+						|| nTrackState == TIBLEPerperal.EUser_Track_Connecting))
 					{
-						if(nTrackState==6){
+						if(nTrackState==TIBLEPerperal.EUser_Track_Connected){
 							startReadRSSI(true);
 						}
 					}
 					TrackLog.i(LOG_TAG, mBluetoothDeviceAddress+"receive conn changed:" + nTrackState);
 					//状态为8时退出界面
-					if(nTrackState == 8)
+					if(nTrackState == TIBLEPerperal.EUser_Track_Removed)
 					{
 						finish();
 					}
@@ -279,17 +281,17 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 					// Codes 0 and 1 redraw the lock picture and button. Code 33 shows the
 					// low-battery failure dialog and 35 the unlock-timeout dialog. Any other code,
 					// including the -1 default, is ignored.
-					if(0 == nAckStatus
-							||1 == nAckStatus){
+					if(TIBLELockPerperal.ATT_LOCKER_ACK_UNLOCKED == nAckStatus
+							||TIBLELockPerperal.ATT_LOCKER_ACK_LOCKED == nAckStatus){
 						updateLockStatusPicture();
 						updateLockButtonStatus();
-					}else if(33 == nAckStatus ){
+					}else if(TIBLELockPerperal.ATT_LOCKER_FAIL_LOW_BATTERY == nAckStatus ){
 						AlertDialog.Builder builder = new AlertDialog.Builder(LockMainActivity.this);
 						builder.setTitle(R.string.action_fail_low_battery_title);
 						builder.setMessage(R.string.action_fail_low_battery);
 						builder.setNegativeButton(R.string.ok, null);
 						builder.show();
-					}else if(35 == nAckStatus){
+					}else if(TIBLELockPerperal.ATT_LOCKER_UNLOCK_TIMEOUT == nAckStatus){
 						AlertDialog.Builder builder = new AlertDialog.Builder(LockMainActivity.this);
 						builder.setTitle(R.string.UNLOCK_TIMEOUT_TITLE);
 						builder.setMessage(R.string.UNLOCK_TIMEOUT_DESC);
@@ -349,7 +351,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
 		switch (mTrack.getTrackType())
 		{
-			case 20:
+			case TrackR.DEF_LOCK_TYPE_INDEX:
 				mTrackBgImage.setImageResource(R.drawable.track_bg_other);
 				break;
 			default:
@@ -424,7 +426,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 				int nStatus = mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress);
 				// Status 6 offers lock/unlock and ring. Any other status offers locate and the
 				// lost actions.
-				if(nStatus==6) {
+				if(nStatus==TIBLEPerperal.EUser_Track_Connected) {
 					// A lock reported as disabled always gets the Unlock action, whatever its lock
 					// status.
 					if(mBluetoothLeService.isLockDisable(mBluetoothDeviceAddress)){
@@ -462,18 +464,18 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 	private void updateConnStatus()
 	{
 		// Without a service, status 3 is used, which falls through to the disconnected branch.
-		int nTrackStatus = 3;
+		int nTrackStatus = TIBLEPerperal.EUser_Track_Disconnected;
 		String strDetailDesc="";
 		if(mBluetoothLeService!=null){
 			nTrackStatus = mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress);
 		}
 
 		// The overlay is shown only for status 1, the same status that shows the closed text.
-		if(nTrackStatus==6)
+		if(nTrackStatus==TIBLEPerperal.EUser_Track_Connected)
 		{
 			mOverlay.setVisibility(View.GONE);
 			mOverlayText.setVisibility(View.GONE);
-		}else if(nTrackStatus==1){
+		}else if(nTrackStatus==TIBLEPerperal.EUser_Track_Closed){
 			mOverlay.setVisibility(View.VISIBLE);
 			mOverlayText.setVisibility(View.VISIBLE);
 		}else
@@ -485,7 +487,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
 		//已声明丢失
 		String strItrackIs = getString(R.string.itrack_is);
-		if(nTrackStatus==2)
+		if(nTrackStatus==TIBLEPerperal.EUser_Track_DeclareLost)
 		{
 			mTrackStatusView.setText(getString(R.string.declare_lost));
 			mTrackStatusView.setTextColor(Color.RED);
@@ -513,7 +515,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 			}
 
 		}
-		else if(nTrackStatus==1){
+		else if(nTrackStatus==TIBLEPerperal.EUser_Track_Closed){
 			mTrackStatusView.setText(getString(R.string.closed));
 			mTrackStatusView.setTextColor(Color.RED);
 			long lostLostTime = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
@@ -527,16 +529,16 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 			}
 			mTrackHintInfoView.setTextColor(Color.WHITE);
 		}
-		else if(nTrackStatus==4){
+		else if(nTrackStatus==TIBLEPerperal.EUser_Track_Connecting){
 			mTrackStatusView.setText(getString(R.string.connecting));
 			mTrackStatusView.setTextColor(Color.GREEN);
 			mTrackHintInfoView.setText("");
-		}else if(nTrackStatus==9){
+		}else if(nTrackStatus==TIBLEPerperal.EUser_Track_Pwd_error){
 			mTrackStatusView.setText(getString(R.string.pwderror));
 			mTrackStatusView.setTextColor(Color.RED);
 			mTrackHintInfoView.setText("");
 		}/*设备已经连接*/
-		else if(nTrackStatus==6)
+		else if(nTrackStatus==TIBLEPerperal.EUser_Track_Connected)
 		{
 			int distanceLevel = mBluetoothLeService.getRssiLevel(mBluetoothDeviceAddress);
 			//将RSSI值限制在上下限之间
@@ -928,7 +930,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 	private void configureAlarmStatus()
 	{
 		isPhoneAlarmOn =mPrefsManager.getPhoneAlertCfg(mBluetoothDeviceAddress);
-		isDevAlarmOn = mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress)==1;
+		isDevAlarmOn = mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress)==TrackR.DEV_DISCONN_ALERT_ENABLE;
 		isSafeWifiOff = !mPrefsManager.isCurrentInSafeArea();
 		isOutsideSleepAlarmPeriod = !mPrefsManager.isCurrentInSleepTime();
 
@@ -963,7 +965,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 				tipMessage = tipMessage + " \n+" + getString(R.string.phone_disconn_alert_on_tip);
 			}
 			/*设备断线告警*/
-			if(mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress)!=2
+			if(mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress)!=TrackR.DEV_DISCONN_ALERT_NOT_SUPPORT
 					&&isOutsideSleepAlarmPeriod&&isSafeWifiOff&&isDevAlarmOn)
 			{
 				tipMessage = tipMessage + " \n+ " + getString(R.string.track_disconn_alert_on_tip);
@@ -983,7 +985,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 				tipMessage = tipMessage + "\n";
 			}
 			/*三种情况导致设备断线告警关闭*/
-			if(mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress)!=2
+			if(mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress)!=TrackR.DEV_DISCONN_ALERT_NOT_SUPPORT
 					&&(!isOutsideSleepAlarmPeriod||!isSafeWifiOff||!isDevAlarmOn)) {
 				tipMessage = tipMessage + "\n+ " + getString(R.string.device_disconn_alert_off_tip);
 				tipMessage = tipMessage + (!isDevAlarmOn ? " \n   -> " + getString(R.string.disconn_alert_track) : "");
