@@ -409,8 +409,8 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 			}
 		}
 		// Assumes R.menu.track_r has the battery item first.
-		MenuItem iteItem = menu.getItem(0);
-		iteItem.setIcon(resId);
+		MenuItem batteryItem = menu.getItem(0);
+		batteryItem.setIcon(resId);
 		return  super.onPrepareOptionsMenu(menu);
 	}
 
@@ -419,7 +419,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 		if(mBluetoothLeService!=null){
 			TrackR.eLockStatus eLstatus = mBluetoothLeService.getLockstatus(mBluetoothDeviceAddress);
 			LockFirstFragment firstFragment = (LockFirstFragment)mSectionsPagerAdapter.getItem(0);
-			LockSecondFragment item = (LockSecondFragment) mSectionsPagerAdapter.getItem(1);
+			LockSecondFragment secondFragment = (LockSecondFragment) mSectionsPagerAdapter.getItem(1);
 			// Fragment buttons are null until the fragment's view exists. onSeg1FragementInited
 			// calls this method again once the fragment reports it is ready.
 			if(firstFragment.mLockButton1!=null&&firstFragment.mLockButton2!=null){
@@ -502,10 +502,10 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 				mTrackHintInfoView.setText(strDetailDesc);
 				mTrackHintInfoView.setTextColor(Color.YELLOW);
 			}else{
-				long lostLostTime = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
-				if(lostLostTime!=-1){
-					String strFindTime = Utils.convertTimeStampToLiteral(lostLostTime);
-					strDetailDesc = getString(R.string.lost_at,strFindTime);
+				long lostTime = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
+				if(lostTime!=-1){
+					String strLostTime = Utils.convertTimeStampToLiteral(lostTime);
+					strDetailDesc = getString(R.string.lost_at,strLostTime);
 					Location lostLocation = mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress);
 					mTrackHintInfoView.setText(strDetailDesc);
 					mTrackHintInfoView.setTextColor(Color.WHITE);
@@ -518,10 +518,10 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 		else if(nTrackStatus==TIBLEPerperal.EUser_Track_Closed){
 			mTrackStatusView.setText(getString(R.string.closed));
 			mTrackStatusView.setTextColor(Color.RED);
-			long lostLostTime = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
-			if(lostLostTime!=-1){
-				String strFindTime = Utils.convertTimeStampToLiteral(lostLostTime);
-				strDetailDesc = getString(R.string.turnoff_itrack_at_format,strFindTime);
+			long lostTime = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
+			if(lostTime!=-1){
+				String strLostTime = Utils.convertTimeStampToLiteral(lostTime);
+				strDetailDesc = getString(R.string.turnoff_itrack_at_format,strLostTime);
 				mTrackHintInfoView.setText(strDetailDesc);
 
 			}else{
@@ -563,10 +563,10 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 		{
 			mTrackStatusView.setText(getString(R.string.disconnected));
 			mTrackStatusView.setTextColor(Color.RED);
-			long lostLostTime = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
-			if(lostLostTime!=-1){
-				String strFindTime = Utils.convertTimeStampToLiteral(lostLostTime);
-				strDetailDesc = getString(R.string.lost_at,strFindTime);
+			long lostTime = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
+			if(lostTime!=-1){
+				String strLostTime = Utils.convertTimeStampToLiteral(lostTime);
+				strDetailDesc = getString(R.string.lost_at,strLostTime);
 				Location lostLocation = mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress);
 				mTrackHintInfoView.setText(strDetailDesc);
 
@@ -1023,8 +1023,8 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 				boolean isLogined = mPrefsManager.validUserLog();
 				if (false == isLogined) {
 					//开启登录的Activity
-					Intent i2 = new Intent(LockMainActivity.this, LoginActivity.class);
-					startActivity(i2);
+					Intent loginIntent = new Intent(LockMainActivity.this, LoginActivity.class);
+					startActivity(loginIntent);
 					finish();
 				} else {
 					TrackLog.v(LOG_TAG,"User logout during another phone login");
