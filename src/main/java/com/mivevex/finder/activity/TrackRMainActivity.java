@@ -105,10 +105,10 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
                 int nTrackState = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
                 TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + " receive conn changed:" + nTrackState);
                 // Status 8: the track was removed.
-                if (nTrackState == 8) {
+                if (nTrackState == TIBLEPerperal.EUser_Track_Removed) {
                     finish();
                 } else {
-                    if (nTrackState == 6 && mBluetoothLeService != null) {
+                    if (nTrackState == TIBLEPerperal.EUser_Track_Connected && mBluetoothLeService != null) {
                         mBluetoothLeService.startReadBattery(mBluetoothDeviceAddress);
                     } else {
                         showRingState(false);
@@ -243,18 +243,18 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
         }
 
         // Without a service the track counts as disconnected (3).
-        int nStatus = mBluetoothLeService != null ? mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) : 3;
+        int nStatus = mBluetoothLeService != null ? mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) : TIBLEPerperal.EUser_Track_Disconnected;
         mTrackStatusView.setText(Utils.getTrackStatusText(this, nStatus));
-        mTrackStatusView.setTextColor(nStatus == 6 || nStatus == 4 ? Color.GREEN : Color.RED);
+        mTrackStatusView.setTextColor(nStatus == TIBLEPerperal.EUser_Track_Connected || nStatus == TIBLEPerperal.EUser_Track_Connecting ? Color.GREEN : Color.RED);
         String strHint = "";
         long foundTime = mPrefsManager.getLastTimeFoundByOthers(mBluetoothDeviceAddress);
         long lostTime = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
-        if (nStatus == 2 && foundTime != -1
+        if (nStatus == TIBLEPerperal.EUser_Track_DeclareLost && foundTime != -1
                 && Utils.isLocationValid(mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress))) {
             strHint = getString(R.string.your_track_is_found_by_others_at, mTrack.getTrackName(),
                     Utils.convertTimeStampToLiteral(foundTime)) + getString(R.string.other_found_position_hint);
-        } else if (nStatus != 6 && nStatus != 4 && lostTime != -1) {
-            strHint = getString(nStatus == 1 ? R.string.turnoff_itrack_at_format : R.string.lost_at,
+        } else if (nStatus != TIBLEPerperal.EUser_Track_Connected && nStatus != TIBLEPerperal.EUser_Track_Connecting && lostTime != -1) {
+            strHint = getString(nStatus == TIBLEPerperal.EUser_Track_Closed ? R.string.turnoff_itrack_at_format : R.string.lost_at,
                     Utils.convertTimeStampToLiteral(lostTime));
         }
         mTrackHintInfoView.setText(strHint);
@@ -394,7 +394,7 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
 
     @Override
     public boolean onDeviceAlertSwitch(boolean isChecked) {
-        mPrefsManager.saveDeviceDisconnAlertCfg(mBluetoothDeviceAddress, isChecked ? 1 : 0);
+        mPrefsManager.saveDeviceDisconnAlertCfg(mBluetoothDeviceAddress, isChecked ? TrackR.DEV_DISCONN_ALERT_ENABLE : TrackR.DEV_DISCONN_ALERT_DISABLE);
         // The tag takes the setting now when connected, otherwise on its next connection.
         if (isGattConnected()) {
             mBluetoothLeService.checkCfgDisconnAlert(mBluetoothDeviceAddress);
@@ -409,7 +409,7 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
             return false;
         }
         // 1: moving alert on, 2: off, as the fragment reads them back.
-        int nMovingAlertCfg = isChecked ? 1 : 2;
+        int nMovingAlertCfg = isChecked ? TIBLEPerperal.MOVING_CFG_ALERT_ENABLE : TIBLEPerperal.MOVING_CFG_ALERT_DISABLE;
         int nErrRet = mBluetoothLeService.startCfgMovingAlertCfg(mBluetoothDeviceAddress, nMovingAlertCfg);
         if (nErrRet != TIBLEPerperal.ERR_CFG_SUCCESS) {
             Utils.toastShow(this, nErrRet == TIBLEPerperal.ERR_MOVING_NOT_SUPPORT
