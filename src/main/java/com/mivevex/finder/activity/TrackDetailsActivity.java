@@ -125,7 +125,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 		// step with what the device was told.
 		int nDevMovingCfg=mPrefMgr.getDevMovingRecordCfg(mBluetoothDeviceAddress);
 		// 0: no moving sensor, 1: moving record on, otherwise: moving record off
-		if(nDevMovingCfg==0)
+		if(nDevMovingCfg==TIBLEPerperal.MOVING_CFG_NOT_SUPPORT)
 		{
 			mRlyViewMovingRecord.setVisibility(View.GONE);
 			findViewById(R.id.viewLineMoveHistorySW).setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 			findViewById(R.id.viewLineMoveHistory).setVisibility(View.GONE);
 		}else
 		{
-			if(nDevMovingCfg==1)
+			if(nDevMovingCfg==TIBLEPerperal.MOVING_CFG_RCD_ENABLE)
 			{
 				mRlyMovingRcdSW.setVisibility(View.VISIBLE);
 				findViewById(R.id.viewLineMoveHistorySW).setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 						// The service binds asynchronously, so a tap before onServiceConnected
 						// cannot reach the device. The tap is undone to keep the box matching the
 						// stored config.
-						mChkBoxMovingRecord.setChecked(isChecked?false:true);
+						mChkBoxMovingRecord.setChecked(!isChecked);
 						TrackLog.w(LOG_TAG, "mBluetoothLeService is null");
 						break;
 					}
@@ -309,17 +309,17 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 					{
 						// Config is written to the device itself, so a disconnected track is
 						// refused and the box is flipped back.
-						mChkBoxMovingRecord.setChecked(isChecked?false:true);
+						mChkBoxMovingRecord.setChecked(!isChecked);
 						Utils.toastShow(this, getString(R.string.disconnect_not_allowed_action));
 						break;
 					}
 					// Uses the same codes that onCreate reads back: 1 means recording on and 2
 					// means off. 0 is kept for "no moving sensor".
-					int nMovingRcdCfg=isChecked?1:2;
+					int nMovingRcdCfg=isChecked?TIBLEPerperal.MOVING_CFG_RCD_ENABLE:TIBLEPerperal.MOVING_CFG_RCD_DISABLE;
 					int nErrRet=mBluetoothLeService.startCfgMovingRecordCfg(mBluetoothDeviceAddress, nMovingRcdCfg);
 					// Prefs and the history row change only when the service returns 0. Any other
 					// result leaves the stored config as it was and reverts the box.
-					if(nErrRet==0)
+					if(nErrRet==TIBLEPerperal.ERR_CFG_SUCCESS)
 					{
 						mPrefMgr.saveDevMovingRecordCfg(mBluetoothDeviceAddress, nMovingRcdCfg);
 						if(isChecked)
@@ -334,11 +334,11 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 						}
 					}else
 					{
-						mChkBoxMovingRecord.setChecked(isChecked?false:true);
+						mChkBoxMovingRecord.setChecked(!isChecked);
 						if(nErrRet==TIBLEPerperal.ERR_MOVING_NOT_SUPPORT)
 						{
 							Utils.toastShow(this, R.string.DEVICE_NOT_SUPPORT_ACC);
-						}else if(nErrRet==3)
+						}else if(nErrRet==TIBLEPerperal.ERR_MOVING_CHR_WR_FAILED)
 						{
 							Utils.toastShow(this, R.string.unknow_error);
 						}
