@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.mivevex.finder.R;
+import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.prefs.PrefsManager;
 import com.mivevex.finder.service.BluetoothLeService;
 import com.mivevex.finder.util.TrackLog;
@@ -51,7 +52,7 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 		mChkPhoneAlert.setChecked(mPrefMgr.getPhoneAlertCfg(mBluetoothDeviceAddress));
 		
 		// a disconnect-alert setting of 2 hides the device alert section
-		if( mPrefMgr.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress) == 2 )
+		if( mPrefMgr.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress) == TrackR.DEV_DISCONN_ALERT_NOT_SUPPORT )
 		{
 			findViewById( R.id.device_disconnect_rly).setVisibility( View.GONE );
 			findViewById( R.id.viewPhoneLine).setVisibility( View.GONE );
@@ -65,7 +66,7 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 			mChkDevAlert = (CheckBox)findViewById(R.id.lock_disconn_alert_checkbox);
 			mChkDevAlert.setOnCheckedChangeListener(this);
 			// Only a stored value of 1 shows as checked.
-			mChkDevAlert.setChecked( mPrefMgr.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress) == 1);
+			mChkDevAlert.setChecked( mPrefMgr.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress) == TrackR.DEV_DISCONN_ALERT_ENABLE);
 			
 		}
 		// Binding is asynchronous; mBluetoothLeService stays null until onServiceConnected runs.
@@ -166,19 +167,19 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 	            			Utils.toastShow(this, getString(R.string.disconnect_not_allowed_action) );
 	            			
 	            			// Reverts the tap without saving anything.
-	            			mChkDevAlert.setChecked( isChecked? false:true);
+	            			mChkDevAlert.setChecked( !isChecked);
 	            			break;
 	            		}
 	            		else if( !mBluetoothLeService.isDevSupportDisconnAlert(mBluetoothDeviceAddress))
 	            		{
 	            			Utils.toastShow(this, R.string.DEVICE_NOT_SUPPORT_DIS_ALM );
-	            			mChkDevAlert.setChecked( isChecked? false:true);
+	            			mChkDevAlert.setChecked( !isChecked);
 	            			break;
 	            		}
 	            			
 	            		// Stored as 1 or 0; the value 2 that hides this section is never written
 	            		// here.
-	            		mPrefMgr.saveDeviceDisconnAlertCfg(mBluetoothDeviceAddress, isChecked ? 1:0);
+	            		mPrefMgr.saveDeviceDisconnAlertCfg(mBluetoothDeviceAddress, isChecked ? TrackR.DEV_DISCONN_ALERT_ENABLE : TrackR.DEV_DISCONN_ALERT_DISABLE);
 	            		boolean bCfgReslt = mBluetoothLeService.checkCfgDisconnAlert(mBluetoothDeviceAddress);
 		            	// If the config check fails outside sleep time and the safe area, no
 		            	// message is shown.
@@ -200,7 +201,7 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 	            	}
 	            	else
 	            	{
-	            		mChkDevAlert.setChecked( isChecked? false:true);
+	            		mChkDevAlert.setChecked( !isChecked);
 	            	}
 	        		break;
 	            default:
