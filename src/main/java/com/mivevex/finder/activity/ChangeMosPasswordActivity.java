@@ -63,7 +63,7 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
             if("ACTION_LOCK_CAUSE_ACK_CHG".equals(action)){
                 int nAckStatus= intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
                 // 18: mos password configured successfully
-                if(18==nAckStatus){
+                if(TIBLELockPerperal.ATT_LOCKER_MOS_PWD_MDF_SUCC==nAckStatus){
                     showModifyMosPwdSuccDlg();
                 }
             }
@@ -136,7 +136,7 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
     }
 
     private void hideKeyBoard(){
-        InputMethodManager imm=(InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mMosPwdInput.getWindowToken(), 0);
     }
 
