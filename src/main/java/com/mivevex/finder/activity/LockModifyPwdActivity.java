@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.mivevex.finder.R;
 import com.mivevex.finder.prefs.PrefsManager;
 import com.mivevex.finder.service.BluetoothLeService;
+import com.mivevex.finder.service.TIBLELockPerperal;
 import com.mivevex.finder.util.TrackLog;
 import com.mivevex.finder.util.Utils;
 
@@ -60,7 +61,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements View.OnCli
                 // A missing extra yields -1, which never equals 16, so no dialog is shown.
                 final int nAckStatus = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
                 // 16: device acknowledged the configuration change
-                if(16 == nAckStatus){
+                if(TIBLELockPerperal.ATT_LOCKER_PWD_MDF_SUCC == nAckStatus){
                     showModifyPwdSuccDlg();
                 }
 
@@ -97,9 +98,8 @@ public class LockModifyPwdActivity extends AppBaseActivity implements View.OnCli
         setContentView(R.layout.modify_conn_pwd);
         mPrefMgr = PrefsManager.singleInstance(this);
 
-        // Despite the variable name, this view starts the password change.
-        final View bCancelButton = findViewById(R.id.changePassButton);
-        bCancelButton.setOnClickListener(this);
+        final View changePassButton = findViewById(R.id.changePassButton);
+        changePassButton.setOnClickListener(this);
 
         final View connPwdHelpBtn = findViewById(R.id.conn_pwd_help);
         connPwdHelpBtn.setOnClickListener(this);
@@ -130,7 +130,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements View.OnCli
     // Whether mGattUpdateReceiver is currently registered
     private boolean mRegisterBluetoothSrv = false;
 
-    private android.content.IntentFilter makeBroadcastReceiverIntentFilter() {
+    private IntentFilter makeBroadcastReceiverIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         // 增加Rssi读取handle
         intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_RSSI_READ");
@@ -146,7 +146,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements View.OnCli
         if (mRegisterBluetoothSrv == false) {
             // The RECEIVER_NOT_EXPORTED flag exists from API 33 and keeps broadcasts from other
             // apps out of this receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter(),
                         Context.RECEIVER_NOT_EXPORTED);
             } else {
