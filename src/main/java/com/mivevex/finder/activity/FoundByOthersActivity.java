@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.mivevex.finder.R;
 import com.mivevex.finder.model.TrackR;
 import com.mivevex.finder.prefs.PrefsManager;
+import com.mivevex.finder.service.BluetoothLeService;
 import com.mivevex.finder.util.LocUtils;
 import com.mivevex.finder.util.TrackLog;
 
@@ -31,7 +32,7 @@ public class FoundByOthersActivity extends AppBaseActivity implements DialogInte
         NotificationManager manager= (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancelled before the login and extra checks, so the notification is cleared even when
         // this screen closes at once.
-        manager.cancel(2);
+        manager.cancel(BluetoothLeService.NOTIFICATION_ID_TRACK_FOUND_BY_OTHERS);
 
         mPrefsManager = PrefsManager.singleInstance(this);
         // Without a valid logged-in user there is nothing to show, so the activity closes before
@@ -80,10 +81,10 @@ public class FoundByOthersActivity extends AppBaseActivity implements DialogInte
                 trackName = mTrackR.getTrackName();
                 if(TextUtils.isEmpty(trackName))
                 {
-                    String[] imgArray = getResources().getStringArray(R.array.default_type_names);
-                    if(mTrackR.getTrackType() < imgArray.length)
+                    String[] typeNames = getResources().getStringArray(R.array.default_type_names);
+                    if(mTrackR.getTrackType() < typeNames.length)
                     {
-                        trackName = imgArray[mTrackR.getTrackType()];
+                        trackName = typeNames[mTrackR.getTrackType()];
                     }
                 }
             }
