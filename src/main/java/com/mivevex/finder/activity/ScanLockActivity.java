@@ -130,7 +130,7 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
             mPrefsManager = PrefsManager.singleInstance(this);
             // At most 5 devices can be tracked; once 5 or more are stored, adding another is
             // refused.
-            if (mPrefsManager.getTrackIds().size() >= 5) {
+            if (mPrefsManager.getTrackIds().size() >= PrefsManager.MAX_TRACK_SUPPORT_COUNT) {
                 Toast.makeText(this,
                         getString(R.string.max_device_limit_reached), Toast.LENGTH_SHORT).show();
                 finish();
@@ -221,11 +221,11 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
                             // Drops the pending scan timeout so the failure page cannot replace
                             // the password dialog while the user is still typing.
                             mHandler.removeMessages(MSG_SHOW_SCAN_FAILED_PAGE);
-                            final EditText inputServer = new EditText(ScanLockActivity.this);
-                            inputServer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            final EditText passwordInput = new EditText(ScanLockActivity.this);
+                            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             AlertDialog.Builder builder = new AlertDialog.Builder(ScanLockActivity.this);
                             builder.setTitle(getString(R.string.wait_auth_dlg_title));
-                            builder.setView(inputServer);
+                            builder.setView(passwordInput);
                             builder.setNegativeButton(R.string.cancel, null);
                             builder.setPositiveButton(R.string.ok, null);
                             final AlertDialog alertDialog = builder.create();
@@ -242,7 +242,7 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
                                         .setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                String strNewPassword = inputServer
+                                                String strNewPassword = passwordInput
                                                         .getText().toString().trim();
                                                 // The password must be exactly 6 characters after
                                                 // trimming; anything else shows a format error and
@@ -361,7 +361,7 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
                             @Override
                             public void run() {
                                 // cause 1: the device rejected the authentication
-                                if (nAddCause == 1) {
+                                if (nAddCause == BluetoothLeService.ScanResultListener.DEVICE_CONN_AUTH_FAILED) {
                                     // The pending timeout is removed before posting a new failure
                                     // message, so the failure page is handled now and not a second
                                     // time when the timer fires.
