@@ -195,7 +195,7 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
     }
 
     protected void setTrackTypeBeforeSave() {
-        mTrack.setTrackType(20);
+        mTrack.setTrackType(TrackR.DEF_LOCK_TYPE_INDEX);
     }
 
     @Override
@@ -289,9 +289,9 @@ public class LockerEditAcitvity  extends AppBaseActivity  implements View.OnClic
                         Manifest.permission.CAMERA,
                 }, LockerEditAcitvity.APP_NEED_CAMERA_RSLT);
                 
-                boolean bPermit1 = ActivityCompat.shouldShowRequestPermissionRationale(this, 
+                boolean bShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, 
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if ( bPermit1 ){
+                if ( bShowRationale ){
                     
                     Utils.toastShowLong(this, R.string.photo_need_save_to_sd_card);
                 }
