@@ -66,10 +66,10 @@ public class ManualMarkActivity extends FragmentActivity implements RadioGroup.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int ret = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // Decides which layout is inflated; every later step branches on mIsGoogleMap so it only
         // touches views of that layout.
-        if (ret == ConnectionResult.SUCCESS) {
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             mIsGoogleMap = true;
             setContentView(R.layout.activity_google_map);
 
@@ -149,7 +149,7 @@ public class ManualMarkActivity extends FragmentActivity implements RadioGroup.O
 
         markerOptions.position(latLng);
         // A hue of 120 degrees, the same as the HUE_GREEN used for the Google marker.
-        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(120.0F));
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 
         return markerOptions;
     }
