@@ -39,7 +39,7 @@ public class LoginActivity extends AppBaseActivity implements View.OnClickListen
 
         // Receiver restarts the service only once the installed version has been launched.
         String strVersion = Utils.getPacketVersion(this);
-        getSharedPreferences("count", 0).edit()
+        getSharedPreferences("count", MODE_PRIVATE).edit()
                 .putString("lastVersion", strVersion == null ? "1.0" : strVersion).apply();
 
         if (mPrefsManager.validUserLog()) {
