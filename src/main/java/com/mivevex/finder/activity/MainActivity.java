@@ -68,11 +68,11 @@ public class MainActivity extends AppBaseActivity
             PushManager.startWork(getApplicationContext(),
                     0, "YOUR_BAIDU_PUSH_API_KEY");
 
-            Set<String> register = prefMgr.getTrackIds();
+            Set<String> trackIds = prefMgr.getTrackIds();
 
             // A null track id set ends the activity, while an empty set still goes on to build the
             // pages.
-            if (register == null) {
+            if (trackIds == null) {
                 Utils.showShortToast(this, "Unknown error");
                 finish();
             } else {
