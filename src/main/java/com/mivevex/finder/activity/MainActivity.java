@@ -59,9 +59,9 @@ public class MainActivity extends AppBaseActivity
             finish();
         }else {
 
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // A missing adapter only shows a toast; the rest of onCreate still runs.
-            if (mBluetoothAdapter == null) {
+            if (bluetoothAdapter == null) {
                 Utils.toastShowLong(this, "iTrack app found you phone that not support bluetooth4.0, now quit.");
             }
 

@@ -69,8 +69,8 @@ public class PrepareScanActivity extends AppBaseActivity implements View.OnClick
                         }
 
 
-                        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                        if (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
+                        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                        if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
                             showPromptDialog(MAKE_SURE_BLUETOOTH_ENABLE);
                         } else {
                             bAllowedStartScan = true;
@@ -118,11 +118,11 @@ public class PrepareScanActivity extends AppBaseActivity implements View.OnClick
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (mBluetoothAdapter != null) {
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    if (bluetoothAdapter != null) {
                         // enable() returns before Bluetooth is on; the state is checked again on
                         // the next click.
-                        mBluetoothAdapter.enable();
+                        bluetoothAdapter.enable();
                     }
                 }
             });

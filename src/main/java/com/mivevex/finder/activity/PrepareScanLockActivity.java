@@ -38,15 +38,15 @@ public class PrepareScanLockActivity extends AppBaseActivity implements View.OnC
         switch (v.getId()) {
             case R.id.next:
 
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 // With no adapter, a toast is shown and the screen stays open.
-                if (mBluetoothAdapter == null) {
+                if (bluetoothAdapter == null) {
                     Utils.toastShowLong(this, "iTrack app found you phone that not support bluetooth4.0.");
                     return;
                 }
                 // When Bluetooth is off, the dialog offers to turn it on; the scan starts only
                 // from a later click once the state is STATE_ON.
-                if (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
+                if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
                     showPromptDialog(MAKE_SURE_BLUETOOTH_ENABLE);
                 } else {
                     Intent scanActivity = new Intent(this, ScanLockActivity.class);
@@ -69,10 +69,10 @@ public class PrepareScanLockActivity extends AppBaseActivity implements View.OnC
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (mBluetoothAdapter != null) {
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    if (bluetoothAdapter != null) {
                         // enable() returns before Bluetooth is actually on.
-                        mBluetoothAdapter.enable();
+                        bluetoothAdapter.enable();
                     }
                 }
             });
