@@ -38,7 +38,7 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
     private boolean mTurnoffMosPassword=false;
 
     private BluetoothLeService mBluetoothLeService;
-    private boolean mRegisterBluetoothSrv=false;
+    private boolean mReceiverRegistered=false;
 
     /** connect to bluetooth service start **/
     private ServiceConnection mServiceConnection=new ServiceConnection() {
@@ -121,17 +121,17 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
         super.onResume();
         // The flag keeps register and unregister paired, because unregistering a receiver that is
         // not registered throws IllegalArgumentException.
-        if(!mRegisterBluetoothSrv){
+        if(!mReceiverRegistered){
             this.registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter());
-            mRegisterBluetoothSrv=true;
+            mReceiverRegistered=true;
         }
     }
     @Override
     protected void onPause(){
         super.onPause();
-        if(mRegisterBluetoothSrv){
+        if(mReceiverRegistered){
             this.unregisterReceiver(mGattUpdateReceiver);
-            mRegisterBluetoothSrv=false;
+            mReceiverRegistered=false;
         }
     }
 

@@ -92,7 +92,7 @@ public class LockDetailActivity extends AppBaseActivity implements
 			 mBluetoothLeService = null;
 		 }};
 	 
-	    private boolean mRegisterBluetoothSrv = false;
+	    private boolean mReceiverRegistered = false;
 
 	    private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
 	        @Override
@@ -203,9 +203,9 @@ public class LockDetailActivity extends AppBaseActivity implements
 
 	     // The flag keeps unregister paired with a prior register, so pausing twice does not
 	     // unregister an absent receiver.
-	     if(mRegisterBluetoothSrv){
+	     if(mReceiverRegistered){
 	         unregisterReceiver(mGattUpdateReceiver);
-	         mRegisterBluetoothSrv = false;
+	         mReceiverRegistered = false;
 	     }
 	 }
 
@@ -213,10 +213,10 @@ public class LockDetailActivity extends AppBaseActivity implements
 	 protected void onResume() {
 		 super.onResume();
 
-	     if(!mRegisterBluetoothSrv){
+	     if(!mReceiverRegistered){
 	         registerReceiver(mGattUpdateReceiver,
 	                 makeBroadcastReceiverIntentFilter());
-	         mRegisterBluetoothSrv = true;
+	         mReceiverRegistered = true;
 	     }
 	 }
 

@@ -303,7 +303,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 		}
 	};
 
-	private  boolean mRegisterBluetoothSrv  = false;
+	private  boolean mReceiverRegistered  = false;
 
 	@Override
 	protected void onPostCreate(@Nullable  Bundle savedInstanceState) {
@@ -691,9 +691,9 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 		if(updateTrackStateUi()) {
 			// The flag keeps the receiver registered only once, matching the single unregister in
 			// onPause.
-			if (false == mRegisterBluetoothSrv) {
+			if (false == mReceiverRegistered) {
 				registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter());
-				mRegisterBluetoothSrv = true;
+				mReceiverRegistered = true;
 			}
 			// The delay is 20000 / 20 = 1000 ms. When it fires, RSSI reading starts only if the
 			// service is bound and the track is connected. onPause removes the message if the user
@@ -759,10 +759,10 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 		/*注销掉所有线程消息，防止不正当操作触发*/
 		mHandler.removeCallbacksAndMessages(null);
 
-		if(true==mRegisterBluetoothSrv)
+		if(true==mReceiverRegistered)
 		{
 			unregisterReceiver(mGattUpdateReceiver);
-			mRegisterBluetoothSrv = false;
+			mReceiverRegistered = false;
 		}
 		startReadRSSI(false);
 

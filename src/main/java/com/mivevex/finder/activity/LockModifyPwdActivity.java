@@ -128,7 +128,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements View.OnCli
     }
 
     // Whether mGattUpdateReceiver is currently registered
-    private boolean mRegisterBluetoothSrv = false;
+    private boolean mReceiverRegistered = false;
 
     private IntentFilter makeBroadcastReceiverIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
@@ -143,7 +143,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements View.OnCli
         super.onResume();
         // The flag keeps registration and unregistration paired; unregistering a receiver that is
         // not registered throws IllegalArgumentException.
-        if (mRegisterBluetoothSrv == false) {
+        if (mReceiverRegistered == false) {
             // The RECEIVER_NOT_EXPORTED flag exists from API 33 and keeps broadcasts from other
             // apps out of this receiver.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -152,16 +152,16 @@ public class LockModifyPwdActivity extends AppBaseActivity implements View.OnCli
             } else {
                 registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter());
             }
-            mRegisterBluetoothSrv = true;
+            mReceiverRegistered = true;
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (mRegisterBluetoothSrv) {
+        if (mReceiverRegistered) {
             unregisterReceiver(mGattUpdateReceiver);
-            mRegisterBluetoothSrv = false;
+            mReceiverRegistered = false;
         }
     }
 

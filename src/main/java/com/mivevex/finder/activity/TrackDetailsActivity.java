@@ -83,7 +83,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 		}
 	};
 	
-	private boolean   mRegisterBluetoothSrv=false;
+	private boolean   mReceiverRegistered=false;
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -213,10 +213,10 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 		super.onPause();
 		// The flag pairs each registerReceiver with exactly one unregisterReceiver. Unregistering
 		// a receiver that is not registered throws IllegalArgumentException.
-		if(mRegisterBluetoothSrv)
+		if(mReceiverRegistered)
 		{
 			unregisterReceiver(mGattUpdateReceiver);
-			mRegisterBluetoothSrv=false;
+			mReceiverRegistered=false;
 		}
 	}
 	@Override
@@ -224,10 +224,10 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 		super.onResume();
 		// The receiver listens only while the activity is resumed. Status broadcasts sent while it
 		// is paused are not seen.
-		if(!mRegisterBluetoothSrv)
+		if(!mReceiverRegistered)
 		{
 			 registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter());
-			 mRegisterBluetoothSrv=true;
+			 mReceiverRegistered=true;
 		}
 	}
 	private static IntentFilter makeBroadcastReceiverIntentFilter() {

@@ -55,7 +55,7 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
     private BluetoothLeService mBluetoothLeService;
     private TrackR mTrack;
     private boolean mRinging = false;
-    private boolean mRegisterBluetoothSrv = false;
+    private boolean mReceiverRegistered = false;
 
     private ImageView mTrackImage;
     private TextView mTrackStatusView;
@@ -176,23 +176,23 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        if (updateTrackStateUi() && !mRegisterBluetoothSrv) {
+        if (updateTrackStateUi() && !mReceiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
             filter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE");
             filter.addAction("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ");
             filter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_DECLARE_LOST");
             registerReceiver(mGattUpdateReceiver, filter);
-            mRegisterBluetoothSrv = true;
+            mReceiverRegistered = true;
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (mRegisterBluetoothSrv) {
+        if (mReceiverRegistered) {
             unregisterReceiver(mGattUpdateReceiver);
-            mRegisterBluetoothSrv = false;
+            mReceiverRegistered = false;
         }
     }
 

@@ -244,9 +244,9 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
         super.onResume();
         // The flag keeps registerReceiver and unregisterReceiver paired across resume and pause,
         // because unregistering a receiver that is not registered throws.
-        if(!mRegisterBluetoothSrv){
+        if(!mReceiverRegistered){
             registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter());
-            mRegisterBluetoothSrv = true;
+            mReceiverRegistered = true;
         }
     }
 
@@ -259,9 +259,9 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
     @Override
     protected void onPause() {
         super.onPause();
-        if(mRegisterBluetoothSrv){
+        if(mReceiverRegistered){
             unregisterReceiver(mGattUpdateReceiver);
-            mRegisterBluetoothSrv = false;
+            mReceiverRegistered = false;
         }
     }
 
@@ -423,6 +423,6 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
     //在此处进行handler的定义。
     protected Handler mHandler = new MainActivityHandler();
 
-    private boolean mRegisterBluetoothSrv = false;
+    private boolean mReceiverRegistered = false;
 
 }
