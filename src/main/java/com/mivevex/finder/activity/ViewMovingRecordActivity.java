@@ -389,7 +389,7 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
         }
     };
 
-    class MainActivityHandler extends Handler{
+    class MovingRecordHandler extends Handler{
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_READ_DATA_TIMEOUT) {
@@ -421,7 +421,7 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
 
     }
     //在此处进行handler的定义。
-    protected Handler mHandler = new MainActivityHandler();
+    protected Handler mHandler = new MovingRecordHandler();
 
     private boolean mReceiverRegistered = false;
 
