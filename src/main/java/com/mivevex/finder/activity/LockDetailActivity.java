@@ -338,17 +338,17 @@ public class LockDetailActivity extends AppBaseActivity implements
 
 	 
 	    /**
-	     * viewId chooses which confirmation to show. Any other value returns without showing a
+	     * dialogKey chooses which confirmation to show. Any other value returns without showing a
 	     * dialog. The track from prefs supplies the name inserted between the two tip strings.
 	     */
-	    private void confireNotice(String viewId) {
+	    private void confireNotice(String dialogKey) {
 
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        String strDlgTitle = null;
 	        String strDlgDesc = null;
 	        TrackR trackCfg = mPrefMgr.getTrack(mBluetoothDeviceAddress);
 
-	        if (viewId.equals(BT_TURNOFF_TRACK)) {
+	        if (dialogKey.equals(BT_TURNOFF_TRACK)) {
 
 	            if (mPrefMgr.isClosedTrack(mBluetoothDeviceAddress)) {
 
@@ -371,7 +371,7 @@ public class LockDetailActivity extends AppBaseActivity implements
 	                strDlgTitle = getResources().getString(R.string.turn_off_lock);
 	            }
 	        } 
-	        else if (viewId.equals(BT_RMV_TRACK)) {
+	        else if (dialogKey.equals(BT_RMV_TRACK)) {
 
 	            strDlgTitle = getResources().getString(R.string.unbind_track_r);
 	            StringBuilder strTip = new StringBuilder(getResources().getString(
@@ -390,7 +390,7 @@ public class LockDetailActivity extends AppBaseActivity implements
 	                new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int whichButton) {
 
-	                        if (viewId.equals(BT_TURNOFF_TRACK)) {
+	                        if (dialogKey.equals(BT_TURNOFF_TRACK)) {
 
 	                            if (!mPrefMgr.isClosedTrack(mBluetoothDeviceAddress)) {
 
@@ -409,7 +409,7 @@ public class LockDetailActivity extends AppBaseActivity implements
 	                            }
 	                        } 
 	                        
-	                        else if (viewId.equals(BT_RMV_TRACK)) {
+	                        else if (dialogKey.equals(BT_RMV_TRACK)) {
 	                        	boolean bRt = mBluetoothLeService
 	                                    .startUnbindTrackR(mBluetoothDeviceAddress);
 	                            if (bRt) {

@@ -1058,14 +1058,14 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 	}
 
 	//提示注意信息
-	private void confireNotice(final String viewId)
+	private void confireNotice(final String dialogKey)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String strDlgTitle;
 		String strDlgDesc;
 		
 		/*如果是关闭/打开*/
-		if(viewId.equals(BT_TURNOFF_BUTTON_TAG))
+		if(dialogKey.equals(BT_TURNOFF_BUTTON_TAG))
 		{
 			if(mPrefsManager.isClosedTrack(mBluetoothDeviceAddress))
 			{
@@ -1082,13 +1082,13 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 			}
 		}
 		/*如果是解绑定*/
-		else if(viewId.equals(BT_UNPAIR_TAG))
+		else if(dialogKey.equals(BT_UNPAIR_TAG))
 		{
 			strDlgTitle = getResources().getString(R.string.unbind_track_r);
 			strDlgDesc = getResources().getString(R.string.notice_delete_loser_tip_1) + mTrack.getTrackName() +
 					getResources().getString(R.string.notice_delete_loser_tip_2);
 		}/*如果是丢失声明*/
-		else if(viewId.equals(BT_DECLARE_LOST_TAG)) //声明丟失与解除声明的标签
+		else if(dialogKey.equals(BT_DECLARE_LOST_TAG)) //声明丟失与解除声明的标签
 		{
 			if(!mPrefsManager.isDeclaredLost(mBluetoothDeviceAddress))
 			{
@@ -1115,7 +1115,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 			public void onClick(DialogInterface dialog, int whichButton) {
 
 				/*根据标签执行关闭、解绑或声明丢失/取消声明丢失操作*/
-				if(viewId.equals(BT_TURNOFF_BUTTON_TAG))
+				if(dialogKey.equals(BT_TURNOFF_BUTTON_TAG))
 				{
 					// The confirmation re-reads the closed flag and the connection at click time,
 					// so changes made while the dialog was open are respected. Turning off
@@ -1130,7 +1130,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 						}
 						mBluetoothLeService.startTurnOffTrackR(mBluetoothDeviceAddress);
 					}
-				}else if(viewId.equals(BT_UNPAIR_TAG)) {
+				}else if(dialogKey.equals(BT_UNPAIR_TAG)) {
 					/*删除 mTrack*/
 					if (true == mBluetoothLeService.startUnbindTrackR(mBluetoothDeviceAddress)) {
 						Utils.toastShow(LockMainActivity.this,getString(R.string.unbind_successfully));
@@ -1139,7 +1139,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 						Utils.toastShow(LockMainActivity.this,getString(R.string.unbind_failed));
 						return;
 					}
-				}else if(viewId.equals(BT_DECLARE_LOST_TAG)) {
+				}else if(dialogKey.equals(BT_DECLARE_LOST_TAG)) {
 					if (mPrefsManager.isDeclaredLost(mBluetoothDeviceAddress)) {
 
 						//取消声明丢失

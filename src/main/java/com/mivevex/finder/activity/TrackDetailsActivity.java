@@ -417,15 +417,15 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 	}
 	
 	/**
-	 * viewId must be BT_TURNOFF_TRACK or BT_RMV_TRACK; any other value returns without showing a
+	 * dialogKey must be BT_TURNOFF_TRACK or BT_RMV_TRACK; any other value returns without showing a
 	 * dialog. Title and text follow the track's closed state at the moment of the call.
 	 */
-	private void confireNotice(String viewId) {
+	private void confireNotice(String dialogKey) {
 		   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		   String strDlgTitle=null;
 		   String strDlgDesc=null;
 		   TrackR trackCfg=mPrefMgr.getTrack(mBluetoothDeviceAddress);
-		   if(viewId.equals(BT_TURNOFF_TRACK))
+		   if(dialogKey.equals(BT_TURNOFF_TRACK))
 		   {
 			   if(mPrefMgr.isClosedTrack(mBluetoothDeviceAddress))
 			   {
@@ -439,7 +439,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 			    			trackCfg.getTrackName()+getResources().getString(R.string.notice_close_loser_tip_2);
 				   	strDlgTitle=getResources().getString(R.string.turn_off_track_r);
 			   }
-		   }else if(viewId.equals(BT_RMV_TRACK))
+		   }else if(dialogKey.equals(BT_RMV_TRACK))
 		   {
 			   strDlgTitle=getResources().getString(R.string.unbind_track_r);
 			   strDlgDesc =getResources().getString(R.string.notice_delete_loser_tip_1)+
@@ -454,7 +454,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 		    @Override
 		    public void onClick(DialogInterface dialog, int whichButton) {
 		     /* User clicked OK so do some stuff */
-		    	if(viewId.equals(BT_TURNOFF_TRACK))
+		    	if(dialogKey.equals(BT_TURNOFF_TRACK))
 			   	{
 		    		// Only an open track gets a turn-off command. When the track is already
 		    		// closed, OK sends nothing from here.
@@ -472,7 +472,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 			    		   }
 			    		   mBluetoothLeService.startTurnOffTrackR(mBluetoothDeviceAddress);
 		    		}
-		    	}else if(viewId.equals(BT_RMV_TRACK))
+		    	}else if(dialogKey.equals(BT_RMV_TRACK))
 		    	{
 		    		// The activity closes only on success, with COMMAND_RMV_TRACK so the caller
 		    		// knows the track is gone. On failure the user stays on this screen.
