@@ -107,8 +107,7 @@ public class AmapActivity extends AppBaseActivity implements AMap.OnMyLocationCh
             markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.itrackpro));
         }
 
-        Marker newMarker=mAmap.addMarker(markerOption);
-        return newMarker;
+        return mAmap.addMarker(markerOption);
     }
     @Override
     protected void onResume() {

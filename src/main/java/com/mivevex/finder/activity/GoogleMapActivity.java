@@ -165,8 +165,7 @@ public class GoogleMapActivity extends FragmentActivity implements RadioGroup.On
             @Override
             public void onComplete(@NonNull Task<Location> task) {
                 if (task.isSuccessful() && task.getResult() != null) {
-                    Location result = task.getResult();
-                    onLocationChanged(result);
+                    onLocationChanged(task.getResult());
                 }
             }
         });
