@@ -38,7 +38,7 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
     private boolean mTurnoffMosPassword=false;
 
     private BluetoothLeService mBluetoothLeService;
-    private boolean mRegisterBluetoothSrv=false;
+    private boolean mReceiverRegistered=false;
 
     /** connect to bluetooth service start **/
     private ServiceConnection mServiceConnection=new ServiceConnection() {
@@ -63,7 +63,7 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
             if("ACTION_LOCK_CAUSE_ACK_CHG".equals(action)){
                 int nAckStatus= intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
                 // 18: mos password configured successfully
-                if(18==nAckStatus){
+                if(TIBLELockPerperal.ATT_LOCKER_MOS_PWD_MDF_SUCC==nAckStatus){
                     showModifyMosPwdSuccDlg();
                 }
             }
@@ -121,22 +121,22 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
         super.onResume();
         // The flag keeps register and unregister paired, because unregistering a receiver that is
         // not registered throws IllegalArgumentException.
-        if(!mRegisterBluetoothSrv){
+        if(!mReceiverRegistered){
             this.registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter());
-            mRegisterBluetoothSrv=true;
+            mReceiverRegistered=true;
         }
     }
     @Override
     protected void onPause(){
         super.onPause();
-        if(mRegisterBluetoothSrv){
+        if(mReceiverRegistered){
             this.unregisterReceiver(mGattUpdateReceiver);
-            mRegisterBluetoothSrv=false;
+            mReceiverRegistered=false;
         }
     }
 
     private void hideKeyBoard(){
-        InputMethodManager imm=(InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mMosPwdInput.getWindowToken(), 0);
     }
 

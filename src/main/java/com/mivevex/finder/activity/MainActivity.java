@@ -59,20 +59,20 @@ public class MainActivity extends AppBaseActivity
             finish();
         }else {
 
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // A missing adapter only shows a toast; the rest of onCreate still runs.
-            if (mBluetoothAdapter == null) {
+            if (bluetoothAdapter == null) {
                 Utils.toastShowLong(this, "iTrack app found you phone that not support bluetooth4.0, now quit.");
             }
 
             PushManager.startWork(getApplicationContext(),
                     0, "YOUR_BAIDU_PUSH_API_KEY");
 
-            Set<String> register = prefMgr.getTrackIds();
+            Set<String> trackIds = prefMgr.getTrackIds();
 
             // A null track id set ends the activity, while an empty set still goes on to build the
             // pages.
-            if (register == null) {
+            if (trackIds == null) {
                 Utils.showShortToast(this, "Unknown error");
                 finish();
             } else {

@@ -83,7 +83,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 		}
 	};
 	
-	private boolean   mRegisterBluetoothSrv=false;
+	private boolean   mReceiverRegistered=false;
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -125,7 +125,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 		// step with what the device was told.
 		int nDevMovingCfg=mPrefMgr.getDevMovingRecordCfg(mBluetoothDeviceAddress);
 		// 0: no moving sensor, 1: moving record on, otherwise: moving record off
-		if(nDevMovingCfg==0)
+		if(nDevMovingCfg==TIBLEPerperal.MOVING_CFG_NOT_SUPPORT)
 		{
 			mRlyViewMovingRecord.setVisibility(View.GONE);
 			findViewById(R.id.viewLineMoveHistorySW).setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 			findViewById(R.id.viewLineMoveHistory).setVisibility(View.GONE);
 		}else
 		{
-			if(nDevMovingCfg==1)
+			if(nDevMovingCfg==TIBLEPerperal.MOVING_CFG_RCD_ENABLE)
 			{
 				mRlyMovingRcdSW.setVisibility(View.VISIBLE);
 				findViewById(R.id.viewLineMoveHistorySW).setVisibility(View.VISIBLE);
@@ -213,10 +213,10 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 		super.onPause();
 		// The flag pairs each registerReceiver with exactly one unregisterReceiver. Unregistering
 		// a receiver that is not registered throws IllegalArgumentException.
-		if(mRegisterBluetoothSrv)
+		if(mReceiverRegistered)
 		{
 			unregisterReceiver(mGattUpdateReceiver);
-			mRegisterBluetoothSrv=false;
+			mReceiverRegistered=false;
 		}
 	}
 	@Override
@@ -224,10 +224,10 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 		super.onResume();
 		// The receiver listens only while the activity is resumed. Status broadcasts sent while it
 		// is paused are not seen.
-		if(!mRegisterBluetoothSrv)
+		if(!mReceiverRegistered)
 		{
 			 registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter());
-			 mRegisterBluetoothSrv=true;
+			 mReceiverRegistered=true;
 		}
 	}
 	private static IntentFilter makeBroadcastReceiverIntentFilter() {
@@ -300,7 +300,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 						// The service binds asynchronously, so a tap before onServiceConnected
 						// cannot reach the device. The tap is undone to keep the box matching the
 						// stored config.
-						mChkBoxMovingRecord.setChecked(isChecked?false:true);
+						mChkBoxMovingRecord.setChecked(!isChecked);
 						TrackLog.w(LOG_TAG, "mBluetoothLeService is null");
 						break;
 					}
@@ -309,17 +309,17 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 					{
 						// Config is written to the device itself, so a disconnected track is
 						// refused and the box is flipped back.
-						mChkBoxMovingRecord.setChecked(isChecked?false:true);
+						mChkBoxMovingRecord.setChecked(!isChecked);
 						Utils.toastShow(this, getString(R.string.disconnect_not_allowed_action));
 						break;
 					}
 					// Uses the same codes that onCreate reads back: 1 means recording on and 2
 					// means off. 0 is kept for "no moving sensor".
-					int nMovingRcdCfg=isChecked?1:2;
+					int nMovingRcdCfg=isChecked?TIBLEPerperal.MOVING_CFG_RCD_ENABLE:TIBLEPerperal.MOVING_CFG_RCD_DISABLE;
 					int nErrRet=mBluetoothLeService.startCfgMovingRecordCfg(mBluetoothDeviceAddress, nMovingRcdCfg);
 					// Prefs and the history row change only when the service returns 0. Any other
 					// result leaves the stored config as it was and reverts the box.
-					if(nErrRet==0)
+					if(nErrRet==TIBLEPerperal.ERR_CFG_SUCCESS)
 					{
 						mPrefMgr.saveDevMovingRecordCfg(mBluetoothDeviceAddress, nMovingRcdCfg);
 						if(isChecked)
@@ -334,11 +334,11 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 						}
 					}else
 					{
-						mChkBoxMovingRecord.setChecked(isChecked?false:true);
+						mChkBoxMovingRecord.setChecked(!isChecked);
 						if(nErrRet==TIBLEPerperal.ERR_MOVING_NOT_SUPPORT)
 						{
 							Utils.toastShow(this, R.string.DEVICE_NOT_SUPPORT_ACC);
-						}else if(nErrRet==3)
+						}else if(nErrRet==TIBLEPerperal.ERR_MOVING_CHR_WR_FAILED)
 						{
 							Utils.toastShow(this, R.string.unknow_error);
 						}
@@ -417,15 +417,15 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 	}
 	
 	/**
-	 * viewId must be BT_TURNOFF_TRACK or BT_RMV_TRACK; any other value returns without showing a
+	 * dialogKey must be BT_TURNOFF_TRACK or BT_RMV_TRACK; any other value returns without showing a
 	 * dialog. Title and text follow the track's closed state at the moment of the call.
 	 */
-	private void confireNotice(String viewId) {
+	private void confireNotice(String dialogKey) {
 		   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		   String strDlgTitle=null;
 		   String strDlgDesc=null;
 		   TrackR trackCfg=mPrefMgr.getTrack(mBluetoothDeviceAddress);
-		   if(viewId.equals(BT_TURNOFF_TRACK))
+		   if(dialogKey.equals(BT_TURNOFF_TRACK))
 		   {
 			   if(mPrefMgr.isClosedTrack(mBluetoothDeviceAddress))
 			   {
@@ -439,7 +439,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 			    			trackCfg.getTrackName()+getResources().getString(R.string.notice_close_loser_tip_2);
 				   	strDlgTitle=getResources().getString(R.string.turn_off_track_r);
 			   }
-		   }else if(viewId.equals(BT_RMV_TRACK))
+		   }else if(dialogKey.equals(BT_RMV_TRACK))
 		   {
 			   strDlgTitle=getResources().getString(R.string.unbind_track_r);
 			   strDlgDesc =getResources().getString(R.string.notice_delete_loser_tip_1)+
@@ -454,7 +454,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 		    @Override
 		    public void onClick(DialogInterface dialog, int whichButton) {
 		     /* User clicked OK so do some stuff */
-		    	if(viewId.equals(BT_TURNOFF_TRACK))
+		    	if(dialogKey.equals(BT_TURNOFF_TRACK))
 			   	{
 		    		// Only an open track gets a turn-off command. When the track is already
 		    		// closed, OK sends nothing from here.
@@ -472,7 +472,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 			    		   }
 			    		   mBluetoothLeService.startTurnOffTrackR(mBluetoothDeviceAddress);
 		    		}
-		    	}else if(viewId.equals(BT_RMV_TRACK))
+		    	}else if(dialogKey.equals(BT_RMV_TRACK))
 		    	{
 		    		// The activity closes only on success, with COMMAND_RMV_TRACK so the caller
 		    		// knows the track is gone. On failure the user stays on this screen.
