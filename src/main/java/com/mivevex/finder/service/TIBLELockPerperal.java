@@ -312,7 +312,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
             case ATT_LOCKER_AUTH_SUCC:
                 mPasswordCorrect = true;
                 broadcastLockUpdate(lockStatus);
-                mPerpHandler.sendEmptyMessage(444);
+                mPerpHandler.sendEmptyMessage(MSG_TRACK_CONN_SUCCESS);
                 break;
             case ATT_LOCKER_AUTH_FAIL:
                 mPasswordCorrect = false;
@@ -613,7 +613,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
     public boolean startTurnOffTrackR(int nTurnOffFlag) {
     	TrackLog.i(LOG_TAG, mMacAddress +  ":start close track");
         if (isConnected() && mBluetoothGatt != null && isAllowedTurnoff()) {
-        	if (mConnectionState == 1) {
+        	if (mConnectionState == EUser_Track_Closed) {
         		return true;
         	}
         	
@@ -628,12 +628,12 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                     TrackLog.e(LOG_TAG, mMacAddress + ":startChangePassword writeCharacteristic failed");
                     sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
                 } else {
-                	connectStateChanged(1, EConnChgReason.ETrackUserManual);
+                	connectStateChanged(EUser_Track_Closed, EConnChgReason.ETrackUserManual);
                 	
                 	String strTime = Utils.convertTimeStampToLiteral(System.currentTimeMillis());
                 	long nLastLostTime = Utils.convertTimeStrToLongTime(strTime);
                 	mPrefsManager.saveLastLostTime(mMacAddress, nLastLostTime);
-                    mPerpHandler.sendEmptyMessageDelayed(447, 2000);
+                    mPerpHandler.sendEmptyMessageDelayed(MSG_USER_CLOSE_TRACK_QUICKLY, 2000);
                     return true;
                 }
             }
@@ -654,7 +654,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 		    closeConnection();
 	    }
     	mPrefsManager.removeTrackImageAndInfo(mMacAddress);
-    	connectStateChanged(8, EConnChgReason.ETrackUserManual);
+    	connectStateChanged(EUser_Track_Removed, EConnChgReason.ETrackUserManual);
     	
     	syncRmvInfoToSrv();
         return true;
@@ -666,7 +666,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 		super.handleTrackDisconnectedInd(chgReason);
 
 		// an auto-lock device that drops its connection locks itself
-		if (mFamAutoLockValue == 1 && nOldStatus == 6) {
+		if (mFamAutoLockValue == 1 && nOldStatus == EUser_Track_Connected) {
     		mLockStatus = TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
             mPrefsManager.saveDeviceLockStatus(mMacAddress, mLockStatus);
             broadcastLockUpdate(ATT_LOCKER_ACK_LOCKED);
@@ -714,7 +714,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                                 && (charUuid
                                         .equals(UUID.CHARACTERISTIC_ALERT_LEVEL_UUID))) {
                             if (value[0] == 0x41) {
-                                mPerpHandler.sendEmptyMessage(447);
+                                mPerpHandler.sendEmptyMessage(MSG_USER_CLOSE_TRACK_QUICKLY);
                             }
                         } else if (UUID.IMMEDIATE_ALERT_SERVICE_UUID
                                 .equals(serviceUuid)
@@ -759,12 +759,12 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                     } else if (uuid.equals(UUID.CHAR_LOCK_NOTY_UUID)) {
                         mPerpHandler.sendEmptyMessage(MSG_START_WRITE_PWD);
                     } else if (uuid.equals(UUID.CHAR_LOCK_KEY_UUID)) {
-                        if (mGattsBatteryLevel == 0) {
+                        if (mGattsBatteryLevel == INVALID_BATTERY_LEVEL) {
                             mPerpHandler
-                                    .sendEmptyMessage(448);
+                                    .sendEmptyMessage(MSG_START_READ_BATTERY);
                         } else if (mCfgParaAfterConnSetup) {
                             mPerpHandler
-                                    .sendEmptyMessage(457);
+                                    .sendEmptyMessage(MSG_CFG_CMP_AFTER_CONN);
                         }
                     }
                 }
@@ -810,7 +810,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                     if (!AppBackgroundRecord.shareInstance(mParentContext)
                             .isAppInBackGround()) {
                         mPerpHandler
-                                .sendEmptyMessage(481);
+                                .sendEmptyMessage(MSG_SHOW_ALERT_DLG);
                     } else {
                         alertToUser(12);
                         mParentContext.pushNotify2User(mMacAddress,
@@ -880,7 +880,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 						mLastReadBatteryTick = System.currentTimeMillis();
 						
 						if (mCfgParaAfterConnSetup) {
-							mPerpHandler.sendEmptyMessage(457);
+							mPerpHandler.sendEmptyMessage(MSG_CFG_CMP_AFTER_CONN);
 						}
                     } else {
                         TrackLog.e(LOG_TAG,

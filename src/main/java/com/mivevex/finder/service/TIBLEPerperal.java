@@ -1035,13 +1035,13 @@ public class TIBLEPerperal extends Intent {
 		ConnectStatusChg connChgMsg = new ConnectStatusChg(mMacAddress, chgReason, nOldStatus, newConnectState);
 		if(mUserTrackType == ETrackType.EPairingTrack)
 		{
-			Message msg = mParentContext.mHandler.obtainMessage(204);
+			Message msg = mParentContext.mHandler.obtainMessage(BluetoothLeService.MSG_BIND_TRACK_CONN_CHG);
 			msg.obj = connChgMsg;
 			mParentContext.mHandler.sendMessage(msg);
 		}
 		else
 		{
-			Message msg = mParentContext.mHandler.obtainMessage(213);
+			Message msg = mParentContext.mHandler.obtainMessage(BluetoothLeService.MSG_USER_TRACK_CONN_CHG);
 			msg.obj = connChgMsg;
 			mParentContext.mHandler.sendMessage(msg);
 		}
