@@ -301,9 +301,9 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	}
 	
 	private void broadcastLockUpdate(final Integer addCause) {
-        final Intent intent = new Intent("ACTION_LOCK_CAUSE_ACK_CHG");
-        intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
-        intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", addCause);
+        final Intent intent = new Intent(BluetoothLeService.ACTION_LOCK_CAUSE_ACK_CHG);
+        intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
+        intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, addCause);
         mParentContext.sendBroadcast(intent);
 	}
 	
@@ -420,15 +420,15 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                 newPwd[2] = (byte)((newPwdTemp[3] - 48) + (byNewTempPwd << 4));
                 BluetoothGattService service = mBluetoothGatt.getService(UUID.CUSTOM_SERVICE);
                 if (service == null) {
-                    Log.e("LockPerperal", ":writePassword2Itrack failed." );
+                    Log.e(LOG_TAG, ":writePassword2Itrack failed." );
                 } else {
                     BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.CHAR_DEV_CFG_UUID);
                     if (characteristic == null) {
-                        Log.e("LockPerperal", ":writePassword2Itrack failed." );
+                        Log.e(LOG_TAG, ":writePassword2Itrack failed." );
                     } else {
                         characteristic.setValue(newPwd);
                         if (mBluetoothGatt.writeCharacteristic(characteristic)) {
-                            Log.e("LockPerperal", "modified password success");
+                            Log.e(LOG_TAG, "modified password success");
                             return true;
                         }
                     }
@@ -722,10 +722,10 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                                         .equals(charUuid)) {
                             if (value[0] == 0x02) {
                                 broadcastUpdate(
-                                        "com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE");
+                                        BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE);
                             } else if (value[0] == 0x00) {
                                 broadcastUpdate(
-                                        "com.mivevex.bluetooth.le.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE");
+                                        BluetoothLeService.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE);
                             }
                         } else if (UUID.CUSTOM_SERVICE.equals(serviceUuid) && UUID.CHAR_AUTH_UUID.equals(charUuid)) {
                             TrackLog.d(LOG_TAG, String.format("%s write password to iTrack success", mMacAddress));
@@ -826,7 +826,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                     }
                 }
                 TrackLog.v(LOG_TAG, "onTrackKeyClick...");
-                broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED");
+                broadcastUpdate(BluetoothLeService.ACTION_DEVICE_CLICKED);
             }
         }
         
@@ -872,10 +872,10 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 					
 						TrackLog.v(LOG_TAG, mMacAddress + "onCharacteristicRead callback battery is " + level);
 						mGattsBatteryLevel = level;
-						Intent intent = new Intent("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ");
+						Intent intent = new Intent(BluetoothLeService.ACTION_BATTERY_LEVEL_READ);
 						
-						intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
-						intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", mGattsBatteryLevel);
+						intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
+						intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, mGattsBatteryLevel);
 						mParentContext.sendBroadcast(intent);
 						mLastReadBatteryTick = System.currentTimeMillis();
 						

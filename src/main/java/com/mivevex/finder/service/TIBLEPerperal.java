@@ -146,9 +146,9 @@ public class TIBLEPerperal extends Intent {
 					int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 					TrackLog.i(LOG_TAG, mMacAddress + "onCharacteristicRead read battery: " + level );
 					mGattsBatteryLevel = level;
-					final Intent intent = new Intent("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ");
-					intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
-					intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", mGattsBatteryLevel);
+					final Intent intent = new Intent(BluetoothLeService.ACTION_BATTERY_LEVEL_READ);
+					intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
+					intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, mGattsBatteryLevel);
 					mParentContext.sendBroadcast(intent);
 					mLastReadBatteryTick = System.currentTimeMillis(); //记录读取电池电量时刻
 					if(mCfgParaAfterConnSetup)
@@ -296,11 +296,11 @@ public class TIBLEPerperal extends Intent {
 						{
 							// Ring confirmations are broadcast only for values 2 (ring) and 0
 							// (stop).
-							broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE");
+							broadcastUpdate(BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE);
 						}
 						else if(value == 0)
 						{
-							broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE");
+							broadcastUpdate(BluetoothLeService.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE);
 						}
 						return;
 					}
@@ -392,17 +392,17 @@ public class TIBLEPerperal extends Intent {
 							{
 								mPerpHandler.sendEmptyMessage(MSG_HANDLE_MOVING_ALERT);
 							}
-							final Intent intent = new Intent("com.mivevex.bluetooth.le.ACTION_DEVICE_MOVE_DETECTED");
-							intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
+							final Intent intent = new Intent(BluetoothLeService.ACTION_DEVICE_MOVE_DETECTED);
+							intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
 							mParentContext.sendBroadcast(intent);
 						}
 						else if(byRcvNtfValue[0] == MOVING_NTF_READ_RCD)
 						{
 							TrackLog.i(LOG_TAG,String.format("%s onCharacteristicChanged receive moving notify",mMacAddress));
 
-							final Intent intent = new Intent("com.mivevex.bluetooth.le.ACTION_DEVICE_READ_MOVE_RECORD");
-							intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
-							intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA1", byRcvNtfValue);
+							final Intent intent = new Intent(BluetoothLeService.ACTION_DEVICE_READ_MOVE_RECORD);
+							intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
+							intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA1, byRcvNtfValue);
 							mParentContext.sendBroadcast(intent);
 						}
 					}
@@ -494,9 +494,9 @@ public class TIBLEPerperal extends Intent {
 					mGattsRssi = rssi;
 				}
 
-				final Intent intent = new Intent("com.mivevex.bluetooth.le.ACTION_RSSI_READ");
-				intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
-				intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", mGattsRssi);
+				final Intent intent = new Intent(BluetoothLeService.ACTION_RSSI_READ);
+				intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
+				intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, mGattsRssi);
 				mParentContext.sendBroadcast(intent);
 			}
 		}
@@ -1023,9 +1023,9 @@ public class TIBLEPerperal extends Intent {
 			}
 			else
 			{
-				final Intent intent = new Intent("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
-				intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
-				intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", newConnectState);
+				final Intent intent = new Intent(BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG);
+				intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
+				intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, newConnectState);
 				mParentContext.sendBroadcast(intent);
 			}
 		}
@@ -1400,7 +1400,7 @@ public class TIBLEPerperal extends Intent {
 			}
 			
 			TrackLog.v(LOG_TAG,"onTrackKeyClick...");
-			broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED");
+			broadcastUpdate(BluetoothLeService.ACTION_DEVICE_CLICKED);
 		}
 		else if (keyPressValue == 200) {
 			// 200 makes the device-side disconnect alert be checked again.
@@ -1411,7 +1411,7 @@ public class TIBLEPerperal extends Intent {
 
 	protected void broadcastUpdate(final String action) {
 		final Intent intent = new Intent(action);
-		intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
 		mParentContext.sendBroadcast(intent);
 	}
 	
@@ -2691,12 +2691,12 @@ public class TIBLEPerperal extends Intent {
 			}
 		}	
 		
-		final Intent intent = new Intent("com.mivevex.bluetooth.le.ACTION_DEVICE_DECLARE_LOST");
-		intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
-		intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", bDeclareRslt);
+		final Intent intent = new Intent(BluetoothLeService.ACTION_DEVICE_DECLARE_LOST_CMP);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, bDeclareRslt);
 		// The same broadcast action carries both results. EXTRA_DATA2 is 1 for a declaration and 2
 		// for a revoke.
-		intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA2", nDeclareTag);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA2, nDeclareTag);
 		mParentContext.sendBroadcast(intent);
 	}
 	
@@ -2710,10 +2710,10 @@ public class TIBLEPerperal extends Intent {
 				connectStateChanged(EUser_Track_Disconnected,EConnChgReason.ETrackUserManual);
 		}
 
-		final Intent intent = new Intent("com.mivevex.bluetooth.le.ACTION_DEVICE_DECLARE_LOST");
-		intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
-		intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", bRevokeRslt);
-		intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA2", nDeclareTag);
+		final Intent intent = new Intent(BluetoothLeService.ACTION_DEVICE_DECLARE_LOST_CMP);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, bRevokeRslt);
+		intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA2, nDeclareTag);
 		mParentContext.sendBroadcast(intent);
 	}
 
