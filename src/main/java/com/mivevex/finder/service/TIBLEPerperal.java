@@ -1256,11 +1256,11 @@ public class TIBLEPerperal extends Intent {
 			return ;
 		}
 		
-		AppBackgroundRecord mAppBgRecord = AppBackgroundRecord.shareInstance(mParentContext);
+		AppBackgroundRecord appBgRecord = AppBackgroundRecord.shareInstance(mParentContext);
 		// In the background the service owns a timer for the alert. In the foreground the alert
 		// plays after DISCONN_DELAY_TIME_MS (500 ms), giving cancelDisconnDelayAlert time to drop
 		// it on a quick reconnect.
-		if(mAppBgRecord.isAppInBackGround())
+		if(appBgRecord.isAppInBackGround())
 		{
 			sendDelayDisconnAlertMessage();
 		}
@@ -1327,8 +1327,8 @@ public class TIBLEPerperal extends Intent {
 
 	void handleMovingAlert() {
 		int nAlertTIme = this.mPrefsManager.getAlertTime();
-		AppBackgroundRecord mAppBgRecord = AppBackgroundRecord.shareInstance(mParentContext);
-		if(mAppBgRecord.isAppInBackGround() == false)
+		AppBackgroundRecord appBgRecord = AppBackgroundRecord.shareInstance(mParentContext);
+		if(appBgRecord.isAppInBackGround() == false)
 		{
 			alertToUser(nAlertTIme);
 			final Context ctx = AppBackgroundRecord.shareInstance(mParentContext).getTopContext();
@@ -1374,8 +1374,8 @@ public class TIBLEPerperal extends Intent {
 			else
 			{
 				TrackLog.v(LOG_TAG, mMacAddress + ":receive an long key press, now  play alert to user");
-				AppBackgroundRecord mAppBgRecord = AppBackgroundRecord.shareInstance(mParentContext);
-				if(mAppBgRecord.isAppInBackGround() == false)
+				AppBackgroundRecord appBgRecord = AppBackgroundRecord.shareInstance(mParentContext);
+				if(appBgRecord.isAppInBackGround() == false)
 				{
 					mPerpHandler.sendEmptyMessage(MSG_SHOW_ALERT_DLG);
 				}
@@ -1623,24 +1623,24 @@ public class TIBLEPerperal extends Intent {
 	
 	protected BluetoothGattCharacteristic getCharacteristicByID(java.util.UUID srvUUID,java.util.UUID charaID)
 	{
-		BluetoothGattCharacteristic ReadCharacteristic = null;
+		BluetoothGattCharacteristic characteristic = null;
 		if (mBluetoothGatt == null) {
 			TrackLog.e(LOG_TAG,String.format("%s: BluetoothGattCharacteristic mBluetoothGatt is null:",mMacAddress));
-			return ReadCharacteristic;
+			return characteristic;
 		}
-		BluetoothGattService RxService = mBluetoothGatt.getService(srvUUID);
-		if (RxService == null) {
+		BluetoothGattService service = mBluetoothGatt.getService(srvUUID);
+		if (service == null) {
 			// a missing moving service is not counted as an error
 			if(!UUID.MOVING_SERVICE_UUID.equals(srvUUID))
 			{
 				mServicesIDNotExist++;
 				TrackLog.e(LOG_TAG,String.format("%s: get services id(%s) failed:",mMacAddress,srvUUID.toString()));
 			}
-			return ReadCharacteristic;
+			return characteristic;
 		}
 
-		ReadCharacteristic = RxService.getCharacteristic(charaID);
-		if (ReadCharacteristic == null) {
+		characteristic = service.getCharacteristic(charaID);
+		if (characteristic == null) {
 			// a missing track info characteristic is not counted as an error
 			if(!UUID.CUSTOM_SERVICE.equals(srvUUID)
 					|| !UUID.CHARACTERISTIC_TRACK_INFO.equals(charaID))
@@ -1651,7 +1651,7 @@ public class TIBLEPerperal extends Intent {
 			return null;
 		}
 		
-		return ReadCharacteristic;
+		return characteristic;
 	}
 
 	private void startReadHardwareVer()
@@ -1758,10 +1758,10 @@ public class TIBLEPerperal extends Intent {
 		return false;
 	}
 
-	public void notifyFoundByOther(Location loc, long FoundTime) {
-		mPrefsManager.saveLastLocFoundByOthers(mMacAddress, FoundTime,loc.getLongitude(),loc.getLatitude());
+	public void notifyFoundByOther(Location loc, long foundTime) {
+		mPrefsManager.saveLastLocFoundByOthers(mMacAddress, foundTime,loc.getLongitude(),loc.getLatitude());
 		mPrefsManager.saveLastLostLocation(mMacAddress, loc.getLongitude(),loc.getLatitude(),null);
-		mPrefsManager.saveLastLostTime(mMacAddress, FoundTime);
+		mPrefsManager.saveLastLostTime(mMacAddress, foundTime);
 		mParentContext.startGeocodeLocationAddress(mMacAddress);
 		if(mConnectionState ==  EUser_Track_DeclareLost)
 			changeState2Notify(EUser_Track_DeclareLost,EConnChgReason.ETrackUserManual,true);
@@ -2280,11 +2280,11 @@ public class TIBLEPerperal extends Intent {
 	}
 
 	public boolean isDevSupportDisconnAlert() {
-		BluetoothGattCharacteristic isNotSupport = getCharacteristicByID(UUID.CUSTOM_SERVICE
+		BluetoothGattCharacteristic trackInfoChara = getCharacteristicByID(UUID.CUSTOM_SERVICE
 				, UUID.CHARACTERISTIC_TRACK_INFO);
 		// The absence of the track-info characteristic is taken as support for the device-side
 		// disconnect alert.
-		return (isNotSupport == null);
+		return (trackInfoChara == null);
 	}
 	
 	public boolean onEnterbackground() 
@@ -2533,7 +2533,7 @@ public class TIBLEPerperal extends Intent {
 			return;
 		}
 		
-		boolean succcess = false;
+		boolean autoConnect = false;
 		
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
@@ -2541,11 +2541,11 @@ public class TIBLEPerperal extends Intent {
 			mBluetoothGatt = null;
 		}
 		
-		final BluetoothDevice devices = mBluetoothAdapter.getRemoteDevice(mMacAddress);
-		if (devices != null) {
-			// The local named succcess is the autoConnect flag, false here, so this is a direct
+		final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mMacAddress);
+		if (device != null) {
+			// autoConnect is false here, so this is a direct
 			// connect bounded only by the optional quick timeout below.
-			mBluetoothGatt = devices.connectGatt(mParentContext, succcess,
+			mBluetoothGatt = device.connectGatt(mParentContext, autoConnect,
 					mBluetoothConnCallback
 					);
 			connectStateChanged(EUser_Track_ReConnecting,EConnChgReason.ETrackReconnecting);
@@ -2571,7 +2571,7 @@ public class TIBLEPerperal extends Intent {
 			return;
 		}
 		
-		boolean succcess = true;
+		boolean autoConnect = true;
 		
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
@@ -2579,11 +2579,11 @@ public class TIBLEPerperal extends Intent {
 			mBluetoothGatt = null;
 		}
 		
-		final BluetoothDevice devices = mBluetoothAdapter.getRemoteDevice(mMacAddress);
-		if (devices != null) {
+		final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mMacAddress);
+		if (device != null) {
 			// autoConnect is true here, so the connect waits in the background for the device and
 			// no timeout is scheduled.
-			mBluetoothGatt = devices.connectGatt(mParentContext, succcess,
+			mBluetoothGatt = device.connectGatt(mParentContext, autoConnect,
 					mBluetoothConnCallback
 					);
 			connectStateChanged(EUser_Track_ReConnecting,EConnChgReason.ETrackReconnecting);
