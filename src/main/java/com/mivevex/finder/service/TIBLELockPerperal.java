@@ -203,19 +203,19 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	            TrackLog.e(LOG_TAG, String.format("Read device info length error(%s) ID:%s", mTrackName, mMacAddress));
 	            return false;
 	        }
-	        if(tag == (byte) 0){
+	        if(tag == 0){
 	            if (len != 2) {
                     TrackLog.e(LOG_TAG, String.format("Read locker version error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
                 }
-	            final int nTemp = (int)devInfo[nReadIndex];
-	            final int nNewVersion = (nTemp << 8) + (int) devInfo[nReadIndex + 1];
+	            final int nTemp = devInfo[nReadIndex];
+	            final int nNewVersion = (nTemp << 8) + devInfo[nReadIndex + 1];
 	            if (nNewVersion != mHardVersion ) {
 	                mHardVersion = nNewVersion;
 	                mPrefsManager.saveTrackVersion(mMacAddress, mHardVersion);
 	            }
 	            nReadIndex += 2;
-	        } else if (tag == (byte) 1) {
+	        } else if (tag == 1) {
 	            if (len != 6) {
                     TrackLog.e(LOG_TAG, String.format("Read mac address error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
@@ -224,20 +224,20 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	                mAuthLastMacAddr[i] = devInfo[nReadIndex+i];
 	            }
 	            nReadIndex+=len;
-	        } else if (tag == (byte) 2) {
+	        } else if (tag == 2) {
 	            if (len != 1) {
                     TrackLog.e(LOG_TAG, String.format("Read paired tag error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
                 }
                 nReadIndex+=len;
-	        } else if (tag == (byte) 3) {
+	        } else if (tag == 3) {
 	            if (len != 1) {
                     TrackLog.e(LOG_TAG, String.format("Read lock status error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
                 }
                 Byte lockStatus = devInfo[nReadIndex];
                 TrackR.eLockStatus eNewLockStatus;
-                if(lockStatus == (byte) 0){
+                if(lockStatus == 0){
                     eNewLockStatus = TrackR.eLockStatus.E_LOCKER_STATUS_UNLOCKED;
                 } else {
                     eNewLockStatus = TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
@@ -245,10 +245,10 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                 if (eNewLockStatus != mLockStatus) {
                     mPrefsManager.saveLockStatus(mMacAddress, eNewLockStatus);
                     mLockStatus = eNewLockStatus;
-                    broadcastLockUpdate(lockStatus == (byte) 0 ? ATT_LOCKER_ACK_UNLOCKED : ATT_LOCKER_ACK_LOCKED);
+                    broadcastLockUpdate(lockStatus == 0 ? ATT_LOCKER_ACK_UNLOCKED : ATT_LOCKER_ACK_LOCKED);
                 }
                 nReadIndex+=len;
-	        } else if (tag == (byte) 4) {
+	        } else if (tag == 4) {
 	            if (len != 4) {
                     TrackLog.e(LOG_TAG, String.format("Read random error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
@@ -257,7 +257,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	                mAuthLastRandom[i] = devInfo[nReadIndex+i];
                 }
 	            nReadIndex+=len;
-	        } else if (tag == (byte) 5) {
+	        } else if (tag == 5) {
 	            if (len != 1) {
                     TrackLog.e(LOG_TAG, String.format("Read autolock tag error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
@@ -622,8 +622,8 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                 TrackLog.e(LOG_TAG, mMacAddress  + ":startChangePassword getCharacteristicByID failed");
                 sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
             } else {
-                byte[] newPwd = new byte[]{0x41, 0x01};
-                characteristic.setValue(newPwd);
+                byte[] turnOffCmd = new byte[]{0x41, 0x01};
+                characteristic.setValue(turnOffCmd);
                 if (!mBluetoothGatt.writeCharacteristic(characteristic)) {
                     TrackLog.e(LOG_TAG, mMacAddress + ":startChangePassword writeCharacteristic failed");
                     sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
@@ -790,9 +790,9 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                         handleLockNotification(lockStatus);
                     }
                     if (charUuid.equals(UUID.CHAR_LOCK_KEY_UUID)) {
-                        Integer lockStatus = characteristic.getIntValue(
+                        Integer keyPressValue = characteristic.getIntValue(
                                 BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                        handleUserKeyPress(lockStatus);
+                        handleUserKeyPress(keyPressValue);
                     }
                 }
             }
@@ -845,19 +845,19 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                     mConnReadWriteGattErr++;
                     sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
                 } else {
-                    java.util.UUID cId = characteristic.getUuid();
-                    java.util.UUID sId = characteristic.getService().getUuid();
-                    if (sId == null) {
+                    java.util.UUID charUuid = characteristic.getUuid();
+                    java.util.UUID serviceUuid = characteristic.getService().getUuid();
+                    if (serviceUuid == null) {
                         TrackLog.e(LOG_TAG, mMacAddress
                                 + ":onCharacteristicRead get serviceUuid null");
                         mServicesIDNotExist++;
                         sendDisconnMsg2Handler(
                                 EConnChgReason.ETrackConnError, 0);
-                    } else if (cId == null) {
+                    } else if (charUuid == null) {
                         TrackLog.e(LOG_TAG, mMacAddress + ":onCharacteristicRead get charUuid null");
                         mCharaIDNotExist++;
                         sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
-                    } else if (sId.equals(UUID.CUSTOM_SERVICE) && (cId.equals(UUID.CHAR_DEV_INFO_UUID))) {
+                    } else if (serviceUuid.equals(UUID.CUSTOM_SERVICE) && (charUuid.equals(UUID.CHAR_DEV_INFO_UUID))) {
                         final byte[] devInfo = characteristic.getValue();
                         if (!readDevInfo(devInfo)) {
                             TrackLog.e(LOG_TAG, mMacAddress + ":parse device info failed");
@@ -866,7 +866,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                             mPerpHandler.sendEmptyMessage(MSG_SART_ENABLE_LOCK_NTF);
                             TrackLog.i(LOG_TAG, mMacAddress + ": onCharacteristicRead Configruation from track complete, version:" + mHardVersion);
                         }
-                    } else if (sId.equals(UUID.BATTERY_SERVICE_UUID) && (cId.equals(UUID.CHARACTERISTIC_BATTERY_LEVEL_UUID))) {
+                    } else if (serviceUuid.equals(UUID.BATTERY_SERVICE_UUID) && (charUuid.equals(UUID.CHARACTERISTIC_BATTERY_LEVEL_UUID))) {
     					int level = characteristic.getIntValue(
     							BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 					
@@ -886,8 +886,8 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                         TrackLog.e(LOG_TAG,
                                 String.format(
                                         "%s onCharacteristicRead read an unknown srv(%s) and chara(%s)",
-                                        mMacAddress, sId.toString(),
-                                        cId.toString()));
+                                        mMacAddress, serviceUuid.toString(),
+                                        charUuid.toString()));
                     }
                 }
             }
