@@ -1265,7 +1265,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         if (!allTrackConnected()){
             if ( mPairedScanCallback.isScanning() )
             {
-                if ( mPairedScanCallback.getmScanMode() != EUserScanMode.EScanLowLatencyMode )                        
+                if ( mPairedScanCallback.getScanMode() != EUserScanMode.EScanLowLatencyMode )                        
                 {
                     sendRescanMessage(EUserRescanEvent.EScan_Enter_foreground, USER_TRACK_RESCAN_DELAY);
                 }
@@ -1309,7 +1309,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         }
         
         if (mPairedScanCallback.isScanning()){
-            EUserScanMode scanMode = mPairedScanCallback.getmScanMode();
+            EUserScanMode scanMode = mPairedScanCallback.getScanMode();
             if ( scanMode == EUserScanMode.EScanLowLatencyMode ||
                  scanMode == EUserScanMode.EScanBalanceMode)
             {
@@ -1781,7 +1781,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
          
          //check paired method timeout
          if (mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Scanning  &&
-            (mPairedScanCallback.getmScanMode() == EUserScanMode.EScanLowLatencyMode ) &&
+            (mPairedScanCallback.getScanMode() == EUserScanMode.EScanLowLatencyMode ) &&
              ((currSystemTick - mLastCentralConnStatusChgTime) > mBlueScanDeadMS ) )
         {
             TrackLog.e("Srv.BlueSrv", "checkActionTimeout user scan timeout, now force to idle state." + mCentralConnStatus);

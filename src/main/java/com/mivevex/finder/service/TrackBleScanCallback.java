@@ -118,7 +118,7 @@ public abstract class TrackBleScanCallback {
             mNPhoneCallback = new NPhoneScancallback();
         }
         else {
-            mLPhoneCallback = new OldPhoneScancallback();
+            mOldPhoneCallback = new OldPhoneScancallback();
         }
     }
     /**
@@ -223,11 +223,11 @@ public abstract class TrackBleScanCallback {
         // On API 18 the scan runs without a UUID filter. Other versions filter on the immediate
         // alert service UUID.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            bStartScanRslt = mBleAdapter.startLeScan(mLPhoneCallback);
+            bStartScanRslt = mBleAdapter.startLeScan(mOldPhoneCallback);
         }
         else {
             java.util.UUID[] trackUUID = {UUID.IMMEDIATE_ALERT_SERVICE_UUID};
-            bStartScanRslt = mBleAdapter.startLeScan(trackUUID, mLPhoneCallback);
+            bStartScanRslt = mBleAdapter.startLeScan(trackUUID, mOldPhoneCallback);
         }
 
         if (bStartScanRslt) {
@@ -263,10 +263,10 @@ public abstract class TrackBleScanCallback {
         else {
             TrackLog.e(LOG_TAG, "startBleScan failed");
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                mBleAdapter.stopLeScan(mLPhoneCallback);
+                mBleAdapter.stopLeScan(mOldPhoneCallback);
             }
             else {
-                mBleAdapter.stopLeScan(mLPhoneCallback);
+                mBleAdapter.stopLeScan(mOldPhoneCallback);
             }
             return false;
         }
@@ -274,7 +274,7 @@ public abstract class TrackBleScanCallback {
         return true;
     }
 
-    public EUserScanMode getmScanMode() {
+    public EUserScanMode getScanMode() {
         return mScanMode;
     }
 
@@ -373,11 +373,11 @@ public abstract class TrackBleScanCallback {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // On API 18, stopLeScan is called only while the adapter is enabled.
             if (mBleAdapter.isEnabled()) {
-                mBleAdapter.stopLeScan(mLPhoneCallback);
+                mBleAdapter.stopLeScan(mOldPhoneCallback);
             }
         }
         else {
-            mBleAdapter.stopLeScan(mLPhoneCallback);
+            mBleAdapter.stopLeScan(mOldPhoneCallback);
         }
         mScanedMacAddressMaps.clear();
         mInScanStatus = false;
@@ -421,8 +421,8 @@ public abstract class TrackBleScanCallback {
     private void cancelBackgroundTimer(String strTimerName) {
         // AlarmManager matches the alarm by an equal PendingIntent. The action and request code 0
         // must stay the same as in startBackgroundTimer.
-        PendingIntent ppIntent = PendingIntent.getBroadcast(mParentContext, 0, new Intent(strTimerName), 0);
-        mAlarmManager.cancel(ppIntent);
+        PendingIntent timerIntent = PendingIntent.getBroadcast(mParentContext, 0, new Intent(strTimerName), 0);
+        mAlarmManager.cancel(timerIntent);
     }
 
     /**
@@ -465,15 +465,15 @@ public abstract class TrackBleScanCallback {
             }
 
             BluetoothDevice device = result.getDevice();
-            ScanRecord rslt = result.getScanRecord();
-            if (null == device || null == rslt)
+            ScanRecord scanRecord = result.getScanRecord();
+            if (null == device || null == scanRecord)
             {
                 return;
             }
 
             // Data under manufacturer ID 0x4D4B marks a tag. Absent data gives NO_PAIRING_TAG.
             // Data shorter than 7 bytes drops the result with no callback at all.
-            byte[] manuData = rslt.getManufacturerSpecificData(0x4D4B);
+            byte[] manuData = scanRecord.getManufacturerSpecificData(0x4D4B);
             PairingTag pairTag = PairingTag.NO_PAIRING_TAG;
             String strDevMacAddress = device.getAddress();
 
@@ -498,7 +498,7 @@ public abstract class TrackBleScanCallback {
             // each scan reports every device at least once.
             if (mPairingScan || null == lastScanTick || currScanTick - lastScanTick >= MIN_SCAN_RPT_INTERVAL) {
                 mScanedMacAddressMaps.put(strDevMacAddress, currScanTick);
-                onScanCallback(strDevMacAddress, rslt.getDeviceName(), result.getRssi(), pairTag);
+                onScanCallback(strDevMacAddress, scanRecord.getDeviceName(), result.getRssi(), pairTag);
             }
         }
 
@@ -526,7 +526,7 @@ public abstract class TrackBleScanCallback {
             onScanFailedCallback(errorCode);
         }
     }
-    private BluetoothAdapter.LeScanCallback mLPhoneCallback = null;
+    private BluetoothAdapter.LeScanCallback mOldPhoneCallback = null;
     private ScanCallback mNPhoneCallback = null;
     /**
      * Maps device address to the time of its last report, in milliseconds.
