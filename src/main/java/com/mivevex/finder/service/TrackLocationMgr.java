@@ -13,6 +13,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -322,7 +323,7 @@ public class TrackLocationMgr {
 
     private synchronized void geocoderAMPLocation(GeogerLstWrap geoWrap, String strMacID) {
         LatLonPoint latLonPoint = new LatLonPoint(geoWrap.mLocation.getLatitude(), geoWrap.mLocation.getLongitude());
-        RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200, "autonavi");
+        RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200, GeocodeSearch.AMAP);
         // The query object is the key that lets onRegeocodeSearched find which device the answer
         // belongs to.
         mSearchListiner.mSearchMap.put(query, strMacID);
@@ -641,17 +642,17 @@ public class TrackLocationMgr {
         if (mAmapLocationClient == null) {
             return false;
         }
-        AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
+        AMapLocationClientOption locationOption = new AMapLocationClientOption();
 
-        mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+        locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         // 设置定位间隔,单位毫秒
-        mLocationOption.setInterval(2000);
+        locationOption.setInterval(2000);
         //获取网络地址
-        mLocationOption.setNeedAddress(true);
-        mLocationOption.setMockEnable(true);
+        locationOption.setNeedAddress(true);
+        locationOption.setMockEnable(true);
 
         //给定位客户端对象设置定位参数
-        mAmapLocationClient.setLocationOption(mLocationOption);
+        mAmapLocationClient.setLocationOption(locationOption);
         // The option and listener are applied before the client is restarted, so a restart always
         // uses the current option.
         mAmapLocationClient.setLocationListener(mAmapListener);
@@ -722,7 +723,7 @@ public class TrackLocationMgr {
         public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
             // Any other code, or a missing address, sends nothing. The subscriber is never called,
             // and the device's entry stays until its 40 s window passes.
-            if (rCode != 1000 || result == null || result.getRegeocodeAddress() == null
+            if (rCode != AMapException.CODE_AMAP_SUCCESS || result == null || result.getRegeocodeAddress() == null
                     || result.getRegeocodeAddress().getFormatAddress() == null) {
                 return;
             }
