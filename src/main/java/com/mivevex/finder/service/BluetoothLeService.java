@@ -9,7 +9,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -99,10 +98,6 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     private final static int MIN_INTERATIVE_TIME_4_BACKGROUND = 2 * 60 * 1000;  //2 minutes.
     private final static int MIN_INTERATIVE_TIME_4_FORGROUND = 40 * 60 * 1000;  //40 minutes.
     public final static int MIN_INTERVAL_RECONN_BACKGROUND = 3 * 60 * 1000;  //3 minutes
-    /**
-     * Also reused by repeatTimerCallback as the idle time after which a backgrounded app counts as
-     * in power save mode.
-     */
     public final static int MIN_CONNECTED_STABLE_TIME = 2 * 60 * 1000;  // Waiting the connection to be stable, 120 seconds
     private final static int MIN_INTERFANCE_RESCAN_DISCONN_TIME_MS = 60 * 1000; // 60 seconds
     
@@ -699,13 +694,13 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         }
         
         /*
-         *  Check whether all the user tracks in state other than 6 are already in the wait list
+         *  Check whether all the user tracks that are not connected are already in the wait list
          */
         boolean IsAllDisconnUserTrackScaned(){
             // An empty mUserTrackMap yields true.
             for(Entry<String, TIBLEPerperal> entry : mUserTrackMap.entrySet()) {
                 TIBLEPerperal blePerp = entry.getValue();
-                if ( blePerp.getConnectionState().intValue() != 6 &&
+                if ( blePerp.getConnectionState().intValue() != TIBLEPerperal.EUser_Track_Connected &&
                     !Utils.isMacExistInList(mUserWaitConnMacList, blePerp.mMacAddress))
                 {
                     return false;
@@ -1241,7 +1236,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         }
         
         if (!allTrackConnected()){
-            if ( (System.currentTimeMillis() - mPairedScanCallback.getLastScanStartTime()) > 60*1000 )                        
+            if ( (System.currentTimeMillis() - mPairedScanCallback.getLastScanStartTime()) > MIN_INTERFANCE_RESCAN_DISCONN_TIME_MS )                        
             {
                 sendRescanMessage(EUserRescanEvent.EScan_User_Interact, USER_TRACK_RESCAN_DELAY);
                 TrackLog.v("Srv.BlueSrv", "onUserInteraction, now call rescan timer");
@@ -1362,7 +1357,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     /**
      * Asks the cloud for finder reports every 40 min in power save mode and every 5 min otherwise.
      * mLastQuyLostTime starts at 0, so the first call always queries. Only tracks in
-     * STATE_CONNECTED are queried.
+     * declared lost are queried.
      */
     private void QuyLostTrackTimer(Boolean bInPowerSaveMode, final long currTime)
     {
@@ -1380,7 +1375,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             for ( Entry<String, TIBLEPerperal> entry : mUserTrackMap.entrySet() ) 
             {     
                 final TIBLEPerperal pairedTrack = entry.getValue();
-                if (pairedTrack.getConnectionState() == BluetoothProfile.STATE_CONNECTED){
+                if (pairedTrack.getConnectionState() == TIBLEPerperal.EUser_Track_DeclareLost){
                     featchDeclareLostTrackGps(pairedTrack.mMacAddress);
                 }
             }        
@@ -1923,8 +1918,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         boolean bAppBackground = AppBackgroundRecord.shareInstance(this).isAppInBackGround();
         long lastInterval = currSystemTick - mLastInteractioinTime;
         // Power save mode means the app is in background and nobody interacted for more than
-        // MIN_CONNECTED_STABLE_TIME (2 min).
-        if  ( bAppBackground && (lastInterval > MIN_CONNECTED_STABLE_TIME ) )
+        // MIN_INTERATIVE_TIME_4_BACKGROUND (2 min).
+        if  ( bAppBackground && (lastInterval > MIN_INTERATIVE_TIME_4_BACKGROUND ) )
         {
             bAppPowerSaveMode = true;
         }
@@ -2055,10 +2050,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     public int startCfgMovingAlertCfg(String strMacAddress, int nMovingalertCfg) {
         TrackLog.i("Srv.BlueSrv", strMacAddress  + "startCfgMovingAlertCfg" );
         TIBLEPerperal device = mUserTrackMap.get(strMacAddress);
-        int result = 4;
+        int result = TIBLEPerperal.ERR_MOVING_NOT_SUPPORT;
         if ( device == null) {
         	TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for startCfgMovingAlertCfg" );
-        	result = 4;
+        	result = TIBLEPerperal.ERR_MOVING_NOT_SUPPORT;
         } else  {
         	result = device.startCfgMovingAlertCfg(nMovingalertCfg);
         }
@@ -2076,7 +2071,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         	TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for startCfgMovingRecordCfg" );
         	result = 0;
         } else if ( !device.isConnected() ){
-        	result = 1;
+        	result = TIBLEPerperal.ERR_DEVICE_NOT_CONNECTED;
         } else {
         	result = device.startCfgMovingRecordCfg(nMovingRecrodCfg);
         }
@@ -2094,7 +2089,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         	TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for startReadMovingHistory" );
         	result = 0;
         } else if ( !device.isConnected() ){
-        	result = 1;
+        	result = TIBLEPerperal.ERR_DEVICE_NOT_CONNECTED;
         } else {
         	result = device.startReadMovingHistory(nReadPageIndex);
         }
@@ -2181,9 +2176,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      */
     public int getRssiLevel(String address) {
 		TIBLEPerperal blePerp = mUserTrackMap.get(address);
-		int rssiLevel = -130;
+		int rssiLevel = TIBLEPerperal.INVALID_RSSI_LEVEL;
 		if ( blePerp == null) {
-			rssiLevel = -130; 
+			rssiLevel = TIBLEPerperal.INVALID_RSSI_LEVEL; 
 			TrackLog.e("Srv.BlueSrv", address + ":not found for during getRssiLevel" );
 		} else {
 			rssiLevel =  blePerp.getRSSILevel();
@@ -2424,7 +2419,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      void handlePairingConnTimeoutOrErr(TIBLEPerperal blePerp, ConnectStatusChg connResult)
      {
          int nReconnectTime = blePerp.getReconnectTime();
-         if ( nReconnectTime < 1 )
+         if ( nReconnectTime < TIBLEPerperal.MAX_PAIRING_QUICK_RECONNECT_NUM )
          {
              TrackLog.e("Srv.BlueSrv", String.format("%s Pairing connect error, now quick reconnect again(time:%d)", blePerp.mMacAddress,nReconnectTime));
              blePerp.startReconnectGattDelay(MAX_BIND_CONN_TIME, QUICK_RECONN_DELAY_MS);    
@@ -2764,7 +2759,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     public int getTrackStatus(String strMacID){
         final TIBLEPerperal blePerp = mUserTrackMap.get(strMacID);
         // Returns 3 for an unknown MAC.
-        return blePerp == null?3:blePerp.getConnectionState().intValue();
+        return blePerp == null?TIBLEPerperal.EUser_Track_Disconnected:blePerp.getConnectionState().intValue();
     }
 
     public TrackR.eLockStatus getLockstatus(String strMacID){
@@ -2807,7 +2802,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
     public int getTrackRSSI(String strMacID){
         final TIBLEPerperal blePerp = mUserTrackMap.get(strMacID);
-        return blePerp == null?-130:blePerp.getRSSILevel();
+        return blePerp == null?TIBLEPerperal.INVALID_RSSI_LEVEL:blePerp.getRSSILevel();
     }
 
     public void notifyNewTrackFetalErr( String strBlockedMacAddr ) {
@@ -2915,7 +2910,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     void handlePairedConnTimeoutInd(TIBLEPerperal blePerp)
     {
         int nReconnectTime = blePerp.getReconnectTime();
-        if ( nReconnectTime < 1 )
+        if ( nReconnectTime < TIBLEPerperal.MAX_QUICK_RECONNECT_NUM )
         {
             TrackLog.e("Srv.BlueSrv", String.format("%s handlePairedConnTimeoutInd, check for reconnect again(time:%d), state:%s", 
                     blePerp.mMacAddress, nReconnectTime, mCentralConnStatus.toString()));            
@@ -2971,7 +2966,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     void handlePairedConnectErrorInd(TIBLEPerperal blePerp)
     {
         int nReconnectTime = blePerp.getReconnectTime();
-        if ( nReconnectTime < 1 )
+        if ( nReconnectTime < TIBLEPerperal.MAX_QUICK_RECONNECT_NUM )
         {
             TrackLog.e("Srv.BlueSrv", String.format("%s handlePairedConnectErrorInd, check for reconnect again(reconnect:%d), state:%s", 
                     blePerp.mMacAddress, nReconnectTime, mCentralConnStatus.toString()));
@@ -3231,7 +3226,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
              EConnChgReason.ETrackConnStoped != connResult.mConnChgType)
         {
             int nReconnectTime = blePerp.getReconnectTime();
-            if ( nReconnectTime < 1 )
+            if ( nReconnectTime < TIBLEPerperal.MAX_QUICK_RECONNECT_NUM )
             {
                 TrackLog.e("Srv.BlueSrv", String.format("%s handlePairedConnDisconnInd, check for reconnect again(reconnect:%d), state:%s", 
                         blePerp.mMacAddress, nReconnectTime, mCentralConnStatus.toString()));
