@@ -422,10 +422,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     TrackLog.v("Srv.BlueSrv", ":handle msg MSG_BLUE_SRV_CHANGE." + mCentralConnStatus.toString());
                     // true means Bluetooth turned on, as posted by mReceiver. A null obj is
                     // ignored.
-                    Boolean bTurnOff = (Boolean) msg.obj;
-                    if ( bTurnOff != null )
+                    Boolean bTurnOn = (Boolean) msg.obj;
+                    if ( bTurnOn != null )
                     {
-                        handleBlueSrvChange(bTurnOff);
+                        handleBlueSrvChange(bTurnOn);
                     }
                     break;
                 }    
@@ -847,7 +847,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             ArrayList<String> waitGeoTracks = new ArrayList<String>(3);
             Iterator<Entry<String, Long>> iter = mDisconnWaitingLocTrackMap.entrySet().iterator();
             while(iter.hasNext()) {
-                Map.Entry<String, Long> entry = (Map.Entry<String, Long>)iter.next();
+                Map.Entry<String, Long> entry = iter.next();
                 // Tracks that waited longer than MAX_WAIT_LOCATION_TIME_MS (10 min) are dropped
                 // without a saved location. The whole map is cleared after this pass either way.
                 if ( (currTime - entry.getValue()) <= MAX_WAIT_LOCATION_TIME_MS )
@@ -1977,23 +1977,23 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         {
             for(Entry<String, TIBLEPerperal> entry : mUserTrackMap.entrySet())
             {
-                final TIBLEPerperal tmpBlePerp = entry.getValue();
-                if ( !tmpBlePerp.isConnected() && 
-                    tmpBlePerp.getLastStartConnTime() > 0 )
+                final TIBLEPerperal blePerp = entry.getValue();
+                if ( !blePerp.isConnected() && 
+                    blePerp.getLastStartConnTime() > 0 )
                 {
-                    mLoopConnTrackMacList.add(tmpBlePerp.mMacAddress);
+                    mLoopConnTrackMacList.add(blePerp.mMacAddress);
                 }
             }
         }
         while ( !mLoopConnTrackMacList.isEmpty() )
         {
             String strMacAddr = mLoopConnTrackMacList.removeFirst();
-            TIBLEPerperal temBlepPerp = mUserTrackMap.get(strMacAddr);
-            if ( temBlepPerp != null && 
-                !temBlepPerp.isConnected() &&
-                (System.currentTimeMillis() - temBlepPerp.getLastStartConnTime() > BluetoothLeService.MIN_INTERVAL_RECONN_BACKGROUND) )
+            TIBLEPerperal blePerp = mUserTrackMap.get(strMacAddr);
+            if ( blePerp != null && 
+                !blePerp.isConnected() &&
+                (System.currentTimeMillis() - blePerp.getLastStartConnTime() > BluetoothLeService.MIN_INTERVAL_RECONN_BACKGROUND) )
             {
-                blePerpRet = temBlepPerp;
+                blePerpRet = blePerp;
             }
         }
         
@@ -2161,8 +2161,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         		public void run() {
 		            while ( mUserWaitRmvMacList.size() > 0 )
 		            {
-		                TIBLEPerperal tmpPerp = mUserWaitRmvMacList.remove(0);
-		                tmpPerp.closeConnection();
+		                TIBLEPerperal rmvPerp = mUserWaitRmvMacList.remove(0);
+		                rmvPerp.closeConnection();
 		            }
         		}
 			}, 3000);
@@ -3027,12 +3027,12 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      * after trimming. It is saved, and the track is queued at the head and connected after 100 ms.
      */
     void showInputPasswordDlg(final Context ctx,final TIBLEPerperal blePerp){
-    final EditText inputServer = new EditText(ctx);
-    inputServer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    final EditText passwordInput = new EditText(ctx);
+    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
     builder.setTitle(getString(R.string.auth_failed_wait_pwd_title, blePerp.getTrackName()));
     builder.setMessage(getString(R.string.auth_failed_wait_pwd_desc));
-    builder.setView(inputServer);
+    builder.setView(passwordInput);
     builder.setNegativeButton(R.string.cancel, null);
     builder.setPositiveButton(R.string.ok, null);
     final AlertDialog alertDialog = builder.create();
@@ -3041,7 +3041,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener( new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String strNewPassword = inputServer.getText().toString().trim();
+            String strNewPassword = passwordInput.getText().toString().trim();
             if ( strNewPassword.length() != 6 )
             {
                 Toast.makeText(ctx,
@@ -3320,8 +3320,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         mAlarmManager = (AlarmManager) this.getSystemService(Service.ALARM_SERVICE);
         mAssetManager = this.getAssets();
 
-        final BluetoothManager mBluetoothManager = (BluetoothManager)this.getSystemService(Context.BLUETOOTH_SERVICE);
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
+        final BluetoothManager bluetoothManager = (BluetoothManager)this.getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothAdapter = bluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
             TrackLog.e("Srv.BlueSrv", "Bluetoth server init failed");
             stopSelf();
@@ -3378,8 +3378,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             registerReceiver(mReceiver, mIntentFilter, BROADCAST_PERMISSION, null);
         }
 
-        Intent intent1 = new Intent(ACTION_BLUE_SRV_CREATE_CMP_STATUS);
-        sendBroadcast(intent1);
+        sendBroadcast(new Intent(ACTION_BLUE_SRV_CREATE_CMP_STATUS));
         TrackLog.w("Srv.BlueSrv", "Bluetooth services start complete");    
         
     }
