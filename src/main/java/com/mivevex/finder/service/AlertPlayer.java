@@ -55,8 +55,7 @@ public class AlertPlayer{
 	public void playAlertSound(int nAlertTime, String strFileName) {
 		Message msg = mHandler.obtainMessage(MSG_START_PLAYER);
 		// Seconds to milliseconds, e.g. 30 becomes 30000.
-		Integer nPlayTimePara = new Integer(nAlertTime * 1000);
-		msg.obj = nPlayTimePara;
+		msg.obj = new Integer(nAlertTime * 1000);
 		// Read when the message is handled, so a later call before then replaces the file for this
 		// play too.
 		mSoundFileName = strFileName;
