@@ -203,19 +203,19 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	            TrackLog.e(LOG_TAG, String.format("Read device info length error(%s) ID:%s", mTrackName, mMacAddress));
 	            return false;
 	        }
-	        if(tag == (byte) 0){
+	        if(tag == 0){
 	            if (len != 2) {
                     TrackLog.e(LOG_TAG, String.format("Read locker version error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
                 }
-	            final int nTemp = (int)devInfo[nReadIndex];
-	            final int nNewVersion = (nTemp << 8) + (int) devInfo[nReadIndex + 1];
+	            final int nTemp = devInfo[nReadIndex];
+	            final int nNewVersion = (nTemp << 8) + devInfo[nReadIndex + 1];
 	            if (nNewVersion != mHardVersion ) {
 	                mHardVersion = nNewVersion;
 	                mPrefsManager.saveTrackVersion(mMacAddress, mHardVersion);
 	            }
 	            nReadIndex += 2;
-	        } else if (tag == (byte) 1) {
+	        } else if (tag == 1) {
 	            if (len != 6) {
                     TrackLog.e(LOG_TAG, String.format("Read mac address error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
@@ -224,20 +224,20 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	                mAuthLastMacAddr[i] = devInfo[nReadIndex+i];
 	            }
 	            nReadIndex+=len;
-	        } else if (tag == (byte) 2) {
+	        } else if (tag == 2) {
 	            if (len != 1) {
                     TrackLog.e(LOG_TAG, String.format("Read paired tag error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
                 }
                 nReadIndex+=len;
-	        } else if (tag == (byte) 3) {
+	        } else if (tag == 3) {
 	            if (len != 1) {
                     TrackLog.e(LOG_TAG, String.format("Read lock status error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
                 }
                 Byte lockStatus = devInfo[nReadIndex];
                 TrackR.eLockStatus eNewLockStatus;
-                if(lockStatus == (byte) 0){
+                if(lockStatus == 0){
                     eNewLockStatus = TrackR.eLockStatus.E_LOCKER_STATUS_UNLOCKED;
                 } else {
                     eNewLockStatus = TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
@@ -245,10 +245,10 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                 if (eNewLockStatus != mLockStatus) {
                     mPrefsManager.saveLockStatus(mMacAddress, eNewLockStatus);
                     mLockStatus = eNewLockStatus;
-                    broadcastLockUpdate(lockStatus == (byte) 0 ? ATT_LOCKER_ACK_UNLOCKED : ATT_LOCKER_ACK_LOCKED);
+                    broadcastLockUpdate(lockStatus == 0 ? ATT_LOCKER_ACK_UNLOCKED : ATT_LOCKER_ACK_LOCKED);
                 }
                 nReadIndex+=len;
-	        } else if (tag == (byte) 4) {
+	        } else if (tag == 4) {
 	            if (len != 4) {
                     TrackLog.e(LOG_TAG, String.format("Read random error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
@@ -257,7 +257,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	                mAuthLastRandom[i] = devInfo[nReadIndex+i];
                 }
 	            nReadIndex+=len;
-	        } else if (tag == (byte) 5) {
+	        } else if (tag == 5) {
 	            if (len != 1) {
                     TrackLog.e(LOG_TAG, String.format("Read autolock tag error(%s) ID:%s", mTrackName, mMacAddress));
                     return false;
@@ -301,9 +301,9 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 	}
 	
 	private void broadcastLockUpdate(final Integer addCause) {
-        final Intent intent = new Intent("ACTION_LOCK_CAUSE_ACK_CHG");
-        intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
-        intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", addCause);
+        final Intent intent = new Intent(BluetoothLeService.ACTION_LOCK_CAUSE_ACK_CHG);
+        intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
+        intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, addCause);
         mParentContext.sendBroadcast(intent);
 	}
 	
@@ -312,7 +312,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
             case ATT_LOCKER_AUTH_SUCC:
                 mPasswordCorrect = true;
                 broadcastLockUpdate(lockStatus);
-                mPerpHandler.sendEmptyMessage(444);
+                mPerpHandler.sendEmptyMessage(MSG_TRACK_CONN_SUCCESS);
                 break;
             case ATT_LOCKER_AUTH_FAIL:
                 mPasswordCorrect = false;
@@ -420,15 +420,15 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                 newPwd[2] = (byte)((newPwdTemp[3] - 48) + (byNewTempPwd << 4));
                 BluetoothGattService service = mBluetoothGatt.getService(UUID.CUSTOM_SERVICE);
                 if (service == null) {
-                    Log.e("LockPerperal", ":writePassword2Itrack failed." );
+                    Log.e(LOG_TAG, ":writePassword2Itrack failed." );
                 } else {
                     BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.CHAR_DEV_CFG_UUID);
                     if (characteristic == null) {
-                        Log.e("LockPerperal", ":writePassword2Itrack failed." );
+                        Log.e(LOG_TAG, ":writePassword2Itrack failed." );
                     } else {
                         characteristic.setValue(newPwd);
                         if (mBluetoothGatt.writeCharacteristic(characteristic)) {
-                            Log.e("LockPerperal", "modified password success");
+                            Log.e(LOG_TAG, "modified password success");
                             return true;
                         }
                     }
@@ -613,7 +613,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
     public boolean startTurnOffTrackR(int nTurnOffFlag) {
     	TrackLog.i(LOG_TAG, mMacAddress +  ":start close track");
         if (isConnected() && mBluetoothGatt != null && isAllowedTurnoff()) {
-        	if (mConnectionState == 1) {
+        	if (mConnectionState == EUser_Track_Closed) {
         		return true;
         	}
         	
@@ -622,18 +622,18 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                 TrackLog.e(LOG_TAG, mMacAddress  + ":startChangePassword getCharacteristicByID failed");
                 sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
             } else {
-                byte[] newPwd = new byte[]{0x41, 0x01};
-                characteristic.setValue(newPwd);
+                byte[] turnOffCmd = new byte[]{0x41, 0x01};
+                characteristic.setValue(turnOffCmd);
                 if (!mBluetoothGatt.writeCharacteristic(characteristic)) {
                     TrackLog.e(LOG_TAG, mMacAddress + ":startChangePassword writeCharacteristic failed");
                     sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
                 } else {
-                	connectStateChanged(1, EConnChgReason.ETrackUserManual);
+                	connectStateChanged(EUser_Track_Closed, EConnChgReason.ETrackUserManual);
                 	
                 	String strTime = Utils.convertTimeStampToLiteral(System.currentTimeMillis());
                 	long nLastLostTime = Utils.convertTimeStrToLongTime(strTime);
                 	mPrefsManager.saveLastLostTime(mMacAddress, nLastLostTime);
-                    mPerpHandler.sendEmptyMessageDelayed(447, 2000);
+                    mPerpHandler.sendEmptyMessageDelayed(MSG_USER_CLOSE_TRACK_QUICKLY, 2000);
                     return true;
                 }
             }
@@ -654,7 +654,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 		    closeConnection();
 	    }
     	mPrefsManager.removeTrackImageAndInfo(mMacAddress);
-    	connectStateChanged(8, EConnChgReason.ETrackUserManual);
+    	connectStateChanged(EUser_Track_Removed, EConnChgReason.ETrackUserManual);
     	
     	syncRmvInfoToSrv();
         return true;
@@ -666,7 +666,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
 		super.handleTrackDisconnectedInd(chgReason);
 
 		// an auto-lock device that drops its connection locks itself
-		if (mFamAutoLockValue == 1 && nOldStatus == 6) {
+		if (mFamAutoLockValue == 1 && nOldStatus == EUser_Track_Connected) {
     		mLockStatus = TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
             mPrefsManager.saveDeviceLockStatus(mMacAddress, mLockStatus);
             broadcastLockUpdate(ATT_LOCKER_ACK_LOCKED);
@@ -714,7 +714,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                                 && (charUuid
                                         .equals(UUID.CHARACTERISTIC_ALERT_LEVEL_UUID))) {
                             if (value[0] == 0x41) {
-                                mPerpHandler.sendEmptyMessage(447);
+                                mPerpHandler.sendEmptyMessage(MSG_USER_CLOSE_TRACK_QUICKLY);
                             }
                         } else if (UUID.IMMEDIATE_ALERT_SERVICE_UUID
                                 .equals(serviceUuid)
@@ -722,10 +722,10 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                                         .equals(charUuid)) {
                             if (value[0] == 0x02) {
                                 broadcastUpdate(
-                                        "com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE");
+                                        BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE);
                             } else if (value[0] == 0x00) {
                                 broadcastUpdate(
-                                        "com.mivevex.bluetooth.le.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE");
+                                        BluetoothLeService.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE);
                             }
                         } else if (UUID.CUSTOM_SERVICE.equals(serviceUuid) && UUID.CHAR_AUTH_UUID.equals(charUuid)) {
                             TrackLog.d(LOG_TAG, String.format("%s write password to iTrack success", mMacAddress));
@@ -759,12 +759,12 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                     } else if (uuid.equals(UUID.CHAR_LOCK_NOTY_UUID)) {
                         mPerpHandler.sendEmptyMessage(MSG_START_WRITE_PWD);
                     } else if (uuid.equals(UUID.CHAR_LOCK_KEY_UUID)) {
-                        if (mGattsBatteryLevel == 0) {
+                        if (mGattsBatteryLevel == INVALID_BATTERY_LEVEL) {
                             mPerpHandler
-                                    .sendEmptyMessage(448);
+                                    .sendEmptyMessage(MSG_START_READ_BATTERY);
                         } else if (mCfgParaAfterConnSetup) {
                             mPerpHandler
-                                    .sendEmptyMessage(457);
+                                    .sendEmptyMessage(MSG_CFG_CMP_AFTER_CONN);
                         }
                     }
                 }
@@ -790,9 +790,9 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                         handleLockNotification(lockStatus);
                     }
                     if (charUuid.equals(UUID.CHAR_LOCK_KEY_UUID)) {
-                        Integer lockStatus = characteristic.getIntValue(
+                        Integer keyPressValue = characteristic.getIntValue(
                                 BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                        handleUserKeyPress(lockStatus);
+                        handleUserKeyPress(keyPressValue);
                     }
                 }
             }
@@ -810,7 +810,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                     if (!AppBackgroundRecord.shareInstance(mParentContext)
                             .isAppInBackGround()) {
                         mPerpHandler
-                                .sendEmptyMessage(481);
+                                .sendEmptyMessage(MSG_SHOW_ALERT_DLG);
                     } else {
                         alertToUser(12);
                         mParentContext.pushNotify2User(mMacAddress,
@@ -826,7 +826,7 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                     }
                 }
                 TrackLog.v(LOG_TAG, "onTrackKeyClick...");
-                broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED");
+                broadcastUpdate(BluetoothLeService.ACTION_DEVICE_CLICKED);
             }
         }
         
@@ -845,19 +845,19 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                     mConnReadWriteGattErr++;
                     sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
                 } else {
-                    java.util.UUID cId = characteristic.getUuid();
-                    java.util.UUID sId = characteristic.getService().getUuid();
-                    if (sId == null) {
+                    java.util.UUID charUuid = characteristic.getUuid();
+                    java.util.UUID serviceUuid = characteristic.getService().getUuid();
+                    if (serviceUuid == null) {
                         TrackLog.e(LOG_TAG, mMacAddress
                                 + ":onCharacteristicRead get serviceUuid null");
                         mServicesIDNotExist++;
                         sendDisconnMsg2Handler(
                                 EConnChgReason.ETrackConnError, 0);
-                    } else if (cId == null) {
+                    } else if (charUuid == null) {
                         TrackLog.e(LOG_TAG, mMacAddress + ":onCharacteristicRead get charUuid null");
                         mCharaIDNotExist++;
                         sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
-                    } else if (sId.equals(UUID.CUSTOM_SERVICE) && (cId.equals(UUID.CHAR_DEV_INFO_UUID))) {
+                    } else if (serviceUuid.equals(UUID.CUSTOM_SERVICE) && (charUuid.equals(UUID.CHAR_DEV_INFO_UUID))) {
                         final byte[] devInfo = characteristic.getValue();
                         if (!readDevInfo(devInfo)) {
                             TrackLog.e(LOG_TAG, mMacAddress + ":parse device info failed");
@@ -866,28 +866,28 @@ public class TIBLELockPerperal extends TIBLEPerperal {
                             mPerpHandler.sendEmptyMessage(MSG_SART_ENABLE_LOCK_NTF);
                             TrackLog.i(LOG_TAG, mMacAddress + ": onCharacteristicRead Configruation from track complete, version:" + mHardVersion);
                         }
-                    } else if (sId.equals(UUID.BATTERY_SERVICE_UUID) && (cId.equals(UUID.CHARACTERISTIC_BATTERY_LEVEL_UUID))) {
+                    } else if (serviceUuid.equals(UUID.BATTERY_SERVICE_UUID) && (charUuid.equals(UUID.CHARACTERISTIC_BATTERY_LEVEL_UUID))) {
     					int level = characteristic.getIntValue(
     							BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 					
 						TrackLog.v(LOG_TAG, mMacAddress + "onCharacteristicRead callback battery is " + level);
 						mGattsBatteryLevel = level;
-						Intent intent = new Intent("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ");
+						Intent intent = new Intent(BluetoothLeService.ACTION_BATTERY_LEVEL_READ);
 						
-						intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
-						intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", mGattsBatteryLevel);
+						intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mMacAddress);
+						intent.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, mGattsBatteryLevel);
 						mParentContext.sendBroadcast(intent);
 						mLastReadBatteryTick = System.currentTimeMillis();
 						
 						if (mCfgParaAfterConnSetup) {
-							mPerpHandler.sendEmptyMessage(457);
+							mPerpHandler.sendEmptyMessage(MSG_CFG_CMP_AFTER_CONN);
 						}
                     } else {
                         TrackLog.e(LOG_TAG,
                                 String.format(
                                         "%s onCharacteristicRead read an unknown srv(%s) and chara(%s)",
-                                        mMacAddress, sId.toString(),
-                                        cId.toString()));
+                                        mMacAddress, serviceUuid.toString(),
+                                        charUuid.toString()));
                     }
                 }
             }
