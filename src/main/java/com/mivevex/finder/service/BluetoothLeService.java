@@ -349,24 +349,24 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     break;
                 }
                 case MSG_DISCONN_DELAY_ALERT:{
-                    TrackLog.i("Srv.BlueSrv", "receive disconn alert action in handle receiver");
+                    TrackLog.i(LOG_TAG, "receive disconn alert action in handle receiver");
                     cancelBackgroundTimer(ACTION_DISCONN_DELAY_ALERT);
                     handleDisconnAlert();
                     break;
                 }     
                 case MSG_BIND_START_SCAN_TRACKER:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_BIND_START_SCAN_TRACKER." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_BIND_START_SCAN_TRACKER." + mCentralConnStatus.toString());
                     handleParingDevice(DeviceType.DEVICE_TRACKER);
                     break;
                 }
                 case MSG_BIND_START_SCAN_LOCKER:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_BIND_START_SCAN_LOCKER." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_BIND_START_SCAN_LOCKER." + mCentralConnStatus.toString());
                     handleParingDevice(DeviceType.DEVICE_LOCKER);
                     break;
                 }
 
                 case MSG_BIND_START_CONN_TRACK:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_BIND_START_CONN_TRACK." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_BIND_START_CONN_TRACK." + mCentralConnStatus.toString());
                     //FindStrongRssiMac  
                     if ( mBindingWaitConnMacList.size() > 0 )
                     {
@@ -390,36 +390,36 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                 }
                 case MSG_BIND_SCAN_FAILED:{
                     int nMsgCode = msg.arg1;
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_BIND_SCAN_FAILED." + nMsgCode);
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_BIND_SCAN_FAILED." + nMsgCode);
                     handlePairingScanningFailed(nMsgCode); 
                     break;
                 }
                 case MSG_BIND_TRACK_CONN_CHG:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_BIND_TRACK_CONN_CHG." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_BIND_TRACK_CONN_CHG." + mCentralConnStatus.toString());
                     ConnectStatusChg connRslt = (ConnectStatusChg) msg.obj;
                     handlePairingTrackConnChg(connRslt);                        
                     break;
                 }
                 case MSG_BIND_TIMEOUT:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_BIND_TIMEOUT." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_BIND_TIMEOUT." + mCentralConnStatus.toString());
                     clear4PairingResource();
                     break;
                 }       
 
                 case MSG_FOUND_UNKNOWN_TRACK:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_FOUND_UNKNOWN_TRACK." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_FOUND_UNKNOWN_TRACK." + mCentralConnStatus.toString());
                     handleFoundUnknownTrack();
                     break;
                 }    
 
                 case MSG_TRACK_FOUND_BY_OTHER:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_TRACK_FOUND_BY_OTHER." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_TRACK_FOUND_BY_OTHER." + mCentralConnStatus.toString());
                     FoundTrackInfo trackInfo = (FoundTrackInfo) msg.obj;
                     handleTrackFoundByOther(trackInfo);
                     break;
                 }                      
                 case MSG_BLUE_SRV_CHANGE:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_BLUE_SRV_CHANGE." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_BLUE_SRV_CHANGE." + mCentralConnStatus.toString());
                     // true means Bluetooth turned on, as posted by mReceiver. A null obj is
                     // ignored.
                     Boolean bTurnOn = (Boolean) msg.obj;
@@ -438,13 +438,13 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     break;
                 }
                 case MSG_START_INIT_RECONNECT:{ //Start user trackR reconnect in reconnection strategy.
-                    TrackLog.i("Srv.BlueSrv", "receive user tracks reconnect");
+                    TrackLog.i(LOG_TAG, "receive user tracks reconnect");
                     mHandler.removeMessages(MSG_START_INIT_RECONNECT);
                     startInitTracksReConnect();
                     break;
                 }
                 case MSG_USER_START_CONN_TRACK:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_USER_START_CONN_TRACK." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_USER_START_CONN_TRACK." + mCentralConnStatus.toString());
                     mHandler.removeMessages(MSG_USER_START_CONN_TRACK);
                     if ( mUserWaitConnMacList.size() > 0 )
                     {
@@ -456,19 +456,19 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     break;
                 }
                 case MSG_USER_TRACK_CONN_CHG:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_USER_TRACK_CONN_CHG." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_USER_TRACK_CONN_CHG." + mCentralConnStatus.toString());
                     ConnectStatusChg connRslt = (ConnectStatusChg) msg.obj;
                     handlePairedTrackConnChg(connRslt);                        
                     break;
                 }                      
                 case MSG_USER_STOP_SCAN:{
-                    TrackLog.v("Srv.BlueSrv", ":handle msg MSG_USER_STOP_SCAN." + mCentralConnStatus.toString());
+                    TrackLog.v(LOG_TAG, ":handle msg MSG_USER_STOP_SCAN." + mCentralConnStatus.toString());
                     handlePairedTrackStopScan();
                     break;
                 }                      
 
                 default:
-                    TrackLog.e("Srv.BlueSrv", 
+                    TrackLog.e(LOG_TAG, 
                             String.format("BluetoothSrv(%s):receive an unknown message(id:%d) in handle loop.", 
                             mCentralConnStatus.toString(), msg.what));
                     break;
@@ -519,14 +519,14 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         {
             if ( !mPrefsManager.validUserLog() )
             {
-                TrackLog.e("Srv.BlueSrv", "User not login.");
+                TrackLog.e(LOG_TAG, "User not login.");
                 return ;          
             }
             if ( mDeviceType == DeviceType.DEVICE_TRACKER )
             {
                 if ( !Utils.isTrackNameValid(strDevName))
                 {
-                    TrackLog.e("Srv.BlueSrv", String.format("Bind track scan an unkown name devices, with name:%s, mac:%s", strDevName, strDevMacAddress));
+                    TrackLog.e(LOG_TAG, String.format("Bind track scan an unkown name devices, with name:%s, mac:%s", strDevName, strDevMacAddress));
                     return ;            
                 }
             }
@@ -534,23 +534,23 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             {
                 if ( !Utils.isLockNameValid(strDevName))
                 {
-                    TrackLog.e("Srv.BlueSrv", String.format("Bind lock scan an unkown name devices, with name:%s, mac:%s", strDevName, strDevMacAddress));
+                    TrackLog.e(LOG_TAG, String.format("Bind lock scan an unkown name devices, with name:%s, mac:%s", strDevName, strDevMacAddress));
                     return ;            
                 }      
             }
             
             final String  strMacID = strDevMacAddress;      
-            TrackLog.d("Srv.BlueSrv", "found an device during pairing scanning, mac:" + strMacID + ", name:" + strDevName);
+            TrackLog.d(LOG_TAG, "found an device during pairing scanning, mac:" + strMacID + ", name:" + strDevName);
             // Tracks the user already owns are never offered for pairing.
             if ( mPrefsManager.isTrackExist(strMacID) )
             {
-                TrackLog.e("Srv.BlueSrv", "found an device that belong the use during bind scanning, mac:" + strMacID);
+                TrackLog.e(LOG_TAG, "found an device that belong the use during bind scanning, mac:" + strMacID);
             }
             else if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Pair_Scanning )
             {
                 if ( mPrefsManager.isTrackExist(strMacID) )
                 {
-                    TrackLog.e("Srv.BlueSrv", strMacID + ": found an exist iTrack during paring.");
+                    TrackLog.e(LOG_TAG, strMacID + ": found an exist iTrack during paring.");
                 }
                 else
                 {
@@ -560,19 +560,19 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                         // iLck3 may pair from a weaker signal than other names.
                         if ( rssi < MIN_RSSI_PAIR_ILCK3_ACCEPTABLE )
                         {
-                            TrackLog.d("Srv.BlueSrv", String.format("Found iTrack(MAC:%s), but RSSI is too small for binding(RSSI:%d).", strMacID, rssi));
+                            TrackLog.d(LOG_TAG, String.format("Found iTrack(MAC:%s), but RSSI is too small for binding(RSSI:%d).", strMacID, rssi));
                             return ;
                         }      
                     }
                     else if ( rssi < MIN_RSSI_PAIR_ACCEPTABLE )
                     {
-                        TrackLog.d("Srv.BlueSrv", String.format("Found iTrack(MAC:%s), but RSSI is too small for binding(RSSI:%d).", strMacID, rssi));
+                        TrackLog.d(LOG_TAG, String.format("Found iTrack(MAC:%s), but RSSI is too small for binding(RSSI:%d).", strMacID, rssi));
                         return ;
                     }
                     
                     if ( pairTag == PairingTag.PAIRING_TAG_FALSE )
                     {
-                        TrackLog.d("Srv.BlueSrv", String.format("Found iTrack(MAC:%s), but not in pairing mode(rssi:%d).", strMacID, rssi));
+                        TrackLog.d(LOG_TAG, String.format("Found iTrack(MAC:%s), but not in pairing mode(rssi:%d).", strMacID, rssi));
                         return ;
                     }
                     
@@ -580,7 +580,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     waitPairTrack.mMacAddress = strMacID;
                     waitPairTrack.mRSSIValue = rssi;
                     mBindingWaitConnMacList.add(waitPairTrack);
-                    TrackLog.d("Srv.BlueSrv", String.format("%s: found an iTrack(RSSI:%d) for binding, now start connecting:", strMacID, rssi));
+                    TrackLog.d(LOG_TAG, String.format("%s: found an iTrack(RSSI:%d) for binding, now start connecting:", strMacID, rssi));
                     // Only the first candidate schedules the connect: PAIRING_TAG_TRUE after 300
                     // ms, any other tag after BIND_CONN_AFTER_SCAN_MS (5 s). Candidates found in
                     // the meantime compete by RSSI in MSG_BIND_START_CONN_TRACK.
@@ -599,7 +599,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             }
             else
             {
-                TrackLog.e("Srv.BlueSrv", String.format("%s: found an binding track that not in Central bind mode(%s), ignore it", strMacID, mCentralConnStatus.toString()));
+                TrackLog.e(LOG_TAG, String.format("%s: found an binding track that not in Central bind mode(%s), ignore it", strMacID, mCentralConnStatus.toString()));
             }
         }
     }
@@ -633,19 +633,19 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         {
             if ( !mPrefsManager.validUserLog() )
             {
-                TrackLog.e("Srv.BlueSrv", "User not login.");
+                TrackLog.e(LOG_TAG, "User not login.");
                 return ;          
             }            
             
             if ( !Utils.isTrackNameValid(strDevName)  && 
                 !Utils.isLockNameValid(strDevName) )
             {
-                TrackLog.d("Srv.BlueSrv", String.format("scan an unkown name devices, name:%s, mac:%s", strDevName, strDevMacAddress));
+                TrackLog.d(LOG_TAG, String.format("scan an unkown name devices, name:%s, mac:%s", strDevName, strDevMacAddress));
             }
             else
             {
                 String strMacID = strDevMacAddress; 
-                TrackLog.d("Srv.BlueSrv", "found an device during user scanning, mac:" + strMacID + strDevName);
+                TrackLog.d(LOG_TAG, "found an device during user scanning, mac:" + strMacID + strDevName);
                 final TIBLEPerperal blePerp = mUserTrackMap.get(strMacID);
                      
                 if (blePerp == null ) //Unknow track
@@ -654,13 +654,13 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     // request starts 5 s after the last sighting.
                     if ( addTrackToUnknownList(strMacID) )
                     {
-                        TrackLog.i("Srv.BlueSrv", String.format("found an unknown track(%s), now waitting to be location", strMacID));
+                        TrackLog.i(LOG_TAG, String.format("found an unknown track(%s), now waitting to be location", strMacID));
                         mHandler.removeMessages(MSG_FOUND_UNKNOWN_TRACK);
                         mHandler.sendEmptyMessageDelayed(MSG_FOUND_UNKNOWN_TRACK, 5*1000);  //Location after 5 seconds .
                     }
                 }
                 else if (!blePerp.isTrackCanConnect()){
-                    TrackLog.d("Srv.BlueSrv", String.format("Found an iTrack(%s) was not allowed connected", strMacID));
+                    TrackLog.d(LOG_TAG, String.format("Found an iTrack(%s) was not allowed connected", strMacID));
                     return;
                     
                 }
@@ -670,13 +670,13 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     // scans report the same device again.
                     if ( addUserTrack2WaitConnList(strMacID))
                     {   
-                        TrackLog.d("Srv.BlueSrv", "found an device that belong to user during scanning, now ready for connect. mac:" + strMacID);     
+                        TrackLog.d(LOG_TAG, "found an device that belong to user during scanning, now ready for connect. mac:" + strMacID);     
                         // Connect at once when every not-connected user track has been seen.
                         // Otherwise the first track found opens a USER_CONN_AFTER_SCAN_MS (5 s)
                         // window for the others to show up.
                         if ( IsAllDisconnUserTrackScaned() )
                         {        
-                            TrackLog.d("Srv.BlueSrv", strMacID + ": BluetoothUserScanCallback found all disconn iTrack scaned, now start connect.");
+                            TrackLog.d(LOG_TAG, strMacID + ": BluetoothUserScanCallback found all disconn iTrack scaned, now start connect.");
                             mHandler.removeMessages(MSG_USER_START_CONN_TRACK);
                             mHandler.sendEmptyMessage(MSG_USER_START_CONN_TRACK);                             
                         }
@@ -688,7 +688,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                 }
                 else
                 {
-                    TrackLog.e("Srv.BlueSrv", String.format("%s: found an user track that not in Central scan mode(%s), ignore it", strMacID, mCentralConnStatus.toString()));
+                    TrackLog.e(LOG_TAG, String.format("%s: found an user track that not in Central scan mode(%s), ignore it", strMacID, mCentralConnStatus.toString()));
                 }
             }
         }
@@ -797,7 +797,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     strAddressDetail = geoRslt.mAddressString ;
                 }
                 
-                TrackLog.i("Srv.BlueSrv", "Geoger location for disconnection track success:" + strAddressDetail);
+                TrackLog.i(LOG_TAG, "Geoger location for disconnection track success:" + strAddressDetail);
                 double log = geoRslt.mLocation.getLongitude();
                 double lat = geoRslt.mLocation.getLatitude();
                 mPrefsManager.saveLastLostLocation(geoRslt.mStrMacID, log, lat, strAddressDetail);
@@ -816,7 +816,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             Location location = eLocationRslt.mLocation;
             if ( ! Utils.isLocationValid(location) )
             {
-                TrackLog.e("Srv.BlueSrv", "Location failed in disconnection"); 
+                TrackLog.e(LOG_TAG, "Location failed in disconnection"); 
                 return ;
             }
                     
@@ -872,7 +872,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                         intent.putExtra(INTENT_EXTRA_DATA, LOCATION_NTF_GET_GPS);
                         intent.putExtra(INTENT_EXTRA_DATA1, "");
                         sendBroadcast(intent);                                            
-                        TrackLog.i("Srv.BlueSrv", "Start disconnection track geocode location for:" + strMacID);
+                        TrackLog.i(LOG_TAG, "Start disconnection track geocode location for:" + strMacID);
                         mLocationMgr.startGeocoderLocation(strMacID, location, this);
                         mWaitGeoAddressMap.put(strMacID, currTime);
                     }
@@ -891,7 +891,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             if ( Utils.isLocationValid( loct ) )
             {
                 mWaitGeoAddressMap.put(strMacID, System.currentTimeMillis());
-                TrackLog.i("Srv.BlueSrv", "startDisconnLocationGeocoder for device:" + strMacID);
+                TrackLog.i(LOG_TAG, "startDisconnLocationGeocoder for device:" + strMacID);
                 mLocationMgr.startGeocoderLocation(strMacID, loct, this);
             }
         }
@@ -916,7 +916,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             }
             else
             {
-                TrackLog.e("Srv.BlueSrv", "Location failed in TrackUploadLocationListener"); 
+                TrackLog.e(LOG_TAG, "Location failed in TrackUploadLocationListener"); 
             }
         }
 
@@ -960,20 +960,20 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                         Command command = new ReportUnkownTrackLocationCommand(getApplicationContext(),macArray,locatioin, nFoundTick);
                         command.execTask();
                         if (command.success()) {
-                                TrackLog.i("Srv.BlueSrv", 
+                                TrackLog.i(LOG_TAG, 
                                     String.format("Upload unkown track location success, mac:%s, num:%d, lat:%f, log:%f.", 
                                     macArray.get(0),  macArray.size(), locatioin.getLatitude(), locatioin.getLongitude()));
                             }
                             else
                             {
-                                TrackLog.w("Srv.BlueSrv",  
+                                TrackLog.w(LOG_TAG,  
                                         String.format("Fail to upload unkown track r 's location, mac:%s num:%d, lat:%f, log:%f ",
                                         macArray.get(0),  macArray.size(), locatioin.getLatitude(), locatioin.getLongitude()));
                             }
                     }
                     else
                     {
-                        TrackLog.d("Srv.BlueSrv", "found unknown track, but location is missing.");
+                        TrackLog.d(LOG_TAG, "found unknown track, but location is missing.");
                     }
                 }
             };
@@ -1052,16 +1052,16 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
         if ( mBluetoothAdapter == null )
         {
-            TrackLog.e("Srv.BlueSrv", "mBluetoothAdapter is null, start ble scan for add failed");
+            TrackLog.e(LOG_TAG, "mBluetoothAdapter is null, start ble scan for add failed");
             return false;
         }
         if ( ! mBluetoothAdapter.isEnabled() )
         {
-            TrackLog.e("Srv.BlueSrv", "mBluetoothAdapter is not enable, start ble scan for add failed");
+            TrackLog.e(LOG_TAG, "mBluetoothAdapter is not enable, start ble scan for add failed");
             return false;            
         }
         mScanResultListener = listener;
-        TrackLog.i("Srv.BlueSrv", "startBleScanForAdd receive an command from user to start BLE pair scan");
+        TrackLog.i(LOG_TAG, "startBleScanForAdd receive an command from user to start BLE pair scan");
 
         if ( devType == DeviceType.DEVICE_LOCKER )
         {
@@ -1117,7 +1117,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             blePerp.periodCheckTrackFetalError(currTime, bInSavePowerMode);
             if ( blePerp.isConnectingTimeout(MAX_CONN_DEAD_ACTION_TIMEOUT) )
             {
-                TrackLog.e("Srv.BlueSrv", String.format("%s: connection timeout(%d), now force close it", blePerp.mMacAddress,
+                TrackLog.e(LOG_TAG, String.format("%s: connection timeout(%d), now force close it", blePerp.mMacAddress,
                         blePerp.getConnectingTime()));        
                 blePerp.sendDisconnMsg2Handler(EConnChgReason.ETrackConnTimeout, 0);
             }
@@ -1134,7 +1134,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         
         if ( mStartScanFailedNum >= 3 )
         {
-            TrackLog.e("Srv.BlueSrv", "Detected central blue srv scan error:" + mStartScanFailedNum);
+            TrackLog.e(LOG_TAG, "Detected central blue srv scan error:" + mStartScanFailedNum);
             startHintResetBluetooth(BLUE_RST_ERROR_TYPE_CENTRAL_SCAN, null);
             clearCentralStat(nCurrStatTick);
         }
@@ -1156,7 +1156,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     void checkNeedRescan4Other(String strMacAddr)
     {
         if ( strMacAddr != null ){
-            TrackLog.i("Srv.BlueSrv", "Rcv req from cloud, Start found lost track:" + strMacAddr);   
+            TrackLog.i(LOG_TAG, "Rcv req from cloud, Start found lost track:" + strMacAddr);   
             mPrefsManager.saveFoundTrackLastRptTick(strMacAddr, 0);
             mWaitUploadTrackList.remove(strMacAddr);
         }
@@ -1194,7 +1194,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                 unknownTrack.mUploadCmp = false;
                 unknownTrack.mLastFoundTick = currTick;
                 mWaitUploadTrackList.put(strMacID, unknownTrack);     
-                TrackLog.i("Srv.BlueSrv", strMacID + " found other unknown tracker:" + nLastReportTickInterval);
+                TrackLog.i(LOG_TAG, strMacID + " found other unknown tracker:" + nLastReportTickInterval);
         }
         return true;
     }
@@ -1202,10 +1202,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     private void handleFoundUnknownTrack()
     {
         mHandler.removeMessages(MSG_FOUND_UNKNOWN_TRACK);
-        TrackLog.i("Srv.BlueSrv", "start location for other unknown tracker");
+        TrackLog.i(LOG_TAG, "start location for other unknown tracker");
             if ( !mLocationMgr.startLocation(mTrackUploadListener, MAX_LOCATION_UNKNOWN_TIMEOUT_MS) )
             {
-                TrackLog.e("Srv.BlueSrv", "handleFoundUnknownTrack startLocation failed");
+                TrackLog.e(LOG_TAG, "handleFoundUnknownTrack startLocation failed");
             }
     }
 
@@ -1231,7 +1231,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         mLastInteractioinTime = System.currentTimeMillis();
         if ( !mPrefsManager.validUserLog() )
         {
-            TrackLog.v("Srv.BlueSrv", "onUserInteraction user not login, now return");
+            TrackLog.v(LOG_TAG, "onUserInteraction user not login, now return");
             return;
         }
         
@@ -1239,7 +1239,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             if ( (System.currentTimeMillis() - mPairedScanCallback.getLastScanStartTime()) > MIN_INTERFANCE_RESCAN_DISCONN_TIME_MS )                        
             {
                 sendRescanMessage(EUserRescanEvent.EScan_User_Interact, USER_TRACK_RESCAN_DELAY);
-                TrackLog.v("Srv.BlueSrv", "onUserInteraction, now call rescan timer");
+                TrackLog.v(LOG_TAG, "onUserInteraction, now call rescan timer");
             }
         }
      }
@@ -1253,7 +1253,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         mLastInteractioinTime = System.currentTimeMillis();
         if ( !mPrefsManager.validUserLog() )
         {
-            TrackLog.v("Srv.BlueSrv", "onUserInteraction user not login, now return");
+            TrackLog.v(LOG_TAG, "onUserInteraction user not login, now return");
             return;
         }
         
@@ -1299,7 +1299,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         mLastInteractioinTime = System.currentTimeMillis();
         if ( !mPrefsManager.validUserLog() )
         {
-            TrackLog.v("Srv.BlueSrv", "onUserInteraction user not login, now return");
+            TrackLog.v(LOG_TAG, "onUserInteraction user not login, now return");
             return;
         }
         
@@ -1323,13 +1323,13 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         float fLongitude = intent.getFloatExtra(INTENT_EXTRA_DATA1, 0.0f);
         float fLatitude = intent.getFloatExtra(INTENT_EXTRA_DATA2, 0.0f);
         long timeFound = intent.getLongExtra(INTENT_EXTRA_DATA, -1);
-        TrackLog.e("Srv.BlueSrv", String.format("receive lost track's location push message, mac:%s, lat:%f, log:%f, time:%d.",
+        TrackLog.e(LOG_TAG, String.format("receive lost track's location push message, mac:%s, lat:%f, log:%f, time:%d.",
                 strMacID, fLatitude, fLongitude, timeFound));
         if ( strMacID != null && Utils.isLocationValid(fLongitude, fLatitude) && timeFound != -1 )
         {
             if ( !mPrefsManager.isDeclaredLost(strMacID) )
             {
-                TrackLog.e("Srv.BlueSrv", String.format("receive lost track's push but not declare, mac:%s, lat:%f, log:%f, time:%d.",
+                TrackLog.e(LOG_TAG, String.format("receive lost track's push but not declare, mac:%s, lat:%f, log:%f, time:%d.",
                         strMacID, fLatitude, fLongitude, timeFound));
             }
             else
@@ -1349,7 +1349,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         }
         else
         {
-            TrackLog.e("Srv.BlueSrv", String.format("receive an invalid location push message, mac:%s, lat:%f, log:%f, time:%d.",
+            TrackLog.e(LOG_TAG, String.format("receive an invalid location push message, mac:%s, lat:%f, log:%f, time:%d.",
                     strMacID, fLatitude, fLongitude, timeFound));
         }
     }
@@ -1396,7 +1396,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             command.execTask();        
             if(command.success()){
                 try {
-                    TrackLog.d("Srv.BlueSrv", "fetch lost track's location success.");
+                    TrackLog.d(LOG_TAG, "fetch lost track's location success.");
                     Location loc = new Location(LocationManager.NETWORK_PROVIDER);
                     loc.setLatitude(command.getLatitude());
                     loc.setLongitude(command.getLongitude());
@@ -1438,7 +1438,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         builder.setContentText(contentText);                    
         builder.setSmallIcon(R.drawable.ic_launcher);                    
         builder.setDefaults(Notification.DEFAULT_SOUND);
-        TrackLog.d("Srv.BlueSrv", foundTrack.mMacAddress + ":fetch lost track's location by other success." + strFindTime );
+        TrackLog.d(LOG_TAG, foundTrack.mMacAddress + ":fetch lost track's location by other success." + strFindTime );
     
         //Now start add and action, Told user the accurat time
         Intent notifyIntent = new Intent(this, FoundByOthersActivity.class);                        
@@ -1493,11 +1493,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     {
         if ( !checkIfTracksCfgChg() )
         {
-            TrackLog.i("Srv.BlueSrv",  "Detected cfg data is not change, not need renew");
+            TrackLog.i(LOG_TAG,  "Detected cfg data is not change, not need renew");
         }
         else
         {
-            TrackLog.w("Srv.BlueSrv",  "Detected cfg data has change, not renew data");    
+            TrackLog.w(LOG_TAG,  "Detected cfg data has change, not renew data");    
             clearUserTracksInfo();
             initUserTracksInfo();
         }   
@@ -1511,14 +1511,14 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                         BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
                 if (blueState == BluetoothAdapter.STATE_ON)
                 {
-                    TrackLog.d("Srv.BlueSrv", "Detected Blue tooth is turn on, now start scan iTrack");
+                    TrackLog.d(LOG_TAG, "Detected Blue tooth is turn on, now start scan iTrack");
                     Message msg = mHandler.obtainMessage(MSG_BLUE_SRV_CHANGE);   
                     msg.obj = Boolean.valueOf(true);
                     mHandler.sendMessage(msg);
                 }
                 else if ( blueState == BluetoothAdapter.STATE_OFF )
                 {
-                    TrackLog.e("Srv.BlueSrv", "Blue tooth is off, now cancel pending action: connecting, alerting");
+                    TrackLog.e(LOG_TAG, "Blue tooth is off, now cancel pending action: connecting, alerting");
                     Message msg = mHandler.obtainMessage(MSG_BLUE_SRV_CHANGE);   
                     msg.obj = Boolean.valueOf(false);
                     mHandler.sendMessage(msg);
@@ -1543,7 +1543,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                 } 
             }
             else if( ACTION_DISCONN_DELAY_ALERT.equals(intent.getAction()) ) {
-                TrackLog.i("Srv.BlueSrv", "receive disconn alert action in alarm receiver");
+                TrackLog.i(LOG_TAG, "receive disconn alert action in alarm receiver");
                 // The alarm fired first, so the handler fallback is removed and the alert is not
                 // handled twice.
                 mHandler.removeMessages(MSG_DISCONN_DELAY_ALERT);
@@ -1556,10 +1556,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             else if ("user_tracks_fetched_done".equals(intent.getAction()) ||
                 ACTION_USER_LOG_DIRECT_DONE.equals(intent.getAction()) ) 
             {
-                TrackLog.i("Srv.BlueSrv", "receiver renew command, now renew iTrack:" + intent.getAction());
+                TrackLog.i(LOG_TAG, "receiver renew command, now renew iTrack:" + intent.getAction());
                 if ( mPrefsManager == null ||  !mPrefsManager.validUserLog() )
                 {
-                    TrackLog.e("Srv.BlueSrv",  "Error, user not login in");
+                    TrackLog.e(LOG_TAG,  "Error, user not login in");
                     BluetoothLeService.this.stopSelf();
                 }
                 else
@@ -1570,23 +1570,23 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             }        
             else if ( ACTION_RCV_OTH_FOUND_NTF.equals(intent.getAction()) ) 
             {
-                TrackLog.i("Srv.BlueSrv", "receiver other found track ntf:" + intent.getAction());
+                TrackLog.i(LOG_TAG, "receiver other found track ntf:" + intent.getAction());
                 checkOtherFoundNtf(intent);
             }                
             else if ( ACTION_RCV_SCAN_OTH_TRACK_NTF.equals(intent.getAction()) ) 
             {
-                TrackLog.i("Srv.BlueSrv", "receiver need rescan, now start scan:" + intent.getAction());
+                TrackLog.i(LOG_TAG, "receiver need rescan, now start scan:" + intent.getAction());
                 String strMacAddr = intent.getStringExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS);
                 checkNeedRescan4Other(strMacAddr);
             }
             else if ( "com.mivevex.le.AppBackgroundRecord.ACTION_ENTER_FORE_GROUND".equals(intent.getAction())  )
             {
-                TrackLog.i("Srv.BlueSrv", "app action enter foreground:" + intent.getAction());
+                TrackLog.i(LOG_TAG, "app action enter foreground:" + intent.getAction());
                 onEnterForeground();
             } 
             else if ( "com.mivevex.le.AppBackgroundRecord.ACTION_ENTER_BACK_GROUND".equals(intent.getAction())  )
             {
-                TrackLog.i("Srv.BlueSrv", "receiver backround message:" + intent.getAction());
+                TrackLog.i(LOG_TAG, "receiver backround message:" + intent.getAction());
                 onEnterBackground();
             }                    
             else if ( "com.mivevex.le.AppBackgroundRecord.ACTION_ON_USER_INTERACTION".equals(intent.getAction()) ) 
@@ -1704,7 +1704,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         {
             int oldPeriod = mRepeatTimerPeriod;
             mRepeatTimerPeriod = repeastPeriod;
-            TrackLog.e("Srv.BlueSrv", 
+            TrackLog.e(LOG_TAG, 
                 String.format("startRepeatAlarmTimer, chage timer from:%d peroid to :%d", oldPeriod, repeastPeriod));                     
         }
     }
@@ -1733,7 +1733,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             if (mAlarmManager != null)
             {
                 mAlarmManager.cancel(pi);
-                TrackLog.v("Srv.BlueSrv", "Cancel alarm repeat.");
+                TrackLog.v(LOG_TAG, "Cancel alarm repeat.");
             }
             else
             {
@@ -1750,7 +1750,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      */
     public void cancelBackgroundTimer(String strTimerName)
     {	
-        TrackLog.v("Srv.BlueSrv", String.format("cancelBackgroundTimer, timer:%s", strTimerName));
+        TrackLog.v(LOG_TAG, String.format("cancelBackgroundTimer, timer:%s", strTimerName));
         PendingIntent timerIntent =  PendingIntent.getBroadcast(this, 0, new Intent(strTimerName), 0);           
         {
             mAlarmManager.cancel(timerIntent);
@@ -1768,7 +1768,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         //Check if pairing method timeout
          if (mCentralConnStatus == ECentralBlueState.ECentral_Dev_Pair_Scanning &&
             ( (currSystemTick - mLastCentralConnStatusChgTime) > MAX_BLUETOOTH_PAIR_SCAN_ACTION_TIME_MS) ) {
-             TrackLog.e("Srv.BlueSrv", "checkActionTimeout pairing timeout, now force to idle state." + mCentralConnStatus);
+             TrackLog.e(LOG_TAG, "checkActionTimeout pairing timeout, now force to idle state." + mCentralConnStatus);
              mPairingScanCallback.stopBleScan();
             clear4PairingResource();
              updateCentralState(ECentralBlueState.ECentral_Dev_Idle);
@@ -1779,7 +1779,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             (mPairedScanCallback.getScanMode() == EUserScanMode.EScanLowLatencyMode ) &&
              ((currSystemTick - mLastCentralConnStatusChgTime) > mBlueScanDeadMS ) )
         {
-            TrackLog.e("Srv.BlueSrv", "checkActionTimeout user scan timeout, now force to idle state." + mCentralConnStatus);
+            TrackLog.e(LOG_TAG, "checkActionTimeout user scan timeout, now force to idle state." + mCentralConnStatus);
             mPairedScanCallback.stopBleScan();
             clear4UserScanTimeout();
             updateCentralState(ECentralBlueState.ECentral_Dev_Idle);
@@ -1797,7 +1797,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Connecting ) &&
             (currSystemTick  - mLastCentralConnStatusChgTime) > MAX_BLUETOOTH_CONN_ACTION_TIME_MS)
        {
-            TrackLog.e("Srv.BlueSrv", "checkActionTimeout Detected connection timeout, now force to idle state." + mCentralConnStatus);
+            TrackLog.e(LOG_TAG, "checkActionTimeout Detected connection timeout, now force to idle state." + mCentralConnStatus);
             updateCentralState(ECentralBlueState.ECentral_Dev_Idle);
        }  
     }
@@ -1814,7 +1814,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
         if ( !mBluetoothAdapter.isEnabled() )
         {
-            TrackLog.v("Srv.BlueSrv", "Bluetooth adapter is offed, now direct return.");
+            TrackLog.v(LOG_TAG, "Bluetooth adapter is offed, now direct return.");
             return;
         }
         else if ( bAppBackground && mPairedScanCallback.backgroundScanNotAllowed() )
@@ -1825,13 +1825,13 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                 TIBLEPerperal blePerp = getNextDisconnTrack();
                 if ( blePerp != null )
                 {
-                    TrackLog.v("Srv.BlueSrv", String.format("Not allowed bg scan dead and start connect to:%s, %s", blePerp.mMacAddress, blePerp.mTrackName));
+                    TrackLog.v(LOG_TAG, String.format("Not allowed bg scan dead and start connect to:%s, %s", blePerp.mMacAddress, blePerp.mTrackName));
                     blePerp.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, 0);
                     updateCentralState(ECentralBlueState.ECentral_Dev_Track_Connecting);     
                     return;
                 }
             }
-            TrackLog.v("Srv.BlueSrv", "Not allowed bg scan dead and no track need reconn, now direct return.");                    
+            TrackLog.v(LOG_TAG, "Not allowed bg scan dead and no track need reconn, now direct return.");                    
             return;
         }
         
@@ -1858,7 +1858,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                 mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Scanning ) &&
                 scanInterval > nMinInterval     )
             {
-                TrackLog.v("Srv.BlueSrv", "Repeat Start user track scan for not all connect:" + scanInterval + " PowerSaveMode:" + bAppPowerSaveMode);                 
+                TrackLog.v(LOG_TAG, "Repeat Start user track scan for not all connect:" + scanInterval + " PowerSaveMode:" + bAppPowerSaveMode);                 
                 sendRescanMessage(EUserRescanEvent.EScan_User_Normal, USER_TRACK_RESCAN_DELAY);    
             }   
         }
@@ -1894,7 +1894,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         // A uid of -1 ends the service and frees all track resources.
         if ( mPrefsManager.getUid() == -1 )
         {
-            TrackLog.v("Srv.BlueSrv", "User has logout, exit.");        
+            TrackLog.v(LOG_TAG, "User has logout, exit.");        
             mHandler.removeMessages(MSG_BKG_CALL_TIMER);
             clearUserTracksInfo();            
             stopSelf();
@@ -1923,7 +1923,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         {
             bAppPowerSaveMode = true;
         }
-        TrackLog.v("Srv.BlueSrv", String.format("In repeatTimerCallback, timer:%s, background:%s, powerSave:%s, timerPeriod:%d", 
+        TrackLog.v(LOG_TAG, String.format("In repeatTimerCallback, timer:%s, background:%s, powerSave:%s, timerPeriod:%d", 
             bCalledByTimer, AppBackgroundRecord.shareInstance(this).isAppInBackGround(), bAppPowerSaveMode, mRepeatTimerPeriod));                 
         if ( bAppPowerSaveMode )
         {
@@ -2016,10 +2016,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     
     public boolean startTurnOffTrackR(String strMacAddress) {
     	boolean rst = false;
-        TrackLog.i("Srv.BlueSrv", strMacAddress  + "turnOffTrackR" );
+        TrackLog.i(LOG_TAG, strMacAddress  + "turnOffTrackR" );
         TIBLEPerperal blePerp = mUserTrackMap.get(strMacAddress);
         if ( blePerp == null) {
-        	TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for turnOffTrackR" );
+        	TrackLog.i(LOG_TAG, strMacAddress + ":not found for turnOffTrackR" );
         } else if ( blePerp.isConnected() ) {
         	// The closed flag is saved only when the turn-off command starts.
         	if ( blePerp.startTurnOffTrackR(3)) {
@@ -2031,14 +2031,14 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     }
     
     public boolean isDevSupportDisconnAlert(String strMacAddress) {
-        TrackLog.i("Srv.BlueSrv", strMacAddress  + "startLockAlertCfg" );
+        TrackLog.i(LOG_TAG, strMacAddress  + "startLockAlertCfg" );
         TIBLEPerperal device = mUserTrackMap.get(strMacAddress);
         // The MAC must be in mUserTrackMap.
         return device.isDevSupportDisconnAlert( );
     }
     
     public boolean checkCfgDisconnAlert(String strMacAddress) {
-        TrackLog.i("Srv.BlueSrv", strMacAddress  + "startLockAlertCfg" );
+        TrackLog.i(LOG_TAG, strMacAddress  + "startLockAlertCfg" );
         TIBLEPerperal device = mUserTrackMap.get(strMacAddress);
         // The MAC must be in mUserTrackMap.
         return device.checkCfgDisconnAlert();
@@ -2048,11 +2048,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      * Returns 4 for an unknown MAC, otherwise the device's own result.
      */
     public int startCfgMovingAlertCfg(String strMacAddress, int nMovingalertCfg) {
-        TrackLog.i("Srv.BlueSrv", strMacAddress  + "startCfgMovingAlertCfg" );
+        TrackLog.i(LOG_TAG, strMacAddress  + "startCfgMovingAlertCfg" );
         TIBLEPerperal device = mUserTrackMap.get(strMacAddress);
         int result = TIBLEPerperal.ERR_MOVING_NOT_SUPPORT;
         if ( device == null) {
-        	TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for startCfgMovingAlertCfg" );
+        	TrackLog.i(LOG_TAG, strMacAddress + ":not found for startCfgMovingAlertCfg" );
         	result = TIBLEPerperal.ERR_MOVING_NOT_SUPPORT;
         } else  {
         	result = device.startCfgMovingAlertCfg(nMovingalertCfg);
@@ -2064,11 +2064,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      * Returns 0 for an unknown MAC, 1 when it is not connected, otherwise the device's own result.
      */
     public int startCfgMovingRecordCfg(String strMacAddress, int nMovingRecrodCfg) {
-        TrackLog.i("Srv.BlueSrv", strMacAddress  + "startCfgMovingRecordCfg" );
+        TrackLog.i(LOG_TAG, strMacAddress  + "startCfgMovingRecordCfg" );
         TIBLEPerperal device = mUserTrackMap.get(strMacAddress);
         int result = 0;
         if ( device == null) {
-        	TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for startCfgMovingRecordCfg" );
+        	TrackLog.i(LOG_TAG, strMacAddress + ":not found for startCfgMovingRecordCfg" );
         	result = 0;
         } else if ( !device.isConnected() ){
         	result = TIBLEPerperal.ERR_DEVICE_NOT_CONNECTED;
@@ -2082,11 +2082,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      * Returns 0 for an unknown MAC, 1 when it is not connected, otherwise the device's own result.
      */
     public int startReadMovingHistory(String strMacAddress, int nReadPageIndex) {
-        TrackLog.i("Srv.BlueSrv", strMacAddress  + "startReadMovingHistory:" + nReadPageIndex );
+        TrackLog.i(LOG_TAG, strMacAddress  + "startReadMovingHistory:" + nReadPageIndex );
         TIBLEPerperal device = mUserTrackMap.get(strMacAddress);
         int result = 0;
         if ( device == null) {
-        	TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for startReadMovingHistory" );
+        	TrackLog.i(LOG_TAG, strMacAddress + ":not found for startReadMovingHistory" );
         	result = 0;
         } else if ( !device.isConnected() ){
         	result = TIBLEPerperal.ERR_DEVICE_NOT_CONNECTED;
@@ -2096,12 +2096,12 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         return result;
     }        
     public boolean isAllowedTurnoff(String strMacAddress) {
-        TrackLog.i("Srv.BlueSrv", strMacAddress  + "startLockAlertCfg" );
+        TrackLog.i(LOG_TAG, strMacAddress  + "startLockAlertCfg" );
         Object device = mUserTrackMap.get(strMacAddress);
         boolean result = false;
         // instanceof is false for null, so unknown MACs and non-lock devices both return false.
         if (  !(device instanceof TIBLELockPerperal) ) {
-        	TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for turnOffTrackR" );
+        	TrackLog.i(LOG_TAG, strMacAddress + ":not found for turnOffTrackR" );
         } else {
             TIBLELockPerperal bleLockPerp = (TIBLELockPerperal) device;    			
 			result = bleLockPerp.isAllowedTurnoff();
@@ -2110,11 +2110,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     }
     
     public boolean startCfgAutoLockMode(String strMacAddress, boolean alertCfg) {
-        TrackLog.i("Srv.BlueSrv", strMacAddress  + "startLockAlertCfg" );
+        TrackLog.i(LOG_TAG, strMacAddress  + "startLockAlertCfg" );
         Object device = mUserTrackMap.get(strMacAddress);
         boolean result = false;
         if (  !(device instanceof TIBLELockPerperal) ) {
-        	TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for turnOffTrackR" );
+        	TrackLog.i(LOG_TAG, strMacAddress + ":not found for turnOffTrackR" );
         } else {
             TIBLELockPerperal bleLockPerp = (TIBLELockPerperal) device;    			
         	if ( bleLockPerp.isConnected() ) {
@@ -2125,11 +2125,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     }
     
     public boolean startCfgLockUnlock(String strMacAddress, TrackR.eLockStatus alertCfg) {
-        TrackLog.i("Srv.BlueSrv", strMacAddress  + "startLockAlertCfg" );
+        TrackLog.i(LOG_TAG, strMacAddress  + "startLockAlertCfg" );
         Object device = mUserTrackMap.get(strMacAddress);
         boolean result = false;
         if (  !(device instanceof TIBLELockPerperal) ) {
-        	TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for turnOffTrackR" );
+        	TrackLog.i(LOG_TAG, strMacAddress + ":not found for turnOffTrackR" );
         } else {
             TIBLELockPerperal bleLockPerp = (TIBLELockPerperal) device;    			
         	if ( bleLockPerp.isConnected() ) {
@@ -2145,11 +2145,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      * starts, not when it completes.
      */
     public boolean startUnbindTrackR(String strMacAddress) {
-        TrackLog.i("Srv.BlueSrv", strMacAddress  + ":unbindTrackR" );
+        TrackLog.i(LOG_TAG, strMacAddress  + ":unbindTrackR" );
         TIBLEPerperal blePerp = mUserTrackMap.get(strMacAddress);
         boolean result = false;
         if ( blePerp == null) {
-			TrackLog.i("Srv.BlueSrv", strMacAddress + ":not found for during unbindTrackR" );
+			TrackLog.i(LOG_TAG, strMacAddress + ":not found for during unbindTrackR" );
 			result = false;
         } else { 
         	blePerp.startUnbindTrackR();
@@ -2179,7 +2179,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		int rssiLevel = TIBLEPerperal.INVALID_RSSI_LEVEL;
 		if ( blePerp == null) {
 			rssiLevel = TIBLEPerperal.INVALID_RSSI_LEVEL; 
-			TrackLog.e("Srv.BlueSrv", address + ":not found for during getRssiLevel" );
+			TrackLog.e(LOG_TAG, address + ":not found for during getRssiLevel" );
 		} else {
 			rssiLevel =  blePerp.getRSSILevel();
 		}
@@ -2191,7 +2191,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         TIBLEPerperal blePerp = mUserTrackMap.get(address);
         int result = 0;
         if ( blePerp == null) {
-            TrackLog.e("Srv.BlueSrv", address + ":not found for during getBatteryLevel" );
+            TrackLog.e(LOG_TAG, address + ":not found for during getBatteryLevel" );
         } else {
             result =  blePerp.getBatteryLevel();
         }
@@ -2203,7 +2203,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         boolean result = false;
         TIBLEPerperal blePerp = mUserTrackMap.get(address);
         if ( blePerp == null) {
-        	TrackLog.e("Srv.BlueSrv", address + ":not found for during startReadRssiRepeat" );
+        	TrackLog.e(LOG_TAG, address + ":not found for during startReadRssiRepeat" );
         } else if ( enabled ) {  
            blePerp.startPeriodReadRSSI();
            result = true;
@@ -2218,7 +2218,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     public TIBLEPerperal getDeviceByMac(String address) {
     	TIBLEPerperal blePerp = mUserTrackMap.get(address);
     	if ( blePerp == null) {
-    		TrackLog.e("Srv.BlueSrv", address + ":not found for during startReadRssiRepeat" );
+    		TrackLog.e(LOG_TAG, address + ":not found for during startReadRssiRepeat" );
     	}
     	return blePerp;
     }
@@ -2227,7 +2227,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         TIBLEPerperal blePerp = mUserTrackMap.get(address);
         boolean result = false;
         if ( blePerp == null) {
-        	TrackLog.e("Srv.BlueSrv", address + ":not found for during startReadRssiRepeat" );
+        	TrackLog.e(LOG_TAG, address + ":not found for during startReadRssiRepeat" );
         } else if ( blePerp.isConnected() ) {
             result = blePerp.startCfgPassword(strOldPwd, strNewPwd);            
         }
@@ -2240,7 +2240,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         TIBLEPerperal blePerp = mUserTrackMap.get(address);
         boolean result = false;
         if ( blePerp == null) {
-        	TrackLog.e("Srv.BlueSrv", address + ":not found for during startDeclareLost" );
+        	TrackLog.e(LOG_TAG, address + ":not found for during startDeclareLost" );
         } else if ( enabled ) {
           result = blePerp.startDeclareLost(ctx);
         } else {
@@ -2275,7 +2275,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     	}
     	else
     	{
-    		TrackLog.e("Srv.BlueSrv", "mScanResultListener is null in notifyScanSuccess()");
+    		TrackLog.e(LOG_TAG, "mScanResultListener is null in notifyScanSuccess()");
     	}
     }
     
@@ -2286,7 +2286,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      */
     public void addPairTrackSuccess() {
 		if ( mPairSuccBlePerp != null ) {
-	        TrackLog.d("Srv.BlueSrv", String.format("addPairTrackSuccess receive an Track added from User(CenteralState:%s)",
+	        TrackLog.d(LOG_TAG, String.format("addPairTrackSuccess receive an Track added from User(CenteralState:%s)",
 	                mCentralConnStatus.toString()));
 			mUserTrackMap.put( mPairSuccBlePerp.mMacAddress, mPairSuccBlePerp);
 	        TrackR track = mPrefsManager.getTrack(mPairSuccBlePerp.mMacAddress);	        
@@ -2300,11 +2300,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      * Only the pairing states are undone. In other states only the listener is dropped.
      */
     public void cancelPairingAction() {
-        TrackLog.d("Srv.BlueSrv", String.format("cancelPairingTrack receive an cancel pair command from User(CenteralState:%s)",
+        TrackLog.d(LOG_TAG, String.format("cancelPairingTrack receive an cancel pair command from User(CenteralState:%s)",
                 mCentralConnStatus.toString()));
         if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Pair_Scanning )
         {
-            TrackLog.d("Srv.BlueSrv", String.format("cancelPairingTrack stop pairing scan(CenteralState:%s)",
+            TrackLog.d(LOG_TAG, String.format("cancelPairingTrack stop pairing scan(CenteralState:%s)",
                     mCentralConnStatus.toString()));
         	
             mPairingScanCallback.stopBleScan();      
@@ -2335,7 +2335,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         mHandler.removeMessages(MSG_BIND_TIMEOUT);
         if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Pair_Scanning )
         {
-            TrackLog.i("Srv.BlueSrv", String.format("clear4PairingResource stop pairing scan for (%s)", mCentralConnStatus.toString()));
+            TrackLog.i(LOG_TAG, String.format("clear4PairingResource stop pairing scan for (%s)", mCentralConnStatus.toString()));
             if ( mPairingScanCallback.isScanning() ){
                 mPairingScanCallback.stopBleScan();
             }
@@ -2343,15 +2343,15 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         }
         else if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Pair_Connecting )
         {
-            TrackLog.d("Srv.BlueSrv", "clear4PairingResource cancel all waiting connection perperal");
+            TrackLog.d(LOG_TAG, "clear4PairingResource cancel all waiting connection perperal");
             cancelPairingTrackConnecting();
             mBinddingTrackMap.clear();
         }
         else
         {
-            TrackLog.d("Srv.BlueSrv", String.format("clear4PairingResource mCentralConnStatus(%s) error", mCentralConnStatus.toString()));            
+            TrackLog.d(LOG_TAG, String.format("clear4PairingResource mCentralConnStatus(%s) error", mCentralConnStatus.toString()));            
         }
-        TrackLog.d("Srv.BlueSrv", "clear4PairingResource start bind scan failed, not found iTrack");            
+        TrackLog.d(LOG_TAG, "clear4PairingResource start bind scan failed, not found iTrack");            
         updateCentralState(ECentralBlueState.ECentral_Dev_Idle);    
     }
 
@@ -2421,7 +2421,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
          int nReconnectTime = blePerp.getReconnectTime();
          if ( nReconnectTime < TIBLEPerperal.MAX_PAIRING_QUICK_RECONNECT_NUM )
          {
-             TrackLog.e("Srv.BlueSrv", String.format("%s Pairing connect error, now quick reconnect again(time:%d)", blePerp.mMacAddress,nReconnectTime));
+             TrackLog.e(LOG_TAG, String.format("%s Pairing connect error, now quick reconnect again(time:%d)", blePerp.mMacAddress,nReconnectTime));
              blePerp.startReconnectGattDelay(MAX_BIND_CONN_TIME, QUICK_RECONN_DELAY_MS);    
          }
          else
@@ -2446,12 +2446,12 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
          {
              if ( !mPairingScanCallback.startPairingScan(mBluetoothAdapter, MAX_BIND_SCAN_TIMEOUT_MS, EUserScanMode.EScanLowLatencyMode))
              {
-                 TrackLog.e("Srv.BlueSrv", "Start scan again failed for the timeout track");                                     
+                 TrackLog.e(LOG_TAG, "Start scan again failed for the timeout track");                                     
              } 
              else
              {
                  updateCentralState(ECentralBlueState.ECentral_Dev_Pair_Scanning);                        
-                 TrackLog.d("Srv.BlueSrv", "Start scan again when binding Track connect timeout");
+                 TrackLog.d(LOG_TAG, "Start scan again when binding Track connect timeout");
              }
          }         
      }
@@ -2545,7 +2545,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      * Public so that the onWaitAuth receiver can resume after setPairingPassowrd.
      */
     public void startConnPairingTrack(TIBLEPerperal bindPerp){
-        TrackLog.d("Srv.BlueSrv", String.format("startConnBindTrack mCentralConnStatus(%s) startConnect to:%s", 
+        TrackLog.d(LOG_TAG, String.format("startConnBindTrack mCentralConnStatus(%s) startConnect to:%s", 
                 mCentralConnStatus.toString(), bindPerp.mMacAddress));
         
         mHandler.sendEmptyMessageDelayed(MSG_BIND_TIMEOUT, MAX_BIND_TIMEOUT_PERIOD );
@@ -2578,19 +2578,19 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             }
             else
             {
-                TrackLog.e("Srv.BlueSrv", 
+                TrackLog.e(LOG_TAG, 
                         String.format("%s handleBindConnFinish not found the bind iTrack)", connResult.mDevMacAddress));
                 
                 return ;
             }
         }
-        TrackLog.d("Srv.BlueSrv", 
+        TrackLog.d(LOG_TAG, 
                 String.format("%s handleBindConnFinish conect to pairing iTrack finish(connRslt:%s, CentralState:%s)", 
                 connResult.mDevMacAddress, connResult.mConnChgType.toString(), mCentralConnStatus.toString() ));
         
         if ( connResult.mConnChgType == EConnChgReason.ETrackPairSuccWithTag1 )
         {
-            TrackLog.d("Srv.BlueSrv", String.format("%s handleBindConnFinish pair with iTrack success", connResult.mDevMacAddress ));            
+            TrackLog.d(LOG_TAG, String.format("%s handleBindConnFinish pair with iTrack success", connResult.mDevMacAddress ));            
             
             // Only the first successful peripheral is kept; later ones are closed.
             if ( mPairSuccBlePerp == null )
@@ -2631,7 +2631,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         else if ( connResult.mConnChgType == EConnChgReason.ETrackConnTimeout ||
             connResult.mConnChgType == EConnChgReason.ETrackDisconnected            )
         {
-            TrackLog.e("Srv.BlueSrv", 
+            TrackLog.e(LOG_TAG, 
                 String.format("%s handleBindConnFinish connection to iTrack failed(result:%s, err:%d), now check next iTrack", 
                 connResult.mDevMacAddress, connResult.mConnChgType.toString(), mPairingConnErrNum));
             mPairingConnErrNum ++;
@@ -2655,7 +2655,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         else if (connResult.mConnChgType == EConnChgReason.ETrackPairFailWithTag0 ||
              connResult.mConnChgType == EConnChgReason.ETrackQuickConnTimeout )    
         {
-            TrackLog.e("Srv.BlueSrv", 
+            TrackLog.e(LOG_TAG, 
                     String.format("%s handleBindConnFinish connection to iTrack failed(result:%s, err:%d), now check next iTrack", 
                     connResult.mDevMacAddress, connResult.mConnChgType.toString(), mPairingConnErrNum));
    
@@ -2683,7 +2683,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         }
         else
         {            
-            TrackLog.v("Srv.BlueSrv",  
+            TrackLog.v(LOG_TAG,  
                 String.format("%s handleBindConnFinish receive an ignore message(result:%s)", 
                 connResult.mDevMacAddress, connResult.mConnChgType.toString()));
         }
@@ -2862,16 +2862,16 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Pair_Scanning ||
              mCentralConnStatus == ECentralBlueState.ECentral_Dev_Pair_Connecting )
         {
-            TrackLog.e("Srv.BlueSrv", userPerp.mMacAddress + ":handleConnPairedTrack detect pairing is not stoped.");
+            TrackLog.e(LOG_TAG, userPerp.mMacAddress + ":handleConnPairedTrack detect pairing is not stoped.");
             return ;
         }
         if ( userPerp.isConnected() && userPerp.getConnectedTime() < MIN_CONNECTED_STABLE_TIME )
         {
-            TrackLog.e("Srv.BlueSrv", userPerp.mMacAddress + ":handleConnPairedTrack detect iTrack is already connected.");
+            TrackLog.e(LOG_TAG, userPerp.mMacAddress + ":handleConnPairedTrack detect iTrack is already connected.");
         }
         else if ( userPerp.isConnecting() && !userPerp.isConnectingTimeout(MAX_USER_CONN_TIME) )
         {
-            TrackLog.e("Srv.BlueSrv", userPerp.mMacAddress + ":handleConnPairedTrack detect iTrack is already connecting.");
+            TrackLog.e(LOG_TAG, userPerp.mMacAddress + ":handleConnPairedTrack detect iTrack is already connecting.");
             if ( mUserWaitConnMacList.size() > 0 )
             {
                 mHandler.sendEmptyMessage(MSG_USER_START_CONN_TRACK);
@@ -2912,7 +2912,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         int nReconnectTime = blePerp.getReconnectTime();
         if ( nReconnectTime < TIBLEPerperal.MAX_QUICK_RECONNECT_NUM )
         {
-            TrackLog.e("Srv.BlueSrv", String.format("%s handlePairedConnTimeoutInd, check for reconnect again(time:%d), state:%s", 
+            TrackLog.e(LOG_TAG, String.format("%s handlePairedConnTimeoutInd, check for reconnect again(time:%d), state:%s", 
                     blePerp.mMacAddress, nReconnectTime, mCentralConnStatus.toString()));            
             if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle ||
                  mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Connecting)
@@ -2953,7 +2953,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     blePerp.initBluetooth4Conn(mBluetoothAdapter);
                     blePerp.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, nDelayIncrease);  
                     nDelayIncrease += INIT_CONN_INC_TICK_STEP;
-                    TrackLog.e("Srv.BlueSrv", String.format("%s startInitTracksReConnect, check for reconnect again(reconnect:%d)", 
+                    TrackLog.e(LOG_TAG, String.format("%s startInitTracksReConnect, check for reconnect again(reconnect:%d)", 
                         blePerp.mMacAddress, blePerp.getReconnectTime()));
                 }
             }        
@@ -2968,7 +2968,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         int nReconnectTime = blePerp.getReconnectTime();
         if ( nReconnectTime < TIBLEPerperal.MAX_QUICK_RECONNECT_NUM )
         {
-            TrackLog.e("Srv.BlueSrv", String.format("%s handlePairedConnectErrorInd, check for reconnect again(reconnect:%d), state:%s", 
+            TrackLog.e(LOG_TAG, String.format("%s handlePairedConnectErrorInd, check for reconnect again(reconnect:%d), state:%s", 
                     blePerp.mMacAddress, nReconnectTime, mCentralConnStatus.toString()));
             
             if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle ||
@@ -2999,7 +2999,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      */
     void updateCentralState(ECentralBlueState newSate)
     {
-        TrackLog.d("Srv.BlueSrv", 
+        TrackLog.d(LOG_TAG, 
             String.format("updateCentralState central sate from (%s) to (%s)", mCentralConnStatus.toString(), newSate.toString()));
         mCentralConnStatus = newSate;
         mLastCentralConnStatusChgTime = System.currentTimeMillis();
@@ -3121,21 +3121,21 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         {
             return ;
         }
-        TrackLog.d("Srv.BlueSrv", 
+        TrackLog.d(LOG_TAG, 
             String.format("%s handlePairedTrackConnChg receive track chg(stat:%d, reason:%s) CentralState:%s)", 
             connResult.mDevMacAddress, connResult.mNewStatus, connResult.mConnChgType.toString(), mCentralConnStatus.toString() ));        
         
         TIBLEPerperal bleUserPerp= mUserTrackMap.get(connResult.mDevMacAddress);
         if ( bleUserPerp == null )
         {
-            TrackLog.e("Srv.BlueSrv", 
+            TrackLog.e(LOG_TAG, 
                 String.format("%s handleUserConnChg receive msg(%s) but iTrack not exist", connResult.mDevMacAddress, connResult.mConnChgType.toString()));
             return ;
         }
         
         // Peripherals still flagged as pairing are left to the pairing path.
         if ( bleUserPerp.isPairingTrak() ){
-            TrackLog.e("Srv.BlueSrv", 
+            TrackLog.e(LOG_TAG, 
             String.format("%s handleUserConnChg found the user iTrack isPairingTrak", connResult.mDevMacAddress));
             return ;            
         }        
@@ -3174,7 +3174,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
     private void handlePairedTrackStopScan()
     {
-         TrackLog.v("Srv.BlueSrv", "User manual stop ble scan:" + mCentralConnStatus.toString());
+         TrackLog.v(LOG_TAG, "User manual stop ble scan:" + mCentralConnStatus.toString());
          mPairedScanCallback.stopBleScan();
          if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Scanning )
          {
@@ -3200,7 +3200,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle )
         {
             mUserWaitConnMacList.clear();
-            TrackLog.v("Srv.BlueSrv", "User manual start ble scan again:" + mCentralConnStatus.toString());
+            TrackLog.v(LOG_TAG, "User manual start ble scan again:" + mCentralConnStatus.toString());
             if (mPairedScanCallback.startUserScan(mBluetoothAdapter, (nScanTime), scanMode) )
             {
                 updateCentralState(ECentralBlueState.ECentral_Dev_Track_Scanning);                  
@@ -3208,12 +3208,12 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             else
             {
                  mStartScanFailedNum ++;
-                 TrackLog.e("Srv.BlueSrv", "handlePairedTrackScan start scan failed, num:" + mStartScanFailedNum);                     
+                 TrackLog.e(LOG_TAG, "handlePairedTrackScan start scan failed, num:" + mStartScanFailedNum);                     
             }             
         }
         else
         {
-            TrackLog.e("Srv.BlueSrv", String.format("startUserTrackScan is already in scan(CentralState:%s)", mCentralConnStatus.toString()));
+            TrackLog.e(LOG_TAG, String.format("startUserTrackScan is already in scan(CentralState:%s)", mCentralConnStatus.toString()));
         }  
     }
     
@@ -3228,7 +3228,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             int nReconnectTime = blePerp.getReconnectTime();
             if ( nReconnectTime < TIBLEPerperal.MAX_QUICK_RECONNECT_NUM )
             {
-                TrackLog.e("Srv.BlueSrv", String.format("%s handlePairedConnDisconnInd, check for reconnect again(reconnect:%d), state:%s", 
+                TrackLog.e(LOG_TAG, String.format("%s handlePairedConnDisconnInd, check for reconnect again(reconnect:%d), state:%s", 
                         blePerp.mMacAddress, nReconnectTime, mCentralConnStatus.toString()));
                 if ( mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle || 
                      mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Connecting )
@@ -3254,7 +3254,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         }
         else
         {
-            TrackLog.i("Srv.BlueSrv", String.format("%s disconnected by manual, not need to connected again", blePerp.mMacAddress));
+            TrackLog.i(LOG_TAG, String.format("%s disconnected by manual, not need to connected again", blePerp.mMacAddress));
         }
     }
     
@@ -3286,11 +3286,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        TrackLog.v("Srv.BlueSrv", "onSharedPreferenceChanged() key " + key);        
+        TrackLog.v(LOG_TAG, "onSharedPreferenceChanged() key " + key);        
         // The login state is rechecked whenever old_uid changes, and a logout stops the service.
         if ("old_uid".equals(key)) {
             if (!mPrefsManager.validUserLog()) {
-            TrackLog.v("Srv.BlueSrv", "onSharedPreferenceChanged detected user logout, now clear resorce"); 
+            TrackLog.v(LOG_TAG, "onSharedPreferenceChanged detected user logout, now clear resorce"); 
                 clearUserTracksInfo();  
                 stopSelf(); 
             }
@@ -3308,7 +3308,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         
         if ( !mPrefsManager.validUserLog() )
         {
-            TrackLog.e("Srv.BlueSrv", "oncreate user not login, stop service");              
+            TrackLog.e(LOG_TAG, "oncreate user not login, stop service");              
             stopSelf();
             return ;                
         }
@@ -3323,7 +3323,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         final BluetoothManager bluetoothManager = (BluetoothManager)this.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
-            TrackLog.e("Srv.BlueSrv", "Bluetoth server init failed");
+            TrackLog.e(LOG_TAG, "Bluetoth server init failed");
             stopSelf();
             return ;
         } 
@@ -3346,7 +3346,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
              
         if ( !initUserTracksInfo() )
         {
-            TrackLog.e("Srv.BlueSrv", "init user tracks info failed");             
+            TrackLog.e(LOG_TAG, "init user tracks info failed");             
             Utils.toastShow(this, "Unknown error");  
             stopSelf();
             return;            
@@ -3379,7 +3379,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         }
 
         sendBroadcast(new Intent(ACTION_BLUE_SRV_CREATE_CMP_STATUS));
-        TrackLog.w("Srv.BlueSrv", "Bluetooth services start complete");    
+        TrackLog.w(LOG_TAG, "Bluetooth services start complete");    
         
     }
 
@@ -3432,7 +3432,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         {
             if ( mBluetoothAdapter == null )
             {
-                TrackLog.e("Srv.BlueSrv", "mBluetoothAdapter is null in onStartCommand");
+                TrackLog.e(LOG_TAG, "mBluetoothAdapter is null in onStartCommand");
                 return START_NOT_STICKY;
             }
                
@@ -3441,7 +3441,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             boolean bStartByTimer = intent.getBooleanExtra(INTENT_EXTRA_DATA, false); 
             if ( !bStartByTimer )
             {
-                TrackLog.i("Srv.BlueSrv", "onStartCommand start not by repeat timer"); 
+                TrackLog.i(LOG_TAG, "onStartCommand start not by repeat timer"); 
             }
         }
         return START_NOT_STICKY;
@@ -3449,7 +3449,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
     @Override
     public void onDestroy() {
-        TrackLog.e("Srv.BlueSrv", "Bluetooth services onDestory, now quit services");
+        TrackLog.e(LOG_TAG, "Bluetooth services onDestory, now quit services");
         super.onDestroy();  
         if ( mPrefsManager != null )
         {
@@ -3489,7 +3489,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
                     blePerp = new TIBLEPerperal(BluetoothLeService.this, TIBLEPerperal.ETrackType.EUserTrack, trackID, track);        
                 }
                 mUserTrackMap.put(trackID, blePerp); 
-                TrackLog.d("Srv.BlueSrv", String.format("init iTrack devices complete(Mac:%s, name:%s)", 
+                TrackLog.d(LOG_TAG, String.format("init iTrack devices complete(Mac:%s, name:%s)", 
                      trackID, blePerp.mTrackName));
             }
             bRslt = true;
@@ -3525,7 +3525,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         boolean bRslt = false;
          if ( !readTrackFromDb() )
          {
-            TrackLog.w("Srv.BlueSrv", "readTrackFromDb failed");             
+            TrackLog.w(LOG_TAG, "readTrackFromDb failed");             
          }
          else
          {
@@ -3542,7 +3542,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
              startRepeatCallbackTimer(FAST_SRV_TIMER_PERIOD, true);
              sendRescanMessage(EUserRescanEvent.EScan_User_App_init, USER_TRACK_RESCAN_DELAY); 
 
-             TrackLog.w("Srv.BlueSrv", "Init all user track resource info complete");    
+             TrackLog.w(LOG_TAG, "Init all user track resource info complete");    
              
              bRslt = true;
          }
@@ -3577,7 +3577,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         mLastErrorStatTime = 0;
         mCentralConnStatus = ECentralBlueState.ECentral_Dev_Idle;        
 
-        TrackLog.w("Srv.BlueSrv", "Clear all user track resource info complete");      
+        TrackLog.w(LOG_TAG, "Clear all user track resource info complete");      
     }
 
     /**
@@ -3585,14 +3585,14 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      */
     public void startDisconnLocation(final String strDisconnMacAddr) {
         mTrackDisconnListener.addLocationTrack(strDisconnMacAddr);
-        TrackLog.i("Srv.BlueSrv", "startLocation for disconnection tracker");                   
+        TrackLog.i(LOG_TAG, "startLocation for disconnection tracker");                   
         if ( !mLocationMgr.startLocation(mTrackDisconnListener, MAX_LOCATION_TIMEOUT_MS) )
         {
-            TrackLog.e("Srv.BlueSrv", "start handleConnDisconnInd failed");
+            TrackLog.e(LOG_TAG, "start handleConnDisconnInd failed");
         }
         else
         {
-            TrackLog.d("Srv.BlueSrv", "start handleConnDisconnInd location for iTrack:" + strDisconnMacAddr); 
+            TrackLog.d(LOG_TAG, "start handleConnDisconnInd location for iTrack:" + strDisconnMacAddr); 
         }
     }
     
@@ -3629,7 +3629,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         mHandler.sendEmptyMessageDelayed(MSG_DISCONN_DELAY_ALERT, (TRACK_ALERT_DELAY_TIME_MS + 300));    
         startBackgroundTimer(ACTION_DISCONN_DELAY_ALERT, TRACK_ALERT_DELAY_TIME_MS);    
         
-        TrackLog.i("Srv.BlueSrv", String.format("start an delay background alert timer, delay time:%d", TRACK_ALERT_DELAY_TIME_MS));
+        TrackLog.i(LOG_TAG, String.format("start an delay background alert timer, delay time:%d", TRACK_ALERT_DELAY_TIME_MS));
 	}
 
 	/**
