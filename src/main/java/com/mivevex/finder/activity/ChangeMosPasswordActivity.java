@@ -60,8 +60,8 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             /* ignore invalid notification*/
-            if("ACTION_LOCK_CAUSE_ACK_CHG".equals(action)){
-                int nAckStatus= intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
+            if(BluetoothLeService.ACTION_LOCK_CAUSE_ACK_CHG.equals(action)){
+                int nAckStatus= intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, -1);
                 // 18: mos password configured successfully
                 if(TIBLELockPerperal.ATT_LOCKER_MOS_PWD_MDF_SUCC==nAckStatus){
                     showModifyMosPwdSuccDlg();
@@ -94,8 +94,8 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
     }
 
     private IntentFilter makeBroadcastReceiverIntentFilter(){
-        final IntentFilter intentFilter=new IntentFilter("com.mivevex.bluetooth.le.ACTION_RSSI_READ");
-        intentFilter.addAction("ACTION_LOCK_CAUSE_ACK_CHG");
+        final IntentFilter intentFilter=new IntentFilter(BluetoothLeService.ACTION_RSSI_READ);
+        intentFilter.addAction(BluetoothLeService.ACTION_LOCK_CAUSE_ACK_CHG);
         return intentFilter;
     }
 

@@ -98,7 +98,7 @@ public class LockDetailActivity extends AppBaseActivity implements
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
 	            final String action = intent.getAction();
-	            if ("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG".equals(action)) {
+	            if (BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG.equals(action)) {
 	                   updateCloseButtonView();
 	                }
 	            } 
@@ -106,8 +106,8 @@ public class LockDetailActivity extends AppBaseActivity implements
 	  
 	    private IntentFilter makeBroadcastReceiverIntentFilter() {
 	        final IntentFilter intentFilter = new IntentFilter(
-	                "com.mivevex.bluetooth.le.ACTION_RSSI_READ");
-	        intentFilter.addAction("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
+	                BluetoothLeService.ACTION_RSSI_READ);
+	        intentFilter.addAction(BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG);
 	        return intentFilter;
 	    }
 

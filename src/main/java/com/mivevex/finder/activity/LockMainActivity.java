@@ -198,9 +198,9 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			/*收到注销消息*/
-			if ("ACTION_NEED_LOGOUT_WITH_OLD".equals(action)) {
+			if (KeepAliveWithSrv.ACTION_NEED_LOGOUT_WITH_OLD.equals(action)) {
 				TrackLog.d(LOG_TAG, mBluetoothDeviceAddress+"Receive logout message, now quit.");
-				boolean bPushMsg = intent.getBooleanExtra("LOGOUT_PARA",false);
+				boolean bPushMsg = intent.getBooleanExtra(KeepAliveWithSrv.LOGOUT_PARA,false);
 				/* 仅在用户仍处于登录状态时处理*/
 				if(true == mPrefsManager.validUserLog())
 				{
@@ -216,12 +216,12 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
 				}
 
-			} else if ("ACTION_NEED_UPDATE_APP".equals(action)) {
+			} else if (KeepAliveWithSrv.ACTION_NEED_UPDATE_APP.equals(action)) {
 				TrackLog.d(LOG_TAG, mBluetoothDeviceAddress+"Receive update app message, now hint.");
 				showUpdateVerDlg();
 			/*以下几部分为与track连接相关的Message接收*/
 			} else{
-				final String strMacAddress = intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS");
+				final String strMacAddress = intent.getStringExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS);
 				// Per-device broadcasts for another address, or with no address, are dropped. The
 				// logout and update messages above are handled before this check, whatever their
 				// address.
@@ -230,17 +230,17 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 					TrackLog.e(LOG_TAG,mBluetoothDeviceAddress+"receive an unknown message from bluetooth server:"+action);
 					return;
 				}
-				if ("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ".equals(action)) {
-					final int batteryLevel = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
+				if (BluetoothLeService.ACTION_BATTERY_LEVEL_READ.equals(action)) {
+					final int batteryLevel = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, 0);
 					TrackLog.v(LOG_TAG, mBluetoothDeviceAddress+":receive battery response:" + batteryLevel);
 					updateBatteryIcon();
-				} else if ("com.mivevex.bluetooth.le.ACTION_RSSI_READ".equals(action)) {
+				} else if (BluetoothLeService.ACTION_RSSI_READ.equals(action)) {
 					@SuppressWarnings("unused")
-					final int rssiLevel = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", TIBLEPerperal.INVALID_RSSI_LEVEL);
+					final int rssiLevel = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, TIBLEPerperal.INVALID_RSSI_LEVEL);
 					updateConnStatus();
 
-				} else if ("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG".equals(action)) {
-					final int nTrackState = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
+				} else if (BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG.equals(action)) {
+					final int nTrackState = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, 0);
 					// In the foreground, status 6 (the one shown as connected) restarts periodic
 					// RSSI reads. Status 4 passes the check but starts nothing.
 					if(mActiveInForground&&(nTrackState == TIBLEPerperal.EUser_Track_Connected
@@ -264,7 +264,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 					}
 				}
 				//按扭发送响应消息到达之后再对按键状态进行调整
-				else if("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE".equals(action)){
+				else if(BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE.equals(action)){
 					TrackLog.d(LOG_TAG, mBluetoothDeviceAddress+"write ring command to iTrack done, show mTrack ringing.");
 					LockFirstFragment actionPage = (LockFirstFragment) mSectionsPagerAdapter.getItem(0);
 					Button ringButton = null;
@@ -276,8 +276,8 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 					// unless toggleRing or turnOffRing removes this message first.
 					mHandler.sendEmptyMessageDelayed(MSG_RESET_RING_STATE,TIME_RINGING_STATE_KEEP);
 				//锁的动作应答到达之后更新锁的状态或提示失败原因
-				}else if("ACTION_LOCK_CAUSE_ACK_CHG".equals(action)){
-					int nAckStatus = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
+				}else if(BluetoothLeService.ACTION_LOCK_CAUSE_ACK_CHG.equals(action)){
+					int nAckStatus = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, -1);
 					// Codes 0 and 1 redraw the lock picture and button. Code 33 shows the
 					// low-battery failure dialog and 35 the unlock-timeout dialog. Any other code,
 					// including the -1 default, is ignored.
@@ -740,15 +740,15 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 	 */
 	private IntentFilter makeBroadcastReceiverIntentFilter(){
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_RSSI_READ");
-		intentFilter.addAction("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
-		intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE");
-		intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE");
-		intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ");
+		intentFilter.addAction(BluetoothLeService.ACTION_RSSI_READ);
+		intentFilter.addAction(BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG);
+		intentFilter.addAction(BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE);
+		intentFilter.addAction(BluetoothLeService.ACTION_DEVICE_STOP_RING_COMMAND_WRITE_DONE);
+		intentFilter.addAction(BluetoothLeService.ACTION_BATTERY_LEVEL_READ);
 
-		intentFilter.addAction("ACTION_NEED_LOGOUT_WITH_OLD");
-		intentFilter.addAction("ACTION_NEED_UPDATE_APP");
-		intentFilter.addAction("ACTION_LOCK_CAUSE_ACK_CHG");
+		intentFilter.addAction(KeepAliveWithSrv.ACTION_NEED_LOGOUT_WITH_OLD);
+		intentFilter.addAction(KeepAliveWithSrv.ACTION_NEED_UPDATE_APP);
+		intentFilter.addAction(BluetoothLeService.ACTION_LOCK_CAUSE_ACK_CHG);
 		return intentFilter;
 	}
 
@@ -1019,7 +1019,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 				/*保存账号密码测试开关*/
 				mPrefsManager.setSavePasswordChecked(false);
 				//广播用户已经注销
-				sendBroadcast(new Intent("com.mivevex.app.ACTION_USER_LOGOUT"));
+				sendBroadcast(new Intent(BluetoothLeService.ACTION_USER_LOGOUT));
 				boolean isLogined = mPrefsManager.validUserLog();
 				if (false == isLogined) {
 					//开启登录的Activity

@@ -57,9 +57,9 @@ public class LockModifyPwdActivity extends AppBaseActivity implements View.OnCli
             final String action = intent.getAction();
             // Every other action delivered to this receiver, including the RSSI one, falls through
             // with no effect.
-            if ("ACTION_LOCK_CAUSE_ACK_CHG".equals(action)) {
+            if (BluetoothLeService.ACTION_LOCK_CAUSE_ACK_CHG.equals(action)) {
                 // A missing extra yields -1, which never equals 16, so no dialog is shown.
-                final int nAckStatus = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
+                final int nAckStatus = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, -1);
                 // 16: device acknowledged the configuration change
                 if(TIBLELockPerperal.ATT_LOCKER_PWD_MDF_SUCC == nAckStatus){
                     showModifyPwdSuccDlg();
@@ -133,8 +133,8 @@ public class LockModifyPwdActivity extends AppBaseActivity implements View.OnCli
     private IntentFilter makeBroadcastReceiverIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         // 增加Rssi读取handle
-        intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_RSSI_READ");
-        intentFilter.addAction("ACTION_LOCK_CAUSE_ACK_CHG");
+        intentFilter.addAction(BluetoothLeService.ACTION_RSSI_READ);
+        intentFilter.addAction(BluetoothLeService.ACTION_LOCK_CAUSE_ACK_CHG);
         return intentFilter;
     }
 

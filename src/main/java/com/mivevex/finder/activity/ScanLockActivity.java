@@ -105,11 +105,11 @@ public class ScanLockActivity extends AppBaseActivity implements View.OnClickLis
         mDeviceScanSuccess = true;
         Intent intent = new Intent(ScanLockActivity.this,
                 LockerEditAcitvity.class);
-        intent.putExtra("bluetooth_edit_new", true);
+        intent.putExtra(LockerEditAcitvity.EXTRA_EDIT_NEW_TRACK, true);
         // Address and password are read from the service before finish(), while the service is
         // still bound.
-        intent.putExtra("bluetooth_address_key", mBluetoothLeService.getAddingDeviceAddress());
-        intent.putExtra("bluetooth_passowrd", mBluetoothLeService.getAddingDevicePassword());
+        intent.putExtra(LockerEditAcitvity.BLUETOOTH_ADDRESS_BUNDLE_KEY, mBluetoothLeService.getAddingDeviceAddress());
+        intent.putExtra(LockerEditAcitvity.BLUETOOTH_PASSWORD_BUNDLE, mBluetoothLeService.getAddingDevicePassword());
         this.startActivity(intent);
         finish();
     }

@@ -20,8 +20,8 @@ public class ScanTrackActivity extends ScanLockActivity {
         // Set before startActivity so that onPause leaves the pairing in place.
         mDeviceScanSuccess = true;
         Intent intent = new Intent(this, TrackREditActivity.class);
-        intent.putExtra("bluetooth_edit_new", true);
-        intent.putExtra("bluetooth_address_key", mBluetoothLeService.getAddingDeviceAddress());
+        intent.putExtra(LockerEditAcitvity.EXTRA_EDIT_NEW_TRACK, true);
+        intent.putExtra(LockerEditAcitvity.BLUETOOTH_ADDRESS_BUNDLE_KEY, mBluetoothLeService.getAddingDeviceAddress());
         startActivity(intent);
         finish();
     }

@@ -88,7 +88,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG".equals(action)) {
+            if (BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG.equals(action)) {
             	updateCloseButtonView();
             }
         }
@@ -232,8 +232,8 @@ public class TrackDetailsActivity extends AppBaseActivity implements
 	}
 	private static IntentFilter makeBroadcastReceiverIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_RSSI_READ");
-        intentFilter.addAction("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
+        intentFilter.addAction(BluetoothLeService.ACTION_RSSI_READ);
+        intentFilter.addAction(BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG);
         return intentFilter;
     }
 

@@ -93,16 +93,16 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!mBluetoothDeviceAddress.equals(intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS"))) {
+            if (!mBluetoothDeviceAddress.equals(intent.getStringExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS))) {
                 return;
             }
-            if ("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ".equals(action)) {
+            if (BluetoothLeService.ACTION_BATTERY_LEVEL_READ.equals(action)) {
                 invalidateOptionsMenu();
-            } else if ("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE.equals(action)) {
                 showRingState(true);
                 mHandler.sendEmptyMessageDelayed(MSG_RESET_RING_STATE, TIME_RINGING_STATE_KEEP);
-            } else if ("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG".equals(action)) {
-                int nTrackState = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
+            } else if (BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG.equals(action)) {
+                int nTrackState = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, 0);
                 TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + " receive conn changed:" + nTrackState);
                 // Status 8: the track was removed.
                 if (nTrackState == TIBLEPerperal.EUser_Track_Removed) {
@@ -115,7 +115,7 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
                     }
                     updateTrackStateUi();
                 }
-            } else if ("com.mivevex.bluetooth.le.ACTION_DEVICE_DECLARE_LOST".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DEVICE_DECLARE_LOST_CMP.equals(action)) {
                 updateTrackStateUi();
             }
         }
@@ -178,10 +178,10 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
         super.onResume();
         if (updateTrackStateUi() && !mReceiverRegistered) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
-            filter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_RING_COMMAND_WRITE_DONE");
-            filter.addAction("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ");
-            filter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_DECLARE_LOST");
+            filter.addAction(BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG);
+            filter.addAction(BluetoothLeService.ACTION_DEVICE_RING_COMMAND_WRITE_DONE);
+            filter.addAction(BluetoothLeService.ACTION_BATTERY_LEVEL_READ);
+            filter.addAction(BluetoothLeService.ACTION_DEVICE_DECLARE_LOST_CMP);
             registerReceiver(mGattUpdateReceiver, filter);
             mReceiverRegistered = true;
         }
@@ -323,7 +323,7 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
 
     private void startCamera() {
         Intent i = new Intent(this, CameraActivity.class);
-        i.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mBluetoothDeviceAddress);
+        i.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, mBluetoothDeviceAddress);
         startActivity(i);
     }
 

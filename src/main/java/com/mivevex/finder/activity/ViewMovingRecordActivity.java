@@ -251,8 +251,8 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
     }
 
     private IntentFilter makeBroadcastReceiverIntentFilter() {
-        final IntentFilter intentFilter = new IntentFilter("com.mivevex.bluetooth.le.ACTION_DEVICE_READ_MOVE_RECORD");
-        intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_DEVICE_MOVE_DETECTED");
+        final IntentFilter intentFilter = new IntentFilter(BluetoothLeService.ACTION_DEVICE_READ_MOVE_RECORD);
+        intentFilter.addAction(BluetoothLeService.ACTION_DEVICE_MOVE_DETECTED);
         return intentFilter;
     }
 
@@ -284,15 +284,15 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements  AbsLis
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.mivevex.bluetooth.le.ACTION_DEVICE_MOVE_DETECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_DEVICE_MOVE_DETECTED.equals(action)) {
                 String strRecordAppTime = mRecordTimeFormat.format(System.currentTimeMillis());
                 // A newly detected movement uses the phone clock and goes to the top, since the
                 // list is ordered newest first.
                 mMovingRecordList.add(0, strRecordAppTime);//add to list
                 mRecordAdapter.updateView(mMovingRecordList);
             }
-            if ("com.mivevex.bluetooth.le.ACTION_DEVICE_READ_MOVE_RECORD".equals(action)) {
-                final byte[] movingData = intent.getByteArrayExtra("com.mivevex.bluetooth.le.EXTRA_DATA1");
+            if (BluetoothLeService.ACTION_DEVICE_READ_MOVE_RECORD.equals(action)) {
+                final byte[] movingData = intent.getByteArrayExtra(BluetoothLeService.INTENT_EXTRA_DATA1);
                 // Header bytes are read as: [1] total page count, [2] page number of this reply,
                 // [3] record count. Each record is 4 bytes after the 4-byte header.
                 if ((movingData.length >= 4 ) && (movingData[0] == 0x0A) ){

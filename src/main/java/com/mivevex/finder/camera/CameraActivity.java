@@ -23,7 +23,7 @@ public class CameraActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This action string must match the filter registered in onResume.
-            if ("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED".equals(intent.getAction())) {
+            if (BluetoothLeService.ACTION_DEVICE_CLICKED.equals(intent.getAction())) {
                 if (mCameraFragment != null) {
                     mCameraFragment.takePicture();
                 }
@@ -37,7 +37,7 @@ public class CameraActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         mTrackDevAddress = getIntent().getStringExtra(
-                "EXTRA_KEY_BLUETOOTH_ADDRESS");
+                BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS);
         TrackRApplication trackrApp = (TrackRApplication) getApplication();
         if (trackrApp != null) {
             BluetoothLeService bluetoothLeService = trackrApp.getBluetootLeService();
@@ -64,7 +64,7 @@ public class CameraActivity extends Activity {
         // The flag keeps registration paired with onPause, so device clicks take pictures only
         // while this screen is in the foreground.
         if (!mRegTrackClickRcv) {
-            registerReceiver(mTrackClickReceiver, new IntentFilter("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED"));
+            registerReceiver(mTrackClickReceiver, new IntentFilter(BluetoothLeService.ACTION_DEVICE_CLICKED));
             mRegTrackClickRcv = true;
         }
     }

@@ -179,13 +179,13 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG");
+        intentFilter.addAction(BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("com.mivevex.app.ACTION_NEED_RESTART_DEAD_BLUETOOTH");
-        intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_BLUE_SRV_CREATE_CMP_STATUS");
-        intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_TRACK_LOCATION_STATUS_CHG");
-        intentFilter.addAction("ACTION_NEED_LOGOUT_WITH_OLD");
-        intentFilter.addAction("ACTION_NEED_UPDATE_APP");
+        intentFilter.addAction(BluetoothLeService.ACTION_NEED_RESTART_DEAD_BLUETOOTH);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLUE_SRV_CREATE_CMP_STATUS);
+        intentFilter.addAction(BluetoothLeService.ACTION_TRACK_LOCATION_STATUS_CHG);
+        intentFilter.addAction(KeepAliveWithSrv.ACTION_NEED_LOGOUT_WITH_OLD);
+        intentFilter.addAction(KeepAliveWithSrv.ACTION_NEED_UPDATE_APP);
 
 
         return intentFilter;
@@ -486,11 +486,11 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
         // Both receive the address under "bluetooth_address_key".
         if (track.getDeviceType() == TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE) {
             Intent i = new Intent(getContext(), LockMainActivity.class);
-            i.putExtra("bluetooth_address_key", address);
+            i.putExtra(LockMainActivity.BLUETOOTH_ADDRESS_BUNDLE_KEY, address);
             startActivity(i);
         } else {
             Intent i = new Intent(getContext(), TrackRMainActivity.class);
-            i.putExtra("bluetooth_address_key", address);
+            i.putExtra(TrackRMainActivity.BLUETOOTH_ADDRESS_BUNDLE_KEY, address);
             startActivity(i);
         }
     }
@@ -509,11 +509,11 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG".equals(action)) {
+            if (BluetoothLeService.ACTION_TRACK_CONN_STATUS_CHG.equals(action)) {
                 mListViewAdapter.updateData();
                 TrackLog.i(LOG_TAG, "receive Track connection changed, now update UIView");
 
-            } else if ("com.mivevex.bluetooth.le.ACTION_BLUE_SRV_CREATE_CMP_STATUS".equals(action)) {
+            } else if (BluetoothLeService.ACTION_BLUE_SRV_CREATE_CMP_STATUS.equals(action)) {
                 mListViewAdapter.updateData();
                 TrackLog.i(LOG_TAG, "receive ACTION_BLUE_SRV_CREATE_CMP_STATUS, now update UIView");
 
@@ -524,14 +524,14 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
                 TrackLog.i(LOG_TAG, "receive bluetooth services is off, now update UIView" + state);
                 updateHintInformation();
 
-            } else if ("com.mivevex.app.ACTION_NEED_RESTART_DEAD_BLUETOOTH".equals(action)) {
+            } else if (BluetoothLeService.ACTION_NEED_RESTART_DEAD_BLUETOOTH.equals(action)) {
                 // The error type defaults to 0 when absent. Types 1 to 4 set or clear one of the
                 // two error flags. Any other value leaves both flags unchanged but still refreshes
                 // the hint.
-                int nErrorType = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
+                int nErrorType = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, 0);
                 String strMacAddr = null;
-                if (intent.hasExtra("com.mivevex.bluetooth.le.EXTRA_DATA2")) {
-                    strMacAddr = intent.getStringExtra("com.mivevex.bluetooth.le.EXTRA_DATA2");
+                if (intent.hasExtra(BluetoothLeService.INTENT_EXTRA_DATA2)) {
+                    strMacAddr = intent.getStringExtra(BluetoothLeService.INTENT_EXTRA_DATA2);
                 }
 
                 // 1: track error, 2: track error cleared, 3: central error, 4: central error cleared
@@ -551,8 +551,8 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
                 }
                 updateHintInformation();
 
-            } else if ("ACTION_NEED_LOGOUT_WITH_OLD".equals(action)) {
-                boolean bPushMsg = intent.getBooleanExtra("LOGOUT_PARA", false);
+            } else if (KeepAliveWithSrv.ACTION_NEED_LOGOUT_WITH_OLD.equals(action)) {
+                boolean bPushMsg = intent.getBooleanExtra(KeepAliveWithSrv.LOGOUT_PARA, false);
                 //if user has been login the local old account, need logoff.
                 if (mPrefsManager.validUserLog()) {
                     TrackLog.d(LOG_TAG, "Receive logout message, now quit.");
@@ -564,16 +564,16 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
                         showQuitLogoffDlg();
                     }
                 }
-            } else if ("ACTION_NEED_UPDATE_APP".equals(action)) {
+            } else if (KeepAliveWithSrv.ACTION_NEED_UPDATE_APP.equals(action)) {
                     TrackLog.d(LOG_TAG, "Receive update app message, now hint.");
                     showUpdateVerDlg();
-            } else if ("com.mivevex.bluetooth.le.ACTION_TRACK_LOCATION_STATUS_CHG".equals(action)) {
-                int locationType = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
+            } else if (BluetoothLeService.ACTION_TRACK_LOCATION_STATUS_CHG.equals(action)) {
+                int locationType = intent.getIntExtra(BluetoothLeService.INTENT_EXTRA_DATA, 0);
                 // Only location types 2 and 3 that carry a non-empty address cause a list refresh;
                 // every other location change is ignored here.
                 if (locationType == BluetoothLeService.LOCATION_NTF_GET_ADDRESS ||
                         locationType == BluetoothLeService.LOCATION_NTF_GET_GPS_2_ADDRESS) {
-                    String strAddress = intent.getStringExtra("com.mivevex.bluetooth.le.EXTRA_DATA1");
+                    String strAddress = intent.getStringExtra(BluetoothLeService.INTENT_EXTRA_DATA1);
                     if (strAddress != null && !(strAddress.equals(""))) {
                         mListViewAdapter.updateData();
                     }
@@ -598,7 +598,7 @@ public class TrackRListFragment extends Fragment implements View.OnClickListener
                 // ACTION_USER_LOGOUT so other components can react.
                 mPrefsManager.logoutUser();
                 mPrefsManager.setSavePasswordChecked(false);
-                getContext().sendBroadcast(new Intent("com.mivevex.app.ACTION_USER_LOGOUT"));
+                getContext().sendBroadcast(new Intent(BluetoothLeService.ACTION_USER_LOGOUT));
 
                 // LoginActivity is opened only if the logout really cleared the session; otherwise
                 // the event is just logged.

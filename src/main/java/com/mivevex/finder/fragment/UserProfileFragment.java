@@ -1,6 +1,7 @@
 package com.mivevex.finder.fragment;
 
 import android.annotation.SuppressLint;
+import com.mivevex.finder.service.BluetoothLeService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -349,7 +350,7 @@ public class UserProfileFragment extends Fragment implements TrackRInitialize, V
                     // The stored login is cleared first. The logout broadcast goes out next, and
                     // only then does the login screen open and the host activity finish.
                     mPrefsManager.logoutUser();
-                    getContext().sendBroadcast(new Intent("com.mivevex.app.ACTION_USER_LOGOUT"));
+                    getContext().sendBroadcast(new Intent(BluetoothLeService.ACTION_USER_LOGOUT));
 
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                     getActivity().finish();

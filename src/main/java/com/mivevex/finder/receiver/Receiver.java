@@ -72,7 +72,7 @@ public class Receiver extends BroadcastReceiver {
 
     private void startBluetoothMonitor(Context context) {
         Intent i = new Intent(context, BluetoothLeService.class);
-        i.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", true);
+        i.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, true);
         context.startService(i);
     }
 }

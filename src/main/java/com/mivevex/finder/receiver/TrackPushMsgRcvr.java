@@ -1,6 +1,8 @@
 package com.mivevex.finder.receiver;
 
 import android.content.Context;
+import com.mivevex.finder.util.KeepAliveWithSrv;
+import com.mivevex.finder.service.BluetoothLeService;
 import android.content.Intent;
 
 import com.mivevex.finder.prefs.PrefsManager;
@@ -84,8 +86,8 @@ public class TrackPushMsgRcvr extends PushMessageReceiver {
                         String strMacAddress = customJson.getString("M");
                         // A missing "M" throws before this point, so no scan broadcast is sent for
                         // it.
-                        Intent intent = new Intent("com.mivevex.app.ACTION_RCV_SCAN_OTH_TRACK_NTF");
-                        intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", strMacAddress);
+                        Intent intent = new Intent(BluetoothLeService.ACTION_RCV_SCAN_OTH_TRACK_NTF);
+                        intent.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, strMacAddress);
                         context.sendBroadcast(intent);
 
                         TrackLog.e(LOG_TAG, "Start scan for mac:" + strMacAddress);
@@ -94,8 +96,8 @@ public class TrackPushMsgRcvr extends PushMessageReceiver {
                         msRcvLogoutPushMsg = true;
                         // The static flag is set before this broadcast, so its receivers can
                         // already see it as true.
-                        Intent intLogout = new Intent("ACTION_NEED_LOGOUT_WITH_OLD");
-                        intLogout.putExtra("LOGOUT_PARA", true);
+                        Intent intLogout = new Intent(KeepAliveWithSrv.ACTION_NEED_LOGOUT_WITH_OLD);
+                        intLogout.putExtra(KeepAliveWithSrv.LOGOUT_PARA, true);
                         context.sendBroadcast(intLogout);
                         TrackLog.e(LOG_TAG, "Receive logout message from Srv");
                     }
@@ -112,7 +114,7 @@ public class TrackPushMsgRcvr extends PushMessageReceiver {
      * EXTRA_KEY_BLUETOOTH_ADDRESS.
      */
     private void sendTrackFound2BlueSrv(Context ctx, String strMac, String strLog, String strLat, String strFoundTime) {
-        Intent intFound = new Intent("com.mivevex.app.ACTION_RCV_OTH_FOUND_NTF");
+        Intent intFound = new Intent(BluetoothLeService.ACTION_RCV_OTH_FOUND_NTF);
         intFound.setPackage(ctx.getPackageName());
         // Both values are parsed before the time check, so they must be numeric strings even when
         // nothing ends up broadcast.
@@ -122,10 +124,10 @@ public class TrackPushMsgRcvr extends PushMessageReceiver {
         // Nothing is broadcast without a found time.
         if((strFoundTime != null)) {
             long nFoundTime = Utils.convertTimeStrToLongTime(strFoundTime);
-            intFound.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", strMac);
-            intFound.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA1", fLog);
-            intFound.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA2", fLat);
-            intFound.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", nFoundTime);
+            intFound.putExtra(BluetoothLeService.INTENT_EXTRA_KEY_BLUETOOTH_ADDRESS, strMac);
+            intFound.putExtra(BluetoothLeService.INTENT_EXTRA_DATA1, fLog);
+            intFound.putExtra(BluetoothLeService.INTENT_EXTRA_DATA2, fLat);
+            intFound.putExtra(BluetoothLeService.INTENT_EXTRA_DATA, nFoundTime);
             ctx.sendBroadcast(intFound);
         }
     }

@@ -1,6 +1,7 @@
 package com.mivevex.finder.service;
 
 import android.app.Activity;
+import com.mivevex.finder.receiver.Receiver;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -1443,8 +1444,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         //Now start add and action, Told user the accurat time
         Intent notifyIntent = new Intent(this, FoundByOthersActivity.class);                        
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notifyIntent.putExtra("track_address", foundTrack.mMacAddress);
-        notifyIntent.putExtra("track_time", strFindTime);
+        notifyIntent.putExtra(FoundByOthersActivity.EXTRA_TRACK_ADDRESS, foundTrack.mMacAddress);
+        notifyIntent.putExtra(FoundByOthersActivity.EXTRA_TRACK_TIME, strFindTime);
         PendingIntent notifyPendingIntent =
             PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(notifyPendingIntent);                    
@@ -1726,7 +1727,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
      */
     private void stopRepeatAlarmTimer()
     {
-        Intent alarmIntent = new Intent("com.mivevex.app.ACTION_REPEAT_ALARM_SERVICE");
+        Intent alarmIntent = new Intent(Receiver.REPEAT_BROADCAST_RECEIVER_ACTION);
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
         if (pi != null)
         {
@@ -3288,7 +3289,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         TrackLog.v(LOG_TAG, "onSharedPreferenceChanged() key " + key);        
         // The login state is rechecked whenever old_uid changes, and a logout stops the service.
-        if ("old_uid".equals(key)) {
+        if (PrefsManager.PREFS_OLD_UID_KEY.equals(key)) {
             if (!mPrefsManager.validUserLog()) {
             TrackLog.v(LOG_TAG, "onSharedPreferenceChanged detected user logout, now clear resorce"); 
                 clearUserTracksInfo();  
@@ -3606,7 +3607,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             if ( !mPrefsManager.isAllTrackSyncCmp() )
             {
                 Intent serviceIntent = new Intent(this, NetworkSyncService.class);
-                serviceIntent.setAction("server_intent_action_sync_after_login");
+                serviceIntent.setAction(NetworkSyncService.ACTION_SYNC_AFTER_LOGIN);
                 startService(serviceIntent);
             }
             mLastCheckSyncedTime = nCurrTime;

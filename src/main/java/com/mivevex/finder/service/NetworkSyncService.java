@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class NetworkSyncService extends IntentService {
     private static final String LOG_TAG = "NetworkSyncService";
-    private static final String ACTION_SYNC_AFTER_LOGIN = "server_intent_action_sync_after_login";
+    static final String ACTION_SYNC_AFTER_LOGIN = "server_intent_action_sync_after_login";
 
     public NetworkSyncService() {
         super(LOG_TAG);
