@@ -1,7 +1,6 @@
 package com.mivevex.finder.fragment;
 
 import android.annotation.SuppressLint;
-import com.mivevex.finder.service.BluetoothLeService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -30,6 +29,7 @@ import com.mivevex.finder.activity.SoundSelActivity;
 import com.mivevex.finder.activity.StartAndEndTimerPickerActivity;
 import com.mivevex.finder.common.TrackRInitialize;
 import com.mivevex.finder.prefs.PrefsManager;
+import com.mivevex.finder.service.BluetoothLeService;
 import com.mivevex.finder.util.TrackLog;
 import com.mivevex.finder.util.Utils;
 

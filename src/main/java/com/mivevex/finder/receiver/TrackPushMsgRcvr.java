@@ -1,11 +1,11 @@
 package com.mivevex.finder.receiver;
 
 import android.content.Context;
-import com.mivevex.finder.util.KeepAliveWithSrv;
-import com.mivevex.finder.service.BluetoothLeService;
 import android.content.Intent;
 
 import com.mivevex.finder.prefs.PrefsManager;
+import com.mivevex.finder.service.BluetoothLeService;
+import com.mivevex.finder.util.KeepAliveWithSrv;
 import com.mivevex.finder.util.TrackLog;
 import com.mivevex.finder.util.Utils;
 import com.baidu.android.pushservice.PushMessageReceiver;

@@ -1,7 +1,6 @@
 package com.mivevex.finder.service;
 
 import android.app.Activity;
-import com.mivevex.finder.receiver.Receiver;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -41,6 +40,7 @@ import com.mivevex.finder.network.Command;
 import com.mivevex.finder.network.FetchLostLocationCommand;
 import com.mivevex.finder.network.ReportUnkownTrackLocationCommand;
 import com.mivevex.finder.prefs.PrefsManager;
+import com.mivevex.finder.receiver.Receiver;
 import com.mivevex.finder.service.TIBLEPerperal.ConnectStatusChg;
 import com.mivevex.finder.service.TIBLEPerperal.EConnChgReason;
 import com.mivevex.finder.service.TrackBleScanCallback.PairingTag;
