@@ -181,7 +181,9 @@ public class TrackLog {
 
 		// Files are taken as sorted oldest first. Once the current session's file is written it is
 		// the last entry and the previous session's is the one before; until then that is the last.
-		boolean bCurrWritten = new File(mSdCardLogFileName).exists();
+		// Without a log file (initLog failed) the read below fails as before and only the records
+		// held in memory are exported.
+		boolean bCurrWritten = mSdCardLogFileName != null && new File(mSdCardLogFileName).exists();
 		if (null != sortLogFile && sortLogFile.length > (bCurrWritten ? 1 : 0)) //a previous session's file exists
 		{
 			strLastFilePath = mLogFilePath
